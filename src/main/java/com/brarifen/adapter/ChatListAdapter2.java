@@ -1,0 +1,148 @@
+package com.brarifen.adapter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.c.a.c_2;
+import com.brarifen.database.MessageDatabase;
+import com.brarifen.database.TitleEntry;
+import com.wamrr.whatdelete.messagebackup.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Chat list that shows each chat's picture, title and latest text. The selection is tracked as
+ * entries of allChats, matched by position.
+ */
+public class ChatListAdapter2 extends RecyclerView.a_2 {
+
+    Context context;
+    private List<TitleEntry> chats;
+    private ArrayList<String> paths;
+    public List<TitleEntry> allChats;
+    public List<TitleEntry> selectedChats;
+    MessageDatabase nameResolver;
+
+    public ChatListAdapter2(Context context, List<TitleEntry> chats, ArrayList<String> paths, List<TitleEntry> allChats, List<TitleEntry> selectedChats) {
+        this.context = context;
+        this.paths = paths;
+        this.chats = chats;
+        this.allChats = allChats;
+        this.selectedChats = selectedChats;
+        nameResolver = new MessageDatabase(this.context);
+    }
+
+    @Override
+    public int a() {
+        return chats.size();
+    }
+
+    public ChatViewHolder a(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rowforlistviewallchat, parent, false);
+        return new ChatViewHolder(view);
+    }
+
+    @Override
+    public RecyclerView.x b(ViewGroup parent, int viewType) {
+        return a(parent, viewType);
+    }
+
+
+    /**
+     * Matches name against each file name with its last four characters removed. For example,
+     * "/x/Ann.jpg" gives "Ann". Names shorter than four characters throw, which the try around the
+     * caller swallows. With no match, the logo resource id is returned instead of a path.
+     */
+    public Object findImagePath(String name) {
+        for (int p = 0; p < paths.size(); p++) {
+            //cut path
+            String myPath = paths.get(p).substring(paths.get(p).lastIndexOf("/") + 1);
+            //discard extension
+            String fileName = myPath.substring(0, myPath.length() - 4);
+            if (name.equals(fileName)) {
+                return paths.get(p);
+            }
+        }
+        return R.drawable.logo;
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private void loadName(final String chatName, final TextView nameView){
+        AsyncTask<Void, Void, Void> getNameTask = new AsyncTask<Void, Void, Void>() {
+            String name;
+
+            @Override
+            protected void onPreExecute() {
+
+            }
+
+            @Override
+            protected Void doInBackground(Void... voids) {
+                // The database is queried on the background thread, and only onPostExecute touches
+                // the view.
+                name = nameResolver.getLatestChatText(chatName);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                nameView.setText(name);
+            }
+        };
+        getNameTask.execute();
+    }
+
+    @Override
+    public void a(RecyclerView.x holder, int position) {
+        a((ChatViewHolder) holder, position);
+    }
+
+    public void a(ChatViewHolder holder, int position) {
+        String chatName = chats.get(position).getTitle();
+        try {
+            c_2.b(context).a(findImagePath(chatName)).a(new com.c.a.g.d().b(com.c.a.c.b.h.b).a(true)).a(holder.circleImage);
+        } catch (Exception ignore) {
+
+        }
+        holder.nameText.setText(chatName);
+        loadName(chatName, holder.lastMessageText);
+
+        // allChats must be index-aligned with chats.
+        if (selectedChats.contains(allChats.get(position))) {
+            holder.itemLayout.setBackgroundColor(android.support.v4.a.b.c(context, R.color.list_item_selected_state));
+        } else {
+            holder.itemLayout.setBackgroundColor(android.support.v4.a.b.c(context, R.color.list_item_normal_state));
+        }
+    }
+
+    class ChatViewHolder extends RecyclerView.x {
+
+        TextView nameText;
+        RelativeLayout circleLayout;
+        ImageView circleImage;
+        RelativeLayout itemLayout;
+        TextView lastMessageText;
+
+        ChatViewHolder(View itemView) {
+            super(itemView);
+            nameText = itemView.findViewById(R.id.tv_chat_name);
+            circleLayout = itemView.findViewById(R.id.rl_circle);
+            circleImage = itemView.findViewById(R.id.iv_circle);
+            itemLayout = itemView.findViewById(R.id.ll_listitem);
+            lastMessageText = itemView.findViewById(R.id.tv_last_message);
+        }
+    }
+
+    public String getChatName(int position) {
+        return chats.get(position).getTitle();
+    }
+}

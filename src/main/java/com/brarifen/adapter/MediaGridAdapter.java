@@ -1,0 +1,170 @@
+package com.brarifen.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.c.a.c.b.o;
+import com.c.a.c_2;
+import com.brarifen.LClasses.FileEntry;
+import com.brarifen.LClasses.FileHelper;
+import com.brarifen.LClasses.ScreenUtils;
+import com.wamrr.whatdelete.messagebackup.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Grid adapter for media files. The row state lives in items and checkedItems, which are keyed by
+ * position, not in ArrayAdapter's own storage.
+ */
+public class MediaGridAdapter extends ArrayAdapter {
+
+    private Context context;
+    private List<FileEntry> items;
+    private int layoutResId;
+    private FileHelper fileManager;
+    View currentView;
+    private SparseBooleanArray checkedItems;
+    ArrayList<String> selectedPaths = new ArrayList<>();
+
+
+    public MediaGridAdapter(Context contex, int resource, List items) {
+        // Only the resource id goes to super, so ArrayAdapter's own list stays empty. getCount and
+        // getItem are overridden to read items instead.
+        super(contex, resource);
+        context = contex;
+        checkedItems = new SparseBooleanArray();
+        this.items = items;
+        fileManager = new FileHelper();
+        LayoutInflater inflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.layoutResId = resource;
+    }
+
+    public FileEntry getEntry(int position) {
+        return items.get(position);
+    }
+
+    public void clearSelection() {
+        checkedItems = new SparseBooleanArray();
+        notifyDataSetChanged();
+    }
+
+    public void setChecked(int position, boolean isChecked) {
+        if (isChecked) checkedItems.put(position, isChecked);
+        else checkedItems.delete(position);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Deletes the file on disk and drops the entry. This does not notify the view, and checked
+     * positions are left as they are.
+     */
+    public void deleteItem(FileEntry item) {
+        fileManager.deleteFile(item.getPath(), context);
+        items.remove(item);
+    }
+
+    public void selectAll() {
+        for (int i = 0; i < items.size()-1; i++)
+            checkedItems.put(i, true);
+        notifyDataSetChanged();
+    }
+
+    public void toggleSelection(int position) {
+        setChecked(position, !checkedItems.get(position));
+    }
+
+    public SparseBooleanArray getCheckedItems() {
+        return checkedItems;
+    }
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return getEntry(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, final View convertView, final ViewGroup parent) {
+        final MediaViewHolder viewHolder;
+        if (convertView == null) {
+            currentView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
+                    layoutResId, null);
+            viewHolder = new MediaViewHolder();
+            viewHolder.thumbnail = currentView.findViewById(R.id.imageviewforsc);
+            viewHolder.progressBar = currentView.findViewById(R.id.progress);
+            viewHolder.playIcon = currentView.findViewById(R.id.btnplay);
+            viewHolder.eyeOverlay = currentView.findViewById(R.id.rl_hidden_eye);
+            currentView.setTag(viewHolder);
+            int screenWidth = ScreenUtils.getScreenWidth(context);
+            int desiredWidth = screenWidth / 3;
+            currentView.setLayoutParams(new AbsListView.LayoutParams(desiredWidth - 20, desiredWidth - 20));
+        } else {
+            currentView = convertView;
+            viewHolder = (MediaViewHolder)currentView.getTag();
+        }
+
+        FileEntry entry = items.get(position);
+        File file = new File(entry.getPath());
+        // The eye overlay marks files under the hidden videos folder. It is set on every bind so a
+        // recycled view doesn't keep the previous row's state.
+        if(file.getPath().contains("/WhatsDelete/.WhatsDelete Videos"))viewHolder.eyeOverlay.setVisibility(View.VISIBLE);
+        else viewHolder.eyeOverlay.setVisibility(View.GONE);
+
+        currentView.setTag(viewHolder);
+
+        try {
+            c_2.b(context).a(Uri.fromFile(file)).a(new com.c.a.g.c<Drawable>() {
+                @Override
+                public boolean a(o e, Object model, com.c.a.g.a.h<Drawable> target, boolean isFirstResource) {
+                    return false;
+                }
+
+                @Override
+                public boolean a(Drawable resource, Object model, com.c.a.g.a.h<Drawable> target, com.c.a.c.a_2 dataSource, boolean isFirstResource) {
+                    // Only a successful load hides the progress bar and shows the play icon.
+                    // Nothing here resets them, so a recycled view keeps the loaded state.
+                    viewHolder.progressBar.setVisibility(View.GONE);
+                    viewHolder.playIcon.setVisibility(View.VISIBLE);
+                    return false;
+                }
+            }).a(viewHolder.thumbnail);
+        } catch (Exception e) {
+            // Any exception while starting the load shows a toast, and the view is still returned.
+            Toast.makeText(context, "Something Went Wrong", Toast.LENGTH_SHORT).show();
+        }
+        return currentView;
+    }
+
+    @Override
+    public void remove(Object object) {
+        deleteItem((FileEntry) object);
+    }
+
+    class MediaViewHolder {
+        ImageView thumbnail;
+        ProgressBar progressBar;
+        ImageView playIcon;
+        RelativeLayout eyeOverlay;
+    }
+}

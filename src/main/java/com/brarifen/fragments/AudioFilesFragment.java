@@ -1,0 +1,363 @@
+package com.brarifen.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.v;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.brarifen.LClasses.AudioLoader;
+import com.brarifen.LClasses.FileEntry;
+import com.brarifen.adapter.AudioAdapter;
+import com.wamrr.whatdelete.messagebackup.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AudioFilesFragment extends android.support.v4.app.g {
+    int loadCount = 0;
+    android.support.v4.a.d loader;
+    SwipeRefreshLayout swipeRefresh;
+    com.brarifen.LClasses.FileHelper fileCache;
+    RelativeLayout emptyView;
+    boolean inSelectionMode = false;
+    ActionMode actionMode;
+    Menu menu;
+    List<FileEntry> files = new ArrayList<>();
+    List<FileEntry> selectedFiles = new ArrayList<>();
+    private ProgressDialog progressDialog = null;
+    private RecyclerView recyclerView;
+    private AudioAdapter adapter;
+
+    v.a_2<List<FileEntry>> loaderCallbacks = new v.a_2<List<FileEntry>>() {
+        @Override
+        public void a(android.support.v4.a.d<List<FileEntry>> loader, List<FileEntry> data) {
+
+            try {
+                showFiles(data);
+            } catch (Exception e) {
+            }
+            if (swipeRefresh.b()) {
+                swipeRefresh.setRefreshing(false);
+            }
+            updateEmptyView();
+        }
+
+        @Override
+        public android.support.v4.a.d<List<FileEntry>> a(int id, Bundle args) {
+            if (!swipeRefresh.b()) {
+                swipeRefresh.setRefreshing(true);
+            }
+            return new AudioLoader(j());
+        }
+
+        @Override
+        public void a(android.support.v4.a.d<List<FileEntry>> loader) {
+
+        }
+    };
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+
+            mode.getMenuInflater().inflate(R.menu.menu_delete_chat, menu);
+            AudioFilesFragment.this.menu = menu;
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, final MenuItem item) {
+
+            if (item.getItemId() == R.id.delete) {
+                AlertDialog.Builder builder;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    builder = new AlertDialog.Builder(j(), android.R.style.Theme_Material_Light_Dialog_Alert);
+                } else {
+                    builder = new AlertDialog.Builder(j());
+                }
+                builder.setTitle(Html.fromHtml("")).setMessage("Are you sure you to delete these Audio Files ?")
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                            @Override
+                            @SuppressLint("StaticFieldLeak")
+                            public void onClick(DialogInterface dialog, int which) {
+                                new AsyncTask<Void, Void, Void>() {
+                                    protected void finishDeletion(Void result) {
+                                        super.onPostExecute(result);
+                                        if (progressDialog != null && progressDialog.isShowing()) {
+                                            progressDialog.dismiss();
+                                        }
+                                        if (actionMode != null) {
+                                            actionMode.finish();
+                                        }
+                                        adapter.f();
+                                        Toast.makeText(j(), "Audio Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                                    }
+
+                                    protected Void deleteFiles(Void... paramAnonymousVarArgs) {
+                                        try {
+                                            for (int i = 0; i < selectedFiles.size(); i++) {
+                                                files.remove(selectedFiles.get(i));
+                                                File f = new File(selectedFiles.get(i).getPath());
+                                                if (f.exists()) {
+                                                    f.delete();
+                                                }
+                                            }
+                                        } catch (Exception iException) {
+                                        }
+                                        return null;
+                                    }
+
+                                    @Override
+                                    protected void onPreExecute() {
+                                        super.onPreExecute();
+                                        progressDialog.setMessage(""
+                                                + "Please wait...");
+                                        progressDialog.show();
+                                        progressDialog.setCancelable(false);
+                                        progressDialog.setCanceledOnTouchOutside(false);
+                                    }
+
+                                    @Override
+                                    protected Void doInBackground(Void... params) {
+                                        return deleteFiles(params);
+                                    }
+
+                                    @Override
+                                    protected void onPostExecute(Void result) {
+                                        finishDeletion(result);
+                                    }
+
+                                }.execute();
+                            }
+                        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (actionMode != null) {
+                            actionMode.finish();
+                        }
+                    }
+                });
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
+
+                alertDialog.setCancelable(true);
+                alertDialog.setCanceledOnTouchOutside(false);
+                alertDialog.getButton(-2).setTextColor(m().getColor(R.color.colorPrimary));
+
+                alertDialog.getButton(-1).setTextColor(m().getColor(R.color.colorPrimary));
+                return true;
+
+            } else if (item.getItemId() == R.id.select_all) {
+                selectAll();
+            }
+            return false;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            actionMode = null;
+            inSelectionMode = false;
+            selectedFiles = new ArrayList<>();
+            AudioFilesFragment.this.refreshAdapter();
+        }
+    };
+
+    private void setupViews(View view) {
+
+        android.support.v7.app.g.a(true);
+        this.recyclerView = view.findViewById(R.id.recycler_view);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        this.fileCache = new com.brarifen.LClasses.FileHelper();
+        this.emptyView = view.findViewById(R.id.hide_nofile);
+        this.progressDialog = new ProgressDialog(j());
+        this.swipeRefresh = view.findViewById(R.id.swipe_layout);
+        swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
+        if (l() != null) {
+            l().registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    reloadFiles();
+                }
+            }, new IntentFilter("the.hexcoders.whatsdeletf_reload_data"));
+        }
+        if (l() != null) {
+            loader = v.a(this).a(0, null, loaderCallbacks);
+            reloadFiles();
+            updateEmptyView();
+        }
+
+
+        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (actionMode == null) {
+                            reloadFiles();
+                            if (!swipeRefresh.b()) {
+                                return;
+                            }
+                        } else if (!swipeRefresh.b()) {
+                            return;
+                        }
+                        swipeRefresh.setRefreshing(false);
+                    }
+                }, 1000L);
+            }
+        });
+        this.recyclerView.a(new com.brarifen.listeners.RecyclerItemTouchListener(j(), this.recyclerView, new com.brarifen.listeners.RecyclerItemTouchListener.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+
+                if (inSelectionMode) {
+                    toggleSelection(position);
+                }
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+
+                if (adapter != null) {
+                    adapter.stopPlayback();
+                }
+                if (!inSelectionMode) {
+                    selectedFiles = new ArrayList<>();
+                    inSelectionMode = true;
+                    actionMode = AudioFilesFragment.this.l().startActionMode(actionModeCallback);
+                }
+                toggleSelection(position);
+            }
+        }));
+
+    }
+
+    private void showFiles(List<FileEntry> data) {
+        if (data != null) {
+            this.setFiles(data);
+            adapter = new AudioAdapter(j(), data, this.files, this.selectedFiles);
+            this.recyclerView.setAdapter(adapter);
+        }
+    }
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_audio, container, false);
+        setupViews(v);
+        return v;
+    }
+
+    public void setFiles(List<FileEntry> data) {
+        this.files = data;
+    }
+
+    public void updateEmptyView() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (AudioFilesFragment.this.adapter.a() == 0) {
+                    AudioFilesFragment.this.emptyView.setVisibility(View.VISIBLE);
+                } else {
+                    AudioFilesFragment.this.emptyView.setVisibility(View.GONE);
+                }
+            }
+        }, 100L);
+    }
+
+    public void selectAll() {
+        if (!(actionMode == null)) {
+            for (int i = 0; i < this.files.size(); i++) {
+                if (!this.selectedFiles.contains(this.files.get(i))) {
+                    this.selectedFiles.add(this.files.get(i));
+                }
+
+            }
+            actionMode.setTitle(this.selectedFiles.size() > 0 ? this.files.size() + "" : "");
+            this.refreshAdapter();
+            return;
+        }
+    }
+
+    public void refreshAdapter() {
+        this.adapter.selectedItems = this.selectedFiles;
+        this.adapter.entries = this.files;
+        this.adapter.f();
+    }
+
+    public void reloadFiles() {
+        if (this.loader != null) {
+            this.loader.l();
+            updateEmptyView();
+        }
+    }
+
+    public void toggleSelection(int i) {
+
+        if (!(actionMode == null)) {
+            if (this.selectedFiles.contains(files.get(i))) {
+                this.selectedFiles.remove(this.files.get(i));
+            } else {
+                this.selectedFiles.add(this.files.get(i));
+            }
+            actionMode.setTitle(this.selectedFiles.size() > 0 ? this.selectedFiles.size() + "" : "");
+            // An empty selection ends the action mode
+            if (actionMode.getTitle().equals("")) {
+                actionMode.finish();
+            }
+            this.refreshAdapter();
+            return;
+        }
+    }
+
+    @Override
+    public void e(boolean isVisibleToUser) {
+        super.e(isVisibleToUser);
+        if (!isVisibleToUser) {
+            if (actionMode != null) {
+                actionMode.finish();
+            }
+            if (adapter != null) {
+                adapter.stopPlayback();
+            }
+        }
+    }
+
+    @Override
+    public void u() {
+        super.u();
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        adapter.stopPlayback();
+    }
+
+}

@@ -1,0 +1,103 @@
+package com.brarifen.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.brarifen.AppActivities.StartupScreenActivity;
+import com.wamrr.whatdelete.messagebackup.R;
+
+/**
+ * First onboarding page. It asks for an exemption from battery optimization, then moves the
+ * startup pager to page 1.
+ */
+public class BatteryOptimizationFragment extends android.support.v4.app.g {
+    Button nextButton;
+    private boolean pendingSettings = false;
+
+    private void setupViews(View view) {
+        this.nextButton = (Button) view.findViewById(R.id.btn_next);
+
+        this.nextButton.setOnClickListener(new android.view.View.OnClickListener() {
+            public void onClick(View v) {
+                try {
+                    requestBatteryWhitelist();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_screen1, container, false);
+        setupViews(rootView);
+        return rootView;
+    }
+
+
+    @SuppressLint("BatteryLife")
+    public void requestBatteryWhitelist() {
+
+
+        // Battery optimization exemptions exist from API 23 on. Older devices go straight to the
+        // next page.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+
+            Intent whitelistIntent = new Intent();
+            final String packageName = l().getPackageName();
+            PowerManager powerManager = (PowerManager) l().getSystemService(Context.POWER_SERVICE);
+            if (powerManager == null)
+                return;
+
+            boolean isWhitelisted = powerManager.isIgnoringBatteryOptimizations(packageName);
+
+            if (!isWhitelisted) {
+                whitelistIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                whitelistIntent.setData(Uri.parse("package:" + packageName));
+                a(whitelistIntent);
+                // Set after launching the request, so the check repeats on the next resume. It
+                // then advances if the exemption was granted.
+                pendingSettings = true;
+                return;
+            }
+
+        }
+
+        StartupScreenActivity.pager.setCurrentItem(1);
+
+    }
+
+    @Override
+    public void u() {
+        super.u();
+
+        // The re-check runs once per return, and pendingSettings is cleared after it.
+        if (pendingSettings) {
+            try {
+                requestBatteryWhitelist();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            pendingSettings = false;
+        }
+
+
+    }
+
+    @Override
+    public void v() {
+        super.v();
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.brarifen.fragments;
+
+import android.content.DialogInterface;
+import android.view.ActionMode;
+
+/**
+ * Cancel ends the whole action mode, which clears the selection instead of returning to it.
+ */
+class CancelDeleteListener implements DialogInterface.OnClickListener {
+    final ActionModeCallback callback;
+    final ActionMode mode;
+
+    CancelDeleteListener(ActionModeCallback callback, ActionMode actionMode) {
+        this.callback = callback;
+        this.mode = actionMode;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public void onClick(DialogInterface dialogInterface, int i) {
+        this.mode.finish();
+    }
+}

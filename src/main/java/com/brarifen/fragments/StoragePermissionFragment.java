@@ -1,0 +1,91 @@
+package com.brarifen.fragments;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.brarifen.AppActivities.StartupScreenActivity;
+import com.wamrr.whatdelete.messagebackup.R;
+
+/**
+ * Second onboarding page. It requests storage access, then moves the startup pager to page 2.
+ */
+public class StoragePermissionFragment extends android.support.v4.app.g {
+
+    Button nextButton;
+
+    private void setupViews(View view) {
+        this.nextButton = (Button) view.findViewById(R.id.btn_next);
+
+        this.nextButton.setOnClickListener(new android.view.View.OnClickListener() {
+            public void onClick(View v) {
+                if (hasStoragePermission(j()))
+                    goToNextScreen();
+                else {
+                    if (!hasStoragePermission(j())) {
+                        requestStoragePermission(j());
+                    }
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_screen2, container, false);
+        setupViews(rootView);
+        return rootView;
+    }
+
+    /**
+     * Results for request code 0, sent by requestStoragePermission. grantResults[0] belongs to
+     * READ_EXTERNAL_STORAGE, the first permission requested, and 0 means granted. On denial it
+     * asks again below API 23 or when a(permissions[0]) holds; otherwise it only shows a toast.
+     */
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 0:
+                if (grantResults[0] == 0) {
+                    goToNextScreen();
+                    return;
+                } else if (Build.VERSION.SDK_INT < 23 || a(permissions[0])) {
+                    requestStoragePermission(j());
+                    return;
+                } else {
+                    Toast.makeText(j(), "Go to Settings and Grant the permission to use this feature.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    public boolean hasStoragePermission(Context context) {
+        // A null context counts as not granted. Only the write permission is checked.
+        return context != null && android.support.v4.a.b.b(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+    }
+
+    public void goToNextScreen() {
+
+        StartupScreenActivity.pager.setCurrentItem(2);
+
+    }
+
+    public void requestStoragePermission(Context context) {
+        // Read and write are requested together under code 0, but only write decides whether to
+        // ask.
+        if (android.support.v4.a.b.b(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            a(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+                    "android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+        }
+    }
+
+
+}

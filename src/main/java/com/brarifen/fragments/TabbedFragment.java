@@ -1,0 +1,155 @@
+package com.brarifen.fragments;
+
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.p;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.wamrr.whatdelete.messagebackup.R;
+
+/**
+ * Hosts two tabs over a ViewPager: "WhatsApp" shows ChatsFragment, "Others" shows
+ * ChatListFragment.
+ */
+public class TabbedFragment extends android.support.v4.app.g {
+
+    /**
+     * Static, so it always refers to the pager of the most recently created instance.
+     */
+    public static ViewPager pager;
+    TabLayout tabLayout;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_text, container, false);
+        pager = (ViewPager) view.findViewById(R.id.vp_pages);
+        tabLayout = (TabLayout) view.findViewById(R.id.tbl_pages);
+        TabsAdapter tabsAdapter = null;
+        // Below API 19 the adapter stays null and the pager shows no pages.
+        if (Build.VERSION.SDK_INT >= 19) {
+            tabsAdapter = new TabsAdapter(o());
+        }
+        // With only two pages, a limit of 1 keeps both alive once created.
+        pager.setOffscreenPageLimit(1);
+        pager.setAdapter(tabsAdapter);
+        pager.a(new ViewPager.f() {
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            public void a(int position) {
+            }
+
+            public void b(int state) {
+            }
+        });
+        tabLayout.setupWithViewPager(pager);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        tabLayout.setTabMode(TabLayout.MODE_FIXED);
+        // The cast assumes the tab layout's first child is a LinearLayout holding the tabs.
+        LinearLayout titleChat = (LinearLayout) tabLayout.getChildAt(0);
+        titleChat.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+        GradientDrawable verticalTab = new GradientDrawable();
+        verticalTab.setColor(Color.WHITE);
+        // Draws a white divider 3 px wide between tabs, inset 10 px by the padding below.
+        verticalTab.setSize(3, 1);
+        titleChat.setDividerPadding(10);
+        titleChat.setDividerDrawable(verticalTab);
+        tabLayout.a(new TabLayout.i(pager) {
+            @Override
+            public void a(TabLayout.f tab) {
+                super.a(tab);
+            }
+
+            @Override
+            public void b(TabLayout.f tab) {
+                super.b(tab);
+            }
+
+            @Override
+            public void c(TabLayout.f tab) {
+                super.c(tab);
+            }
+        });
+        pager.a(new ViewPager.f() {
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            public void a(int position) {
+            }
+
+            public void b(int state) {
+                switch (state) {
+                    case 0:
+                        break;
+                    case 1:
+                        break;
+                    case 2:
+                        break;
+                }
+
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void e(boolean visible) {
+        super.e(visible);
+        // Returns to the first tab whenever this becomes visible and t() is non-null.
+        if (visible) {
+            if (t() != null) {
+                pager.setCurrentItem(0);
+            }
+        } else {
+            // Only one action mode is finished per call, and ChatsFragment is checked first.
+            if (ChatsFragment.actionMode != null) {
+                ChatsFragment.actionMode.finish();
+            } else if (ChatListFragment.actionMode != null) {
+                ChatListFragment.actionMode.finish();
+            }
+        }
+    }
+
+    class TabsAdapter extends p {
+        TabsAdapter(android.support.v4.app.l fm) {
+            super(fm);
+        }
+
+        @Override
+        public android.support.v4.app.g a(int i) {
+            // Any position outside 0 and 1 returns null. The count of 2 returned below keeps
+            // requests within that range.
+            switch (i) {
+                case 0:
+                    return new ChatsFragment();
+                case 1:
+                    return new ChatListFragment();
+                default:
+                    return null;
+            }
+        }
+
+        @Override
+        public int b() {
+            return 2;
+        }
+
+        public CharSequence c(int position) {
+            switch (position) {
+                case 0:
+                    return "WhatsApp";
+                case 1:
+                    return "Others";
+                default:
+                    return null;
+            }
+        }
+    }
+}
