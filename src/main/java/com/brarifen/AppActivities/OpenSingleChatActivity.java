@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.i_2;
+import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -40,7 +40,7 @@ import com.brarifen.ads.AdHelper;
 import com.brarifen.adapter.ChatAdapter;
 import com.brarifen.database.MessageDatabase;
 import com.brarifen.database.MessageEntry;
-import com.brarifen.listener.RecyclerItemTouchListener;
+import com.brarifen.listeners.RecyclerItemTouchListener;
 import com.wamrr.whatdelete.messagebackup.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -94,7 +94,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         // Ads are set up only when the stored status is not "Purchased", so interstitialAd stays
         // null otherwise. maybeShowAd checks the same status before showing.
         if (!getPurchaseStatus().equals("Purchased")) {
-            MobileAds.a(this, getString(R.string.appid));
+            MobileAds.initialize(this, getString(R.string.appid));
             adContainer = (RelativeLayout) findViewById(R.id.addview);
             adHelper = new AdHelper(this);
             bannerAd = (AdView) findViewById(R.id.banner);
@@ -118,7 +118,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         moveTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chatList.getLayoutManager().e(0);
+                chatList.getLayoutManager().scrollToPosition(0);
             }
         });
 
@@ -176,7 +176,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
 
         titleText.setText("" + chatTitle);
 
-        chatList.a(new RecyclerItemTouchListener(this, chatList, new RecyclerItemTouchListener.OnItemClickListener() {
+        chatList.addOnItemTouchListener(new RecyclerItemTouchListener(this, chatList, new RecyclerItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Media messages are recognised by a marker character in their text. The first
@@ -233,10 +233,10 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                 int resId = intent.getIntExtra("user_icon",-1);
                 if (resId == -1) {
                     Log.e("ICON_PATH",icon);
-                    i_2<Drawable> drawableTypeRequest = com.c.a.c_2.a(this).a(icon);
-                    drawableTypeRequest.a(userIcon);
+                    RequestBuilder<Drawable> drawableTypeRequest = com.bumptech.glide.Glide.with(this).load(icon);
+                    drawableTypeRequest.into(userIcon);
                 } else {
-                    com.c.a.c_2.a(this).a(Integer.valueOf(resId)).a(userIcon);
+                    com.bumptech.glide.Glide.with(this).load(Integer.valueOf(resId)).into(userIcon);
                 }
             }
         } catch (Exception e) {
@@ -251,7 +251,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
-                if (!refreshLayout.b()) {
+                if (!refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(true);
                 }
                 super.onPreExecute();
@@ -270,7 +270,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 // A new adapter is built on every load and receives the current lists.
@@ -418,7 +418,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                                         try {
                                             for (int i = 0; i < selectedMessages.size(); i++) {
                                                 // Messages are deleted by their text, not by entry.
-                                                chatDatabase.deleteMessage(selectedMessages.get(i).getText());
+                                                chatDatabase.deleteChatMessageByText(selectedMessages.get(i).getText());
                                             }
                                         } catch (Exception ignored) {
                                         }
@@ -432,8 +432,8 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                                         // Once no messages remain for this title, the chat itself
                                         // is removed, the user action broadcast is sent and the
                                         // screen closes.
-                                        if (chatDatabase.getMessageCount(chatTitle) == 0) {
-                                            chatDatabase.deleteChat(chatTitle);
+                                        if (chatDatabase.countChatMessages(chatTitle) == 0) {
+                                            chatDatabase.deleteChatTitle(chatTitle);
                                             sendUserActionBroadcast();
                                             finish();
                                             onBackPressed();
@@ -444,7 +444,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                                             actionMode.finish();
                                         }
 
-                                        chatAdapter.f();
+                                        chatAdapter.notifyDataSetChanged();
                                         Toast.makeText(OpenSingleChatActivity.this, "Chat Erased", Toast.LENGTH_SHORT).show();
                                     }
 
@@ -488,7 +488,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
     public void refreshAdapter() {
         chatAdapter.selectedMessages = selectedMessages;
         chatAdapter.displayedMessages = displayedMessages;
-        chatAdapter.f();
+        chatAdapter.notifyDataSetChanged();
     }
 
     public void updateDisplayList() {
@@ -519,8 +519,8 @@ public class OpenSingleChatActivity extends AppCompatActivity {
 
 
     public void showInterstitialAd() {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             interstitialAd.loadAd(new AdRequest.Builder().build());
         }
@@ -568,8 +568,8 @@ public class OpenSingleChatActivity extends AppCompatActivity {
     class InterstitialListener extends AdListener {
 
         @Override
-        public void a() {
-            interstitialAd.b();
+        public void onAdLoaded() {
+            interstitialAd.show();
         }
 
         @Override
@@ -578,7 +578,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         }
 
         @Override
-        public void c() {
+        public void onAdClosed() {
 
         }
     }

@@ -12,11 +12,11 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Html;
 import android.util.Log;
 import android.view.ActionMode;
@@ -31,12 +31,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.c_2;
-import com.c.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 import com.brarifen.ads.AdHelper;
-import com.brarifen.adapter.ChatListAdapter;
+import com.brarifen.adapter.ChatAdapter;
 import com.brarifen.database.MessageDatabase;
 import com.brarifen.database.MessageEntry;
 import com.brarifen.listeners.RecyclerItemTouchListener;
@@ -51,7 +51,7 @@ import java.util.List;
  * Shows the saved messages of one chat from another app, chosen by the "title" extra, and lets the
  * user select messages and delete them through an ActionMode.
  */
-public class OpenSingleChatActivityOther extends e {
+public class OpenSingleChatActivityOther extends AppCompatActivity {
 
     //Underlying Strings
     String chatTitle = "";
@@ -71,7 +71,7 @@ public class OpenSingleChatActivityOther extends e {
 
     //ChatDetailss
     RecyclerView chatListView;
-    ChatListAdapter chatAdapter;
+    ChatAdapter chatAdapter;
 
     //Views
     ImageView moveTopButton;
@@ -172,7 +172,7 @@ public class OpenSingleChatActivityOther extends e {
                                     OpenSingleChatActivityOther.this.actionMode.finish();
                                 }
 
-                                chatAdapter.f();
+                                chatAdapter.notifyDataSetChanged();
 
                                 Toast.makeText(OpenSingleChatActivityOther.this, "Chat Erased", Toast.LENGTH_SHORT).show();
 
@@ -198,7 +198,7 @@ public class OpenSingleChatActivityOther extends e {
                 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                     }
-                });
+                }).create();
                 final Dialog dialog = (Dialog) create3;
                 create3.show();
                 // Back can cancel the dialog, but a touch outside it cannot.
@@ -234,7 +234,7 @@ public class OpenSingleChatActivityOther extends e {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         // A failure while styling the status bar is ignored so the layout still loads.
         try {
 
@@ -252,7 +252,7 @@ public class OpenSingleChatActivityOther extends e {
         // Ads are set up only when the purchase preference does not hold "Purchased".
         if (!getPurchaseValue().equals("Purchased")) {
 
-            h.a(this, getString(R.string.appid));
+            MobileAds.initialize(this, getString(R.string.appid));
             adContainer = (RelativeLayout) findViewById(R.id.addview);
 
             adManager = new AdHelper(OpenSingleChatActivityOther.this);
@@ -270,7 +270,7 @@ public class OpenSingleChatActivityOther extends e {
         moveTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                chatListView.getLayoutManager().e(0);
+                chatListView.getLayoutManager().scrollToPosition(0);
             }
         });
         database = new MessageDatabase(OpenSingleChatActivityOther.this);
@@ -295,14 +295,14 @@ public class OpenSingleChatActivityOther extends e {
         });
         loadChats();
         swipeLayout.setColorSchemeResources(R.color.colorPrimary);
-        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @SuppressLint("StaticFieldLeak")
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadChats();
             }
         });
-        chatListView.a(new RecyclerItemTouchListener(OpenSingleChatActivityOther.this, chatListView, new RecyclerItemTouchListener.OnItemClickListener() {
+        chatListView.addOnItemTouchListener(new RecyclerItemTouchListener(OpenSingleChatActivityOther.this, chatListView, new RecyclerItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Plain taps only toggle items during selection mode. A long press is what enters
@@ -335,22 +335,22 @@ public class OpenSingleChatActivityOther extends e {
                 // "user_icon" may hold a String path or an int resource. getIntExtra returns -1
                 // when the extra is absent or not an int, and -1 selects the String branch.
                 int user_icon_res = intent.getIntExtra("user_icon", -1);
-                i_2<Drawable> drawableRequestBuilder;
+                RequestBuilder<Drawable> drawableRequestBuilder;
 
                 if (user_icon_res == -1) {
                     Log.e("ICON_PATH", user_icon);
-                    drawableRequestBuilder = c_2
-                            .a(OpenSingleChatActivityOther.this)
-                            .a(user_icon);
+                    drawableRequestBuilder = Glide
+                            .with(OpenSingleChatActivityOther.this)
+                            .load(user_icon);
                 } else {
 
-                    drawableRequestBuilder = c_2
-                            .a(OpenSingleChatActivityOther.this)
-                            .a(Integer.valueOf(user_icon_res));
+                    drawableRequestBuilder = Glide
+                            .with(OpenSingleChatActivityOther.this)
+                            .load(Integer.valueOf(user_icon_res));
 
 
                 }
-                drawableRequestBuilder.a(userIcon);
+                drawableRequestBuilder.into(userIcon);
 
 
             }
@@ -378,15 +378,15 @@ public class OpenSingleChatActivityOther extends e {
             }
 
             protected void onPostExecute(final Void aVoid) {
-                if (swipeLayout.b()) {
+                if (swipeLayout.isRefreshing()) {
                     swipeLayout.setRefreshing(false);
                 }
                 // The adapter receives the current selectedMessages instance, so later toggles on
                 // that same list show up after refreshAdapter.
-                chatAdapter = new ChatListAdapter(OpenSingleChatActivityOther.this, messages, displayedMessages, selectedMessages);
+                chatAdapter = new ChatAdapter(OpenSingleChatActivityOther.this, messages, displayedMessages, selectedMessages);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(OpenSingleChatActivityOther.this);
                 chatListView.setLayoutManager(layoutManager);
-                chatListView.setItemAnimator(new ah());
+                chatListView.setItemAnimator(new DefaultItemAnimator());
                 chatListView.setAdapter(chatAdapter);
                 super.onPostExecute(aVoid);
             }
@@ -395,7 +395,7 @@ public class OpenSingleChatActivityOther extends e {
             protected void onPreExecute() {
 
                 // The spinner also shows for loads that did not come from a pull gesture.
-                if (!swipeLayout.b()) {
+                if (!swipeLayout.isRefreshing()) {
                     swipeLayout.setRefreshing(true);
                 }
                 super.onPreExecute();
@@ -478,9 +478,9 @@ public class OpenSingleChatActivityOther extends e {
      * Pushes the current lists into the adapter and redraws.
      */
     public void refreshAdapter() {
-        chatAdapter.selectedItems = selectedMessages;
-        chatAdapter.items = displayedMessages;
-        chatAdapter.f();
+        chatAdapter.selectedMessages = selectedMessages;
+        chatAdapter.displayedMessages = displayedMessages;
+        chatAdapter.notifyDataSetChanged();
     }
 
     public void syncDisplayedList() {

@@ -78,10 +78,10 @@ public class SettingActivity extends AppCompatActivity {
      * stored as on.
      */
     public void setupViews() {
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(com.wamrr.whatdelete.messagebackup.R.drawable.svg_back_icon);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(com.wamrr.whatdelete.messagebackup.R.drawable.svg_back_icon);
         chatHistoryStore = new MessageDatabase(this);
         clearAllButton = findViewById(com.wamrr.whatdelete.messagebackup.R.id.clear_all_messages);
         imageSwitch = findViewById(com.wamrr.whatdelete.messagebackup.R.id.btnimage);
@@ -142,11 +142,11 @@ public class SettingActivity extends AppCompatActivity {
                                 try {
                                     // All five tables are cleared inside one try block. If one
                                     // call throws, the tables after it are left as they were.
-                                    chatHistoryStore.clearFirstChatTable();
-                                    chatHistoryStore.clearSecondChatTable();
-                                    chatHistoryStore.clearThirdChatTable();
-                                    chatHistoryStore.clearFourthChatTable();
-                                    chatHistoryStore.clearFifthChatTable();
+                                    chatHistoryStore.clearChatMessages();
+                                    chatHistoryStore.clearDeletedMessages();
+                                    chatHistoryStore.clearChatTitles();
+                                    chatHistoryStore.clearOtherAppsTitles();
+                                    chatHistoryStore.clearOtherAppsMessages();
                                 } catch (Exception e) {
                                     // failures while clearing are ignored
                                 }

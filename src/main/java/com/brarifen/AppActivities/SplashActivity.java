@@ -10,9 +10,9 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.brarifen.MainActivity;
 import com.brarifen.fragments.NotificationAccessFragment;
 import com.brarifen.fragments.StoragePermissionFragment;
@@ -24,9 +24,9 @@ import com.wamrr.whatdelete.messagebackup.R;
  */
 public class SplashActivity extends Activity {
 
-    g interstitialAd;
+    InterstitialAd interstitialAd;
     /**
-     * adShown is set by SplashAdListener.a() and stops the 4000 ms fallback from navigating.
+     * adShown is set by SplashAdListener.onAdLoaded() and stops the 4000 ms fallback from navigating.
      */
     boolean mainIntent, adShown = false;
     /**
@@ -82,14 +82,14 @@ public class SplashActivity extends Activity {
     }
 
     public void loadInterstitial(boolean mainInt) {
-        if (interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
-            c_2 adRequest = new c_2.a_2().a();
-            interstitialAd.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
         // The listener stores the target, so its callbacks navigate to the same screen.
-        interstitialAd.a(new SplashAdListener(mainInt));
+        interstitialAd.setAdListener(new SplashAdListener(mainInt));
     }
 
     // true when connected while Wi-Fi or mobile data is not connected
@@ -121,40 +121,40 @@ public class SplashActivity extends Activity {
 
         if (!getPurchaseValue().equals("Purchased")) {
 
-            h.a(this, getString(R.string.appid));
+            MobileAds.initialize(this, getString(R.string.appid));
 
-            interstitialAd = new g(this);
-            interstitialAd.a(getString(R.string.interstial_adds_keys));
-            c_2 adRequest = new c_2.a_2().a();
-            interstitialAd.a(adRequest);
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.interstial_adds_keys));
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
-        // MainActivity is the target only when both isGranted checks return true.
-        scheduleNavigation(networkChecker.isGranted(SplashActivity.this) && featureGate.isGranted(SplashActivity.this));
+        // MainActivity is the target only when both checks return true.
+        scheduleNavigation(networkChecker.hasStoragePermission(SplashActivity.this) && featureGate.isNotificationListenerEnabled(SplashActivity.this));
     }
 
     /**
      * The constructor writes the outer field mainIntent, so the most recently created listener
      * decides the target for every callback.
      */
-    class SplashAdListener extends com.google.android.gms.ads.a_2 {
+    class SplashAdListener extends com.google.android.gms.ads.AdListener {
 
         SplashAdListener(boolean mainInt) {
             mainIntent = mainInt;
         }
 
         @Override
-        public void a() {
+        public void onAdLoaded() {
             adShown = true;
-            interstitialAd.b();
+            interstitialAd.show();
         }
 
         @Override
-        public void c() {
+        public void onAdClosed() {
             navigate(mainIntent);
         }
 
         @Override
-        public void a(int i) {
+        public void onAdFailedToLoad(int i) {
             navigate(mainIntent);
         }
     }

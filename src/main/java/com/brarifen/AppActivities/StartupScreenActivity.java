@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -23,7 +23,7 @@ import com.wamrr.whatdelete.messagebackup.R;
  * Onboarding screen with three pages in a ViewPager, reached from the splash screen or from
  * MainActivity.
  */
-public class StartupScreenActivity extends e {
+public class StartupScreenActivity extends AppCompatActivity {
     public void setStatusBarColor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Window window = getWindow();
@@ -58,7 +58,7 @@ public class StartupScreenActivity extends e {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         try {
             setStatusBarColor();
         } catch (Exception ignored) {
@@ -84,27 +84,27 @@ public class StartupScreenActivity extends e {
 
         pager = (ViewPager) findViewById(R.id.vp_pages);
 
-        pager.d();
-        p StartupPagerAdapter = null;
+        pager.clearOnPageChangeListeners();
+        FragmentPagerAdapter StartupPagerAdapter = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            StartupPagerAdapter = new StartupPagerAdapter(f());
+            StartupPagerAdapter = new StartupPagerAdapter(getSupportFragmentManager());
         }
         // A limit of 2 keeps all three pages alive. From any page 0 to 2, two pages on each side
         // cover the rest.
         pager.setOffscreenPageLimit(2);
         pager.setAdapter(StartupPagerAdapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
                 switch (i) {
 
 
@@ -116,18 +116,18 @@ public class StartupScreenActivity extends e {
 
 
     /**
-     * Page order is 0 battery, 1 storage, 2 notification access. b() returns 3, so only positions
+     * Page order is 0 battery, 1 storage, 2 notification access. getCount() returns 3, so only positions
      * 0 to 2 are requested.
      */
-    class StartupPagerAdapter extends p {
+    class StartupPagerAdapter extends FragmentPagerAdapter {
 
 
-        StartupPagerAdapter(l fm) {
+        StartupPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.g a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new BatteryOptimizationFragment();
@@ -142,13 +142,13 @@ public class StartupScreenActivity extends e {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Pages have no titles.
             return null;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
     }

@@ -6,8 +6,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -25,7 +25,7 @@ import java.util.List;
  * Plays files from the static videoList, starting at currentIndex. start() must set both before
  * this activity is created.
  */
-public class VideoPlayerActivity extends e {
+public class VideoPlayerActivity extends AppCompatActivity {
     /**
      * playNext and playPrevious use this static reference, so they only work after onCreate has
      * assigned it.
@@ -133,7 +133,7 @@ public class VideoPlayerActivity extends e {
         // requestWindowFeature has to come before setContentView, otherwise Android throws.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_player);
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         player = (BetterVideoPlayer) findViewById(R.id.bvp);
         rotationButton = (ImageView) findViewById(R.id.imageview_rotation);
 

@@ -3,5 +3,5 @@ package com.brarifen.LClasses;
 /**
  * Empty subclass; all behaviour comes from its superclass.
  */
-public class GenericFileProvider extends android.support.v4.a.c {
+public class GenericFileProvider extends android.support.v4.content.FileProvider {
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class ImageLoader extends android.support.v4.a.a_2 {
+public class ImageLoader extends android.support.v4.content.AsyncTaskLoader {
 
     FileHelper scanner;
 
@@ -41,7 +41,7 @@ public class ImageLoader extends android.support.v4.a.a_2 {
 
             // Because object sorting is stable, ties under the comparator keep hidden entries
             // ahead.
-            Arrays.sort(arrayFilePaths, org.apache.a.a.a.b.b);
+            Arrays.sort(arrayFilePaths, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
 
             for (int i = 0; i < totalSize; i++) {
                 list.add(new FileEntry(arrayFilePaths[i].getAbsolutePath()));
@@ -53,7 +53,7 @@ public class ImageLoader extends android.support.v4.a.a_2 {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return this.loadFiles();
     }
 

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class VideoLoader extends android.support.v4.a.a_2 {
+public class VideoLoader extends android.support.v4.content.AsyncTaskLoader {
 
     FileHelper scanner;
 
@@ -39,7 +39,7 @@ public class VideoLoader extends android.support.v4.a.a_2 {
             }
 
             // Object sort is stable, so comparator ties keep the hidden-before-visible order.
-            Arrays.sort(arrayFilePaths, org.apache.a.a.a.b.b);
+            Arrays.sort(arrayFilePaths, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
 
             for (int i = 0; i < totalSize; i++) {
                 list.add(new FileEntry(arrayFilePaths[i].getAbsolutePath()));
@@ -50,7 +50,7 @@ public class VideoLoader extends android.support.v4.a.a_2 {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return this.loadFiles();
     }
 

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class VoiceNoteLoader extends android.support.v4.a.a_2 {
+public class VoiceNoteLoader extends android.support.v4.content.AsyncTaskLoader {
 
     FileHelper scanner;
 
@@ -39,7 +39,7 @@ public class VoiceNoteLoader extends android.support.v4.a.a_2 {
             }
 
             // A stable sort keeps hidden-before-visible order for entries the comparator ties.
-            Arrays.sort(arrayFilePaths, org.apache.a.a.a.b.b);
+            Arrays.sort(arrayFilePaths, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
 
             for (int i = 0; i < totalSize; i++) {
                 list.add(new FileEntry(arrayFilePaths[i].getAbsolutePath()));
@@ -51,7 +51,7 @@ public class VoiceNoteLoader extends android.support.v4.a.a_2 {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return this.loadFiles();
     }
 

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.brarifen.AppActivities.OpenSingleChatActivity;
@@ -306,7 +306,7 @@ public class NotiService_Sticky extends NotificationListenerService {
     private void saveBitmap(Bitmap imageBitmap, String name) {
         File pictureFile = getImageFile(name.trim());
         if (pictureFile == null) {
-            Log.d(com.bogdwellers.pinchtozoom.b.a, "Error creating media file, check storage permissions: ");
+            Log.d(com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler.TAG, "Error creating media file, check storage permissions: ");
             return;
         }
         try {
@@ -314,9 +314,9 @@ public class NotiService_Sticky extends NotificationListenerService {
             imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
         } catch (FileNotFoundException e) {
-            Log.d(com.bogdwellers.pinchtozoom.b.a, "File not found: " + e.getMessage());
+            Log.d(com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler.TAG, "File not found: " + e.getMessage());
         } catch (IOException e) {
-            Log.d(com.bogdwellers.pinchtozoom.b.a, "Error accessing file: " + e.getMessage());
+            Log.d(com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler.TAG, "Error accessing file: " + e.getMessage());
         }
     }
 
@@ -392,37 +392,37 @@ public class NotiService_Sticky extends NotificationListenerService {
         PendingIntent pendingIntent = PendingIntent.getActivity(NotiService_Sticky.this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        y.c fNotificationCompatBuilderWithoutSound;
+        NotificationCompat.Builder fNotificationCompatBuilderWithoutSound;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            fNotificationCompatBuilderWithoutSound = new y.c(this, "foreground_channel_id_whats_delete");
+            fNotificationCompatBuilderWithoutSound = new NotificationCompat.Builder(this, "foreground_channel_id_whats_delete");
         } else {
-            fNotificationCompatBuilderWithoutSound = new y.c(this);
+            fNotificationCompatBuilderWithoutSound = new NotificationCompat.Builder(this);
         }
 
         // Above API 19 the contact bitmap and the vector logo are used; older releases get the
         // raster logo only.
         if (android.os.Build.VERSION.SDK_INT > 19) {
 
-            fNotificationCompatBuilderWithoutSound.a(title)
-                    .b("Click here to see deleted message")
-                    .a(R.drawable.svg_logo)
-                    .a(largeIcon).c(true);
+            fNotificationCompatBuilderWithoutSound.setContentTitle(title)
+                    .setContentText("Click here to see deleted message")
+                    .setSmallIcon(R.drawable.svg_logo)
+                    .setLargeIcon(largeIcon).setAutoCancel(true);
 
         } else {
-            fNotificationCompatBuilderWithoutSound.a(title)
-                    .b("Click here to see deleted message")
-                    .c(true)
-                    .a(R.drawable.logo);
+            fNotificationCompatBuilderWithoutSound.setContentTitle(title)
+                    .setContentText("Click here to see deleted message")
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.drawable.logo);
         }
-        fNotificationCompatBuilderWithoutSound.b(2)
-                .a(pendingIntent);
+        fNotificationCompatBuilderWithoutSound.setPriority(2)
+                .setContentIntent(pendingIntent);
 
 
         if (notificationManager != null) {
             try {
                 // A fixed ID means each new deleted-message alert replaces the previous one.
                 notificationManager.notify(84000997,
-                        fNotificationCompatBuilderWithoutSound.b());
+                        fNotificationCompatBuilderWithoutSound.build());
             } catch (Exception e) {
 
             }

@@ -205,7 +205,7 @@ public class AudioAdapter extends RecyclerView.Adapter implements Handler.Callba
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         // Forwards the recycle callback to onViewRecycled with the typed holder.
         onViewRecycled((AudioViewHolder) holder);
     }
@@ -221,8 +221,8 @@ public class AudioAdapter extends RecyclerView.Adapter implements Handler.Callba
      * cannot write into a view that now shows another row. Playback itself continues.
      */
     public void onViewRecycled(AudioViewHolder audioViewHolder) {
-        super.a(audioViewHolder);
-        if (this.playingPosition == audioViewHolder.e()) {
+        super.onViewRecycled(audioViewHolder);
+        if (this.playingPosition == audioViewHolder.getAdapterPosition()) {
             resetHolder(audioViewHolder);
             this.currentHolder = null;
         }
@@ -308,7 +308,7 @@ public class AudioAdapter extends RecyclerView.Adapter implements Handler.Callba
         @Override
         public void onClick(View view) {
             // Tapping the current row toggles pause and resume without reloading the file.
-            if (e() == AudioAdapter.this.playingPosition) {
+            if (getAdapterPosition() == AudioAdapter.this.playingPosition) {
                 if (AudioAdapter.this.mediaPlayer != null) {
                     if (AudioAdapter.this.mediaPlayer.isPlaying()) {
                         AudioAdapter.this.mediaPlayer.pause();
@@ -318,7 +318,7 @@ public class AudioAdapter extends RecyclerView.Adapter implements Handler.Callba
                 }
             } else {
                 // This is set before startPlayback, which reads the path at this position.
-                AudioAdapter.this.playingPosition = e();
+                AudioAdapter.this.playingPosition = getAdapterPosition();
                 if (AudioAdapter.this.mediaPlayer != null) {
                     if (AudioAdapter.this.currentHolder != null) {
                         // The old row is reset and its player released before a new one is

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.c_2;
+import com.bumptech.glide.Glide;
 import com.brarifen.database.MessageDatabase;
 import com.brarifen.database.TitleEntry;
 import com.wamrr.whatdelete.messagebackup.R;
@@ -23,7 +23,7 @@ import java.util.List;
  * Chat list that shows each chat's picture, title and latest text. The selection is tracked as
  * entries of allChats, matched by position.
  */
-public class ChatListAdapter2 extends RecyclerView.a_2 {
+public class ChatListAdapter2 extends RecyclerView.Adapter {
 
     Context context;
     private List<TitleEntry> chats;
@@ -42,7 +42,7 @@ public class ChatListAdapter2 extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return chats.size();
     }
 
@@ -52,7 +52,7 @@ public class ChatListAdapter2 extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return a(parent, viewType);
     }
 
@@ -102,14 +102,14 @@ public class ChatListAdapter2 extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         a((ChatViewHolder) holder, position);
     }
 
     public void a(ChatViewHolder holder, int position) {
         String chatName = chats.get(position).getTitle();
         try {
-            c_2.b(context).a(findImagePath(chatName)).a(new com.c.a.g.d().b(com.c.a.c.b.h.b).a(true)).a(holder.circleImage);
+            Glide.with(context).load(findImagePath(chatName)).apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.circleImage);
         } catch (Exception ignore) {
 
         }
@@ -118,13 +118,13 @@ public class ChatListAdapter2 extends RecyclerView.a_2 {
 
         // allChats must be index-aligned with chats.
         if (selectedChats.contains(allChats.get(position))) {
-            holder.itemLayout.setBackgroundColor(android.support.v4.a.b.c(context, R.color.list_item_selected_state));
+            holder.itemLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.list_item_selected_state));
         } else {
-            holder.itemLayout.setBackgroundColor(android.support.v4.a.b.c(context, R.color.list_item_normal_state));
+            holder.itemLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.list_item_normal_state));
         }
     }
 
-    class ChatViewHolder extends RecyclerView.x {
+    class ChatViewHolder extends RecyclerView.ViewHolder {
 
         TextView nameText;
         RelativeLayout circleLayout;

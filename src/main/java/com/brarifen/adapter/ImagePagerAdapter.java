@@ -2,7 +2,7 @@ package com.brarifen.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.c.a.c_2;
+import com.bumptech.glide.Glide;
 import com.brarifen.AppActivities.ImageViewerActivity;
 import com.brarifen.LClasses.FileEntry;
 import com.wamrr.whatdelete.messagebackup.R;
@@ -22,7 +22,7 @@ import java.util.List;
  * Pager for full-screen images and videos. Tap state and controlsHidden are adapter fields, so
  * they are shared by every page.
  */
-public class ImagePagerAdapter extends q {
+public class ImagePagerAdapter extends PagerAdapter {
 
     private Context context;
     private LayoutInflater inflater;
@@ -42,13 +42,13 @@ public class ImagePagerAdapter extends q {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View view = inflater.inflate(R.layout.rowforpageradapter, container, false);
         ImageView imageView = view.findViewById(R.id.imageView);
         // These fields are overwritten on each page creation, so they hold the most recently
@@ -71,11 +71,11 @@ public class ImagePagerAdapter extends q {
             }
         });
 
-        c_2.b(context).a(currentFile).a(imageView);
+        Glide.with(context).load(currentFile).into(imageView);
 
 
         try {
-            imageView.setOnTouchListener(new com.bogdwellers.pinchtozoom.b(context) {
+            imageView.setOnTouchListener(new com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler(context) {
 
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -117,13 +117,13 @@ public class ImagePagerAdapter extends q {
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // The page view itself is the key returned when a page is created.
         return view == object;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The layout root must be a RelativeLayout, or this cast throws.
         container.removeView((RelativeLayout) object);
     }

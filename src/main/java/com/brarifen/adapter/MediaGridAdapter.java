@@ -14,8 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.c.a.c.b.o;
-import com.c.a.c_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
 import com.brarifen.LClasses.FileEntry;
 import com.brarifen.LClasses.FileHelper;
 import com.brarifen.LClasses.ScreenUtils;
@@ -134,21 +134,21 @@ public class MediaGridAdapter extends ArrayAdapter {
         currentView.setTag(viewHolder);
 
         try {
-            c_2.b(context).a(Uri.fromFile(file)).a(new com.c.a.g.c<Drawable>() {
+            Glide.with(context).load(Uri.fromFile(file)).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean a(o e, Object model, com.c.a.g.a.h<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean a(Drawable resource, Object model, com.c.a.g.a.h<Drawable> target, com.c.a.c.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     // Only a successful load hides the progress bar and shows the play icon.
                     // Nothing here resets them, so a recycled view keeps the loaded state.
                     viewHolder.progressBar.setVisibility(View.GONE);
                     viewHolder.playIcon.setVisibility(View.VISIBLE);
                     return false;
                 }
-            }).a(viewHolder.thumbnail);
+            }).into(viewHolder.thumbnail);
         } catch (Exception e) {
             // Any exception while starting the load shows a toast, and the view is still returned.
             Toast.makeText(context, "Something Went Wrong", Toast.LENGTH_SHORT).show();

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.c_2;
+import com.bumptech.glide.Glide;
 import com.brarifen.database.TitleEntry;
 import com.wamrr.whatdelete.messagebackup.R;
 
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Same as ChatListAdapter2, but without the latest-text line.
  */
-public class OtherChatListAdapter extends RecyclerView.a_2 {
+public class OtherChatListAdapter extends RecyclerView.Adapter {
     Context context;
     private List<TitleEntry> chats;
     private ArrayList<String> paths;
@@ -35,7 +35,7 @@ public class OtherChatListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return chats.size();
     }
 
@@ -45,7 +45,7 @@ public class OtherChatListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return a(parent, viewType);
     }
 
@@ -69,7 +69,7 @@ public class OtherChatListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         a((OtherChatViewHolder) holder, position);
     }
 
@@ -78,7 +78,7 @@ public class OtherChatListAdapter extends RecyclerView.a_2 {
         try {
             // A null title or a short file name throws inside this try, and the row then keeps
             // whatever image it had.
-            c_2.b(context).a(findImagePath(chatName)).a(new com.c.a.g.d().b(com.c.a.c.b.h.b).a(true)).a(holder.circleImage);
+            Glide.with(context).load(findImagePath(chatName)).apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.circleImage);
         } catch (Exception ignore) {
 
         }
@@ -89,13 +89,13 @@ public class OtherChatListAdapter extends RecyclerView.a_2 {
 
         // allChats must be index-aligned with chats.
         if (selectedChats.contains(allChats.get(position))) {
-            holder.itemLayout.setBackgroundColor(android.support.v4.a.b.c(context, R.color.list_item_selected_state));
+            holder.itemLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.list_item_selected_state));
         } else {
-            holder.itemLayout.setBackgroundColor(android.support.v4.a.b.c(context, R.color.list_item_normal_state));
+            holder.itemLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.list_item_normal_state));
         }
     }
 
-    class OtherChatViewHolder extends RecyclerView.x {
+    class OtherChatViewHolder extends RecyclerView.ViewHolder {
 
         TextView nameText;
         RelativeLayout circleLayout;

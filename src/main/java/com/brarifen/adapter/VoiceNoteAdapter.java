@@ -32,7 +32,7 @@ import java.util.List;
  * currentHolder is the view currently showing the seek bar, and message 1845 drives its progress
  * ticks.
  */
-public class VoiceNoteAdapter extends RecyclerView.a_2 implements Handler.Callback {
+public class VoiceNoteAdapter extends RecyclerView.Adapter implements Handler.Callback {
 
     private Context context;
     private List<FileEntry> voiceNotes;
@@ -53,7 +53,7 @@ public class VoiceNoteAdapter extends RecyclerView.a_2 implements Handler.Callba
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return voiceNotes.size();
     }
 
@@ -62,7 +62,7 @@ public class VoiceNoteAdapter extends RecyclerView.a_2 implements Handler.Callba
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return a(parent, viewType);
     }
 
@@ -90,7 +90,7 @@ public class VoiceNoteAdapter extends RecyclerView.a_2 implements Handler.Callba
                         mediaPlayer.pause();
                     }
                     File file_path = new File(voiceNotes.get(position).getPath());
-                    Uri u1 = android.support.v4.a.c.a(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file_path);
+                    Uri u1 = android.support.v4.content.FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file_path);
 
                     Intent sharingIntent = new Intent();
                     sharingIntent.setAction(Intent.ACTION_SEND);
@@ -113,7 +113,7 @@ public class VoiceNoteAdapter extends RecyclerView.a_2 implements Handler.Callba
 
     @Override
     @SuppressLint("SimpleDateFormat")
-    public void a(RecyclerView.x holder, @SuppressLint("RecyclerView") int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
         a((VoiceNoteViewHolder) holder, position);
     }
 
@@ -153,9 +153,9 @@ public class VoiceNoteAdapter extends RecyclerView.a_2 implements Handler.Callba
 
         // allNotes must be index-aligned with voiceNotes, or the highlight lands on the wrong row.
         if (selectedNotes.contains(allNotes.get(position))) {
-            holder.itemLayout.setBackgroundColor(android.support.v4.a.b.c(context, R.color.list_item_selected_state));
+            holder.itemLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.list_item_selected_state));
         } else {
-            holder.itemLayout.setBackgroundColor(android.support.v4.a.b.c(context, R.color.list_item_normal_state));
+            holder.itemLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.list_item_normal_state));
         }
     }
 
@@ -217,16 +217,16 @@ public class VoiceNoteAdapter extends RecyclerView.a_2 implements Handler.Callba
     }
 
     @Override
-    public void a(RecyclerView.x holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         a((VoiceNoteViewHolder) holder);
     }
 
     public void a(VoiceNoteViewHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
         // If the playing row's holder passes through here, its UI is reset and currentHolder is
         // cleared. That stops the ticks while the audio keeps playing. Binding the row again
         // restarts them.
-        if (playingPosition == holder.e()) {
+        if (playingPosition == holder.getAdapterPosition()) {
             resetHolder(holder);
             currentHolder = null;
         }
@@ -247,7 +247,7 @@ public class VoiceNoteAdapter extends RecyclerView.a_2 implements Handler.Callba
         return false;
     }
 
-    class VoiceNoteViewHolder extends RecyclerView.x implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+    class VoiceNoteViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
         ImageView playButton;
         SeekBar seekBar;
@@ -272,13 +272,13 @@ public class VoiceNoteAdapter extends RecyclerView.a_2 implements Handler.Callba
         public void onClick(View v) {
             // Tapping the playing row toggles pause and resume. Tapping another row releases the
             // old player, resets its view, and starts the new file.
-            if (e() == playingPosition) {
+            if (getAdapterPosition() == playingPosition) {
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) mediaPlayer.pause();
                     else mediaPlayer.start();
                 }
             } else {
-                playingPosition = e();
+                playingPosition = getAdapterPosition();
                 if (mediaPlayer != null) {
                     if (currentHolder != null) resetHolder(currentHolder);
                     mediaPlayer.release();

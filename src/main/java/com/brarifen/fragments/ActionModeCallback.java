@@ -28,7 +28,7 @@ class ActionModeCallback implements AbsListView.MultiChoiceModeListener {
             case R.id.delete:
                 // This only asks for confirmation. Files are deleted by ConfirmDeleteListener
                 // through DeleteTask.
-                new android.support.v7.app.d.a_2(this.fragment.l()).a("Confirm").b("Do you want to delete selected image files").a("Delete", new ConfirmDeleteListener(this, mode)).b("Cancel", new CancelDeleteListener(this, mode)).c();
+                new android.support.v7.app.AlertDialog.Builder(this.fragment.getActivity()).setTitle("Confirm").setMessage("Do you want to delete selected image files").setPositiveButton("Delete", new ConfirmDeleteListener(this, mode)).setNegativeButton("Cancel", new CancelDeleteListener(this, mode)).show();
                 this.fragment.reload();
                 break;
             case R.id.select_all:
@@ -53,7 +53,7 @@ class ActionModeCallback implements AbsListView.MultiChoiceModeListener {
                         listPath.add(fileItem.getPath());
                     }
                 }
-                this.fragment.shareHelper.shareFiles(listPath, this.fragment.l());
+                this.fragment.shareHelper.shareFiles(listPath, this.fragment.getActivity());
                 break;
             default:
                 return false;
@@ -72,7 +72,7 @@ class ActionModeCallback implements AbsListView.MultiChoiceModeListener {
 
     @Override // android.widget.AbsListView.MultiChoiceModeListener
     public void onDestroyActionMode(ActionMode actionMode) {
-        this.fragment.loader.q();
+        this.fragment.loader.onContentChanged();
         // Clearing actionMode makes the fragment's and DeleteTask's later null checks skip
         // finish().
         this.fragment.adapter.clearSelection();

@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,9 +35,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AudioFilesFragment extends android.support.v4.app.g {
+public class AudioFilesFragment extends android.support.v4.app.Fragment {
     int loadCount = 0;
-    android.support.v4.a.d loader;
+    android.support.v4.content.Loader loader;
     SwipeRefreshLayout swipeRefresh;
     com.brarifen.LClasses.FileHelper fileCache;
     RelativeLayout emptyView;
@@ -50,30 +50,30 @@ public class AudioFilesFragment extends android.support.v4.app.g {
     private RecyclerView recyclerView;
     private AudioAdapter adapter;
 
-    v.a_2<List<FileEntry>> loaderCallbacks = new v.a_2<List<FileEntry>>() {
+    LoaderManager.LoaderCallbacks<List<FileEntry>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<FileEntry>>() {
         @Override
-        public void a(android.support.v4.a.d<List<FileEntry>> loader, List<FileEntry> data) {
+        public void onLoadFinished(android.support.v4.content.Loader<List<FileEntry>> loader, List<FileEntry> data) {
 
             try {
                 showFiles(data);
             } catch (Exception e) {
             }
-            if (swipeRefresh.b()) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
             updateEmptyView();
         }
 
         @Override
-        public android.support.v4.a.d<List<FileEntry>> a(int id, Bundle args) {
-            if (!swipeRefresh.b()) {
+        public android.support.v4.content.Loader<List<FileEntry>> onCreateLoader(int id, Bundle args) {
+            if (!swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
             }
-            return new AudioLoader(j());
+            return new AudioLoader(getContext());
         }
 
         @Override
-        public void a(android.support.v4.a.d<List<FileEntry>> loader) {
+        public void onLoaderReset(android.support.v4.content.Loader<List<FileEntry>> loader) {
 
         }
     };
@@ -97,9 +97,9 @@ public class AudioFilesFragment extends android.support.v4.app.g {
             if (item.getItemId() == R.id.delete) {
                 AlertDialog.Builder builder;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    builder = new AlertDialog.Builder(j(), android.R.style.Theme_Material_Light_Dialog_Alert);
+                    builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
-                    builder = new AlertDialog.Builder(j());
+                    builder = new AlertDialog.Builder(getContext());
                 }
                 builder.setTitle(Html.fromHtml("")).setMessage("Are you sure you to delete these Audio Files ?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -115,8 +115,8 @@ public class AudioFilesFragment extends android.support.v4.app.g {
                                         if (actionMode != null) {
                                             actionMode.finish();
                                         }
-                                        adapter.f();
-                                        Toast.makeText(j(), "Audio Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                                        adapter.notifyDataSetChanged();
+                                        Toast.makeText(getContext(), "Audio Files deleted successfully.", Toast.LENGTH_SHORT).show();
                                     }
 
                                     protected Void deleteFiles(Void... paramAnonymousVarArgs) {
@@ -168,9 +168,9 @@ public class AudioFilesFragment extends android.support.v4.app.g {
 
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
-                alertDialog.getButton(-2).setTextColor(m().getColor(R.color.colorPrimary));
+                alertDialog.getButton(-2).setTextColor(getResources().getColor(R.color.colorPrimary));
 
-                alertDialog.getButton(-1).setTextColor(m().getColor(R.color.colorPrimary));
+                alertDialog.getButton(-1).setTextColor(getResources().getColor(R.color.colorPrimary));
                 return true;
 
             } else if (item.getItemId() == R.id.select_all) {
@@ -190,41 +190,41 @@ public class AudioFilesFragment extends android.support.v4.app.g {
 
     private void setupViews(View view) {
 
-        android.support.v7.app.g.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         this.recyclerView = view.findViewById(R.id.recycler_view);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         this.fileCache = new com.brarifen.LClasses.FileHelper();
         this.emptyView = view.findViewById(R.id.hide_nofile);
-        this.progressDialog = new ProgressDialog(j());
+        this.progressDialog = new ProgressDialog(getContext());
         this.swipeRefresh = view.findViewById(R.id.swipe_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
-        if (l() != null) {
-            l().registerReceiver(new BroadcastReceiver() {
+        if (getActivity() != null) {
+            getActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     reloadFiles();
                 }
             }, new IntentFilter("the.hexcoders.whatsdeletf_reload_data"));
         }
-        if (l() != null) {
-            loader = v.a(this).a(0, null, loaderCallbacks);
+        if (getActivity() != null) {
+            loader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
             reloadFiles();
             updateEmptyView();
         }
 
 
-        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (actionMode == null) {
                             reloadFiles();
-                            if (!swipeRefresh.b()) {
+                            if (!swipeRefresh.isRefreshing()) {
                                 return;
                             }
-                        } else if (!swipeRefresh.b()) {
+                        } else if (!swipeRefresh.isRefreshing()) {
                             return;
                         }
                         swipeRefresh.setRefreshing(false);
@@ -232,7 +232,7 @@ public class AudioFilesFragment extends android.support.v4.app.g {
                 }, 1000L);
             }
         });
-        this.recyclerView.a(new com.brarifen.listeners.RecyclerItemTouchListener(j(), this.recyclerView, new com.brarifen.listeners.RecyclerItemTouchListener.OnItemClickListener() {
+        this.recyclerView.addOnItemTouchListener(new com.brarifen.listeners.RecyclerItemTouchListener(getContext(), this.recyclerView, new com.brarifen.listeners.RecyclerItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -245,12 +245,12 @@ public class AudioFilesFragment extends android.support.v4.app.g {
             public void onItemLongClick(View view, int position) {
 
                 if (adapter != null) {
-                    adapter.stopPlayback();
+                    adapter.releasePlayer();
                 }
                 if (!inSelectionMode) {
                     selectedFiles = new ArrayList<>();
                     inSelectionMode = true;
-                    actionMode = AudioFilesFragment.this.l().startActionMode(actionModeCallback);
+                    actionMode = AudioFilesFragment.this.getActivity().startActionMode(actionModeCallback);
                 }
                 toggleSelection(position);
             }
@@ -261,14 +261,14 @@ public class AudioFilesFragment extends android.support.v4.app.g {
     private void showFiles(List<FileEntry> data) {
         if (data != null) {
             this.setFiles(data);
-            adapter = new AudioAdapter(j(), data, this.files, this.selectedFiles);
+            adapter = new AudioAdapter(getContext(), data, this.files, this.selectedFiles);
             this.recyclerView.setAdapter(adapter);
         }
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_audio, container, false);
         setupViews(v);
         return v;
@@ -282,7 +282,7 @@ public class AudioFilesFragment extends android.support.v4.app.g {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AudioFilesFragment.this.adapter.a() == 0) {
+                if (AudioFilesFragment.this.adapter.getItemCount() == 0) {
                     AudioFilesFragment.this.emptyView.setVisibility(View.VISIBLE);
                 } else {
                     AudioFilesFragment.this.emptyView.setVisibility(View.GONE);
@@ -308,12 +308,12 @@ public class AudioFilesFragment extends android.support.v4.app.g {
     public void refreshAdapter() {
         this.adapter.selectedItems = this.selectedFiles;
         this.adapter.entries = this.files;
-        this.adapter.f();
+        this.adapter.notifyDataSetChanged();
     }
 
     public void reloadFiles() {
         if (this.loader != null) {
-            this.loader.l();
+            this.loader.forceLoad();
             updateEmptyView();
         }
     }
@@ -337,27 +337,27 @@ public class AudioFilesFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) {
             if (actionMode != null) {
                 actionMode.finish();
             }
             if (adapter != null) {
-                adapter.stopPlayback();
+                adapter.releasePlayer();
             }
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
-        adapter.stopPlayback();
+    public void onPause() {
+        super.onPause();
+        adapter.releasePlayer();
     }
 
 }

@@ -20,7 +20,7 @@ import com.wamrr.whatdelete.messagebackup.R;
  * First onboarding page. It asks for an exemption from battery optimization, then moves the
  * startup pager to page 1.
  */
-public class BatteryOptimizationFragment extends android.support.v4.app.g {
+public class BatteryOptimizationFragment extends android.support.v4.app.Fragment {
     Button nextButton;
     private boolean pendingSettings = false;
 
@@ -39,7 +39,7 @@ public class BatteryOptimizationFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_screen1, container, false);
         setupViews(rootView);
         return rootView;
@@ -55,8 +55,8 @@ public class BatteryOptimizationFragment extends android.support.v4.app.g {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             Intent whitelistIntent = new Intent();
-            final String packageName = l().getPackageName();
-            PowerManager powerManager = (PowerManager) l().getSystemService(Context.POWER_SERVICE);
+            final String packageName = getActivity().getPackageName();
+            PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
             if (powerManager == null)
                 return;
 
@@ -65,7 +65,7 @@ public class BatteryOptimizationFragment extends android.support.v4.app.g {
             if (!isWhitelisted) {
                 whitelistIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 whitelistIntent.setData(Uri.parse("package:" + packageName));
-                a(whitelistIntent);
+                startActivity(whitelistIntent);
                 // Set after launching the request, so the check repeats on the next resume. It
                 // then advances if the exemption was granted.
                 pendingSettings = true;
@@ -79,8 +79,8 @@ public class BatteryOptimizationFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // The re-check runs once per return, and pendingSettings is cleared after it.
         if (pendingSettings) {
@@ -96,8 +96,8 @@ public class BatteryOptimizationFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
 }

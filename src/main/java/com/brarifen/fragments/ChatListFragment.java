@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Html;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -47,7 +47,7 @@ import java.util.List;
  * through an action mode. While selection is active, selectedChats, selecting and actionMode
  * change together and are reset together in onDestroyActionMode.
  */
-public class ChatListFragment extends android.support.v4.app.g {
+public class ChatListFragment extends android.support.v4.app.Fragment {
     OtherChatListAdapter adapter;
     List<TitleEntry> chats;
     MessageDatabase chatStore;
@@ -75,14 +75,14 @@ public class ChatListFragment extends android.support.v4.app.g {
     public static ActionMode actionMode;
 
     /**
-     * The placeholder is visible (0) only when adapter.a() returns 0; otherwise it is GONE (8).
+     * The placeholder is visible (0) only when adapter.getItemCount() returns 0; otherwise it is GONE (8).
      * Any open selection is also ended, because the rows it refers to may have changed.
      */
     private void updateEmptyState() {
         if (adapter != null) {
             RelativeLayout relativeLayout = this.hideLayout;
             int i = 0;
-            if (adapter.a() != 0) {
+            if (adapter.getItemCount() != 0) {
                 i = 8;
             }
             relativeLayout.setVisibility(i);
@@ -113,9 +113,9 @@ public class ChatListFragment extends android.support.v4.app.g {
             if (item.getItemId() == R.id.delete) {
                 AlertDialog.Builder builder;
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    builder = new AlertDialog.Builder(j(), android.R.style.Theme_Material_Light_Dialog_Alert);
+                    builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
-                    builder = new AlertDialog.Builder(j());
+                    builder = new AlertDialog.Builder(getContext());
                 }
                 builder.setTitle(Html.fromHtml(""))
                         .setMessage("Are you sure you to erase chat ?")
@@ -155,7 +155,7 @@ public class ChatListFragment extends android.support.v4.app.g {
                                             actionMode.finish();
                                         }
                                         loadChats();
-                                        Toast.makeText(j(), "Chat Erased", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), "Chat Erased", Toast.LENGTH_SHORT).show();
                                     }
 
                                     protected void onPreExecute() {
@@ -183,8 +183,8 @@ public class ChatListFragment extends android.support.v4.app.g {
                 dialog.setCanceledOnTouchOutside(false);
 
                 // Dialog buttons exist only after show(), so they are coloured after it.
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ChatListFragment.this.m().getColor(R.color.colorPrimary));
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ChatListFragment.this.m().getColor(R.color.colorPrimary));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ChatListFragment.this.getResources().getColor(R.color.colorPrimary));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ChatListFragment.this.getResources().getColor(R.color.colorPrimary));
 
                 return true;
             } else if (item.getItemId() == R.id.select_all) {
@@ -207,15 +207,15 @@ public class ChatListFragment extends android.support.v4.app.g {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflatedView = inflater.inflate(R.layout.fragment_other_noti, container, false);
-        android.support.v7.app.g.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         setupViews(inflatedView);
         return inflatedView;
     }
 
     private void setupViews(View rootView) {
-        chatStore = new MessageDatabase(j());
+        chatStore = new MessageDatabase(getContext());
 
         loadFiles();
 
@@ -225,28 +225,28 @@ public class ChatListFragment extends android.support.v4.app.g {
         swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_layout);
         swipeLayout.setColorSchemeResources(R.color.colorPrimary);
 
-        progressDialog = new ProgressDialog(j());
+        progressDialog = new ProgressDialog(getContext());
 
         loadChats();
 
-        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             @SuppressLint("StaticFieldLeak")
-            public void a() {
+            public void onRefresh() {
 
                 // A reload would rebuild the adapter under the selected positions. During
                 // selection, a pull only stops the spinner.
                 if (actionMode == null) {
                     loadChats();
                 } else {
-                    if (swipeLayout.b()) {
+                    if (swipeLayout.isRefreshing()) {
                         swipeLayout.setRefreshing(false);
                     }
                 }
             }
         });
 
-        chatList.a(new RecyclerItemTouchListener(j(),
+        chatList.addOnItemTouchListener(new RecyclerItemTouchListener(getContext(),
                 chatList, new RecyclerItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -254,7 +254,7 @@ public class ChatListFragment extends android.support.v4.app.g {
                 if (selecting) {
                     toggleSelection(position);
                 } else {
-                    Intent chatIntent = new Intent(ChatListFragment.this.l(), OpenSingleChatActivityOther.class);
+                    Intent chatIntent = new Intent(ChatListFragment.this.getActivity(), OpenSingleChatActivityOther.class);
                     chatIntent.putExtra("title", adapter.getChatName(position));
                     // The icon goes under the same "user_icon" key, either as a String or as an
                     // int, depending on what findImagePath returns. Any other non-String result
@@ -266,7 +266,7 @@ public class ChatListFragment extends android.support.v4.app.g {
                         chatIntent.putExtra("user_icon", ((Integer) obj).intValue());
                     }
                     try {
-                        a(chatIntent);
+                        startActivity(chatIntent);
                     } catch (Exception e) {
                     }
                 }
@@ -280,7 +280,7 @@ public class ChatListFragment extends android.support.v4.app.g {
                 if (!selecting) {
                     selectedChats = new ArrayList<>();
                     selecting = true;
-                    actionMode = ChatListFragment.this.l().startActionMode(actionModeCallback);
+                    actionMode = ChatListFragment.this.getActivity().startActionMode(actionModeCallback);
 
 
                 }
@@ -290,7 +290,7 @@ public class ChatListFragment extends android.support.v4.app.g {
 
         // Reloads whenever this broadcast arrives, except during a selection, so selected
         // positions keep matching their rows.
-        if (j() != null) {
+        if (getContext() != null) {
             BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
                 @Override
@@ -302,8 +302,8 @@ public class ChatListFragment extends android.support.v4.app.g {
 
                 }
             };
-            j().registerReceiver(broadcastReceiver,
-                    new IntentFilter("the.devstudio.whatsdeletf.USER_ACTION_OTHER"));
+            getContext().registerReceiver(broadcastReceiver,
+                    new IntentFilter("the.hexcoders.whatsdeletf.USER_ACTION_OTHER"));
         }
 
         updateEmptyState();
@@ -356,7 +356,7 @@ public class ChatListFragment extends android.support.v4.app.g {
     public void updateAdapter() {
         adapter.selectedChats = this.selectedChats;
         adapter.allChats = this.allChats;
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -401,17 +401,17 @@ public class ChatListFragment extends android.support.v4.app.g {
             }
 
             protected void onPostExecute(Void result) {
-                if (ChatListFragment.this.swipeLayout.b()) {
+                if (ChatListFragment.this.swipeLayout.isRefreshing()) {
                     ChatListFragment.this.swipeLayout.setRefreshing(false);
                 }
                 // A new adapter and layout manager are built on every load, replacing whatever
                 // state the previous adapter held.
                 try {
                     ChatListFragment chatListAdapter = ChatListFragment.this;
-                    chatListAdapter.adapter = new OtherChatListAdapter(ChatListFragment.this.l(), ChatListFragment.this.chats, ChatListFragment.this.filePaths, ChatListFragment.this.allChats, ChatListFragment.this.selectedChats);
-                    LinearLayoutManager llm = new LinearLayoutManager(ChatListFragment.this.j());
+                    chatListAdapter.adapter = new OtherChatListAdapter(ChatListFragment.this.getActivity(), ChatListFragment.this.chats, ChatListFragment.this.filePaths, ChatListFragment.this.allChats, ChatListFragment.this.selectedChats);
+                    LinearLayoutManager llm = new LinearLayoutManager(ChatListFragment.this.getContext());
                     ChatListFragment.this.chatList.setLayoutManager(llm);
-                    ChatListFragment.this.chatList.setItemAnimator(new ah());
+                    ChatListFragment.this.chatList.setItemAnimator(new DefaultItemAnimator());
                     ChatListFragment.this.chatList.setAdapter(ChatListFragment.this.adapter);
                 } catch (Exception e) {
                 }
@@ -425,7 +425,7 @@ public class ChatListFragment extends android.support.v4.app.g {
             protected void onPreExecute() {
                 // Turning the spinner on here covers loads not started by a pull, such as startup,
                 // a broadcast or the end of a delete.
-                if (!ChatListFragment.this.swipeLayout.b()) {
+                if (!ChatListFragment.this.swipeLayout.isRefreshing()) {
                     ChatListFragment.this.swipeLayout.setRefreshing(true);
                 }
                 // Runs on the UI thread before the background query, so filePaths is current when
@@ -467,12 +467,12 @@ public class ChatListFragment extends android.support.v4.app.g {
 
         adapter.selectedChats = this.selectedChats;
         adapter.allChats = this.allChats;
-        adapter.c(index);
+        adapter.notifyItemChanged(index);
     }
 
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // Selection does not survive visible becoming false. When visible is true, the placeholder
         // is re-evaluated.
         if (visible) {

@@ -11,11 +11,11 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Html;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -47,7 +47,7 @@ import java.util.List;
  * Lists chat titles from MessageDatabase, newest first. A tap opens the chat. A long press starts
  * an ActionMode for selecting chats and erasing their titles and messages.
  */
-public class ChatsFragment extends g{
+public class ChatsFragment extends Fragment{
     ArrayList<String> filePaths = new ArrayList<>();
     File[] files;
     MessageDatabase chatDatabase;
@@ -74,10 +74,10 @@ public class ChatsFragment extends g{
     SwipeRefreshLayout swipeRefresh;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View mainView = inflater.inflate(R.layout.fragment_whats_app, container, false);
-        android.support.v7.app.g.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         initViews(mainView);
 
@@ -89,7 +89,7 @@ public class ChatsFragment extends g{
      */
     private void refreshState(){
         if (adapter!=null) {
-            if (adapter.a() == 0) {
+            if (adapter.getItemCount() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyView.setVisibility(View.GONE);
@@ -98,39 +98,39 @@ public class ChatsFragment extends g{
         if (actionMode!=null) actionMode.finish();
     }
     private void initViews(View v){
-        chatDatabase = new MessageDatabase(j());
+        chatDatabase = new MessageDatabase(getContext());
         loadFiles();
         recyclerView = (RecyclerView) v.findViewById(R.id.rw_chat_titles);
         emptyView = (RelativeLayout) v.findViewById(R.id.hide_layout);
         swipeRefresh = (SwipeRefreshLayout)v.findViewById(R.id.swipe_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
-        progressDialog = new ProgressDialog(j());
+        progressDialog = new ProgressDialog(getContext());
 
         loadChats();
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @SuppressLint("StaticFieldLeak")
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The list is reloaded only when no selection is active; otherwise the spinner is
                 // just stopped.
                 if (actionMode==null) {
                     loadChats();
                 } else {
-                    if (swipeRefresh.b()) {
+                    if (swipeRefresh.isRefreshing()) {
                         swipeRefresh.setRefreshing(false);
                     }
                 }
             }
         });
 
-        recyclerView.a(new RecyclerItemTouchListener(j(), recyclerView, new RecyclerItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(getContext(), recyclerView, new RecyclerItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (inSelectionMode) {
                     toggleChatSelection(position);
                 } else {
-                    Intent i = new Intent(l(), OpenSingleChatActivity.class);
+                    Intent i = new Intent(getActivity(), OpenSingleChatActivity.class);
                     i.putExtra("title",adapter.getChatName(position));
 
                     // The icon is either an image path or a drawable resource id
@@ -145,7 +145,7 @@ public class ChatsFragment extends g{
 
                     // An exception while starting the activity is swallowed.
                     try {
-                        a(i);
+                        startActivity(i);
                     } catch (Exception e) {
                     }
                 }
@@ -157,16 +157,16 @@ public class ChatsFragment extends g{
                     // A new list is used so that no earlier selection carries over.
                     selectedChats = new ArrayList<>();
                     inSelectionMode = true;
-                    actionMode = l().startActionMode(actionModeCallback);
+                    actionMode = getActivity().startActionMode(actionModeCallback);
                 }
                 toggleChatSelection(position);
             }
         }));
 
-        if (j()!=null) {
+        if (getContext()!=null) {
             // Any broadcast with this action reloads the chats, but not while a selection is
             // active.
-            j().registerReceiver(new BroadcastReceiver() {
+            getContext().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (actionMode == null) {
@@ -214,7 +214,7 @@ public class ChatsFragment extends g{
     {
         adapter.selectedChats = selectedChats;
         adapter.allChats = allChats;
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
     /**
      * Makes allChats refer to the sorted list that the adapter receives.
@@ -277,7 +277,7 @@ public class ChatsFragment extends g{
             @Override
             protected void onPostExecute(Void aVoid) {
 
-                if (swipeRefresh.b()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -285,10 +285,10 @@ public class ChatsFragment extends g{
 
                     // Exceptions while building the adapter are swallowed so that refreshState
                     // still runs.
-                    adapter = new ChatListAdapter2(l(), chats, filePaths, allChats,selectedChats);
-                    LinearLayoutManager a = new LinearLayoutManager(j());
+                    adapter = new ChatListAdapter2(getActivity(), chats, filePaths, allChats,selectedChats);
+                    LinearLayoutManager a = new LinearLayoutManager(getContext());
                     recyclerView.setLayoutManager(a);
-                    recyclerView.setItemAnimator(new ah());
+                    recyclerView.setItemAnimator(new DefaultItemAnimator());
                     recyclerView.setAdapter(adapter);
 
                 }catch (Exception e){
@@ -300,7 +300,7 @@ public class ChatsFragment extends g{
             }
 
             protected void onPreExecute() {
-                if (!swipeRefresh.b()) {
+                if (!swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(true);
                 }
                 // The paths are rescanned before each load so the new adapter receives the current
@@ -340,13 +340,13 @@ public class ChatsFragment extends g{
     }
 
     /**
-     * The current lists are handed to the adapter before adapter.c(position) is called.
+     * The current lists are handed to the adapter before adapter.notifyItemChanged(position) is called.
      */
     public void updateAdapterItem(int position)
     {
         adapter.selectedChats = selectedChats;
         adapter.allChats = allChats;
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
     }
 
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
@@ -371,9 +371,9 @@ public class ChatsFragment extends g{
                 AlertDialog.Builder builder;
                 // The Material alert dialog theme exists only from API 21.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    builder = new AlertDialog.Builder(j(), android.R.style.Theme_Material_Light_Dialog_Alert);
+                    builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
-                    builder = new AlertDialog.Builder(j());
+                    builder = new AlertDialog.Builder(getContext());
                 }
                 builder.setTitle(Html.fromHtml(""))
                         .setMessage("Are you sure you to erase chat ?")
@@ -421,7 +421,7 @@ public class ChatsFragment extends g{
 
                                         loadChats();
 
-                                        Toast.makeText(j(), "Chat Erased", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), "Chat Erased", Toast.LENGTH_SHORT).show();
                                     }
                                 };
                                 task.execute();
@@ -442,8 +442,8 @@ public class ChatsFragment extends g{
 
                 // The dialog buttons exist only after show(), so they can be coloured only after
                 // it.
-                dialog.getButton(dialog.BUTTON_NEGATIVE).setTextColor(m().getColor(R.color.colorPrimary));
-                dialog.getButton(dialog.BUTTON_POSITIVE).setTextColor(m().getColor(R.color.colorPrimary));
+                dialog.getButton(dialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+                dialog.getButton(dialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
 
                 return true;
             }
@@ -465,8 +465,8 @@ public class ChatsFragment extends g{
     };
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Becoming visible updates the empty view and ends any selection; becoming hidden only
         // ends the selection.

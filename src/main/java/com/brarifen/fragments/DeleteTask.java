@@ -29,8 +29,8 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
                 FileEntry fileItem = this.listener.callback.fragment.adapter.getFileItem(selectedIds.keyAt(i3));
                 this.listener.callback.fragment.adapter.deleteItem(fileItem);
                 // Progress updates are posted only while l() is non-null.
-                if (this.listener.callback.fragment.l() != null) {
-                    this.listener.callback.fragment.l().runOnUiThread(new DeleteProgressRunnable(this, selectedIds, count));
+                if (this.listener.callback.fragment.getActivity() != null) {
+                    this.listener.callback.fragment.getActivity().runOnUiThread(new DeleteProgressRunnable(this, selectedIds, count));
                 }
             }
         }
@@ -61,7 +61,7 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
         super.onPreExecute();
         // The dialog is shown only when l() is non-null and not finishing. Style 1 is
         // STYLE_HORIZONTAL, and the dialog can't be cancelled mid-delete.
-        if (this.listener.callback.fragment.l() != null && !this.listener.callback.fragment.l().isFinishing()) {
+        if (this.listener.callback.fragment.getActivity() != null && !this.listener.callback.fragment.getActivity().isFinishing()) {
             this.listener.callback.fragment.progressDialog.setProgressStyle(1);
             this.listener.callback.fragment.progressDialog.setMessage("Deleting...");
             this.listener.callback.fragment.progressDialog.show();

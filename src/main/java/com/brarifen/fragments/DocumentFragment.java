@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -40,8 +40,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DocumentFragment extends android.support.v4.app.g {
-    android.support.v4.a.d loader;
+public class DocumentFragment extends android.support.v4.app.Fragment {
+    android.support.v4.content.Loader loader;
     GridView gridView;
     Parcelable listState;
     /**
@@ -63,7 +63,7 @@ public class DocumentFragment extends android.support.v4.app.g {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_document, container, false);
 
         initViews(view);
@@ -72,9 +72,9 @@ public class DocumentFragment extends android.support.v4.app.g {
     }
 
     private void syncFileCount() {
-        if (t() != null) {
+        if (getView() != null) {
             // Loads the file list on the calling thread to compare counts.
-            List<FileEntry> imageFiles = new DocumentLoader(j()).loadFiles();
+            List<FileEntry> imageFiles = new DocumentLoader(getContext()).loadFiles();
 
             // If loadFiles returns null, size() throws, and fileCount keeps its previous value.
             try {
@@ -114,11 +114,11 @@ public class DocumentFragment extends android.support.v4.app.g {
 
     private void initViews(View view) {
 
-        android.support.v7.app.g.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         fileSharer = new FileHelper();
         emptyView = (RelativeLayout) view.findViewById(R.id.hide_nofile);
 
-        progressDialog = new ProgressDialog(j());
+        progressDialog = new ProgressDialog(getContext());
         gridView = (GridView) view.findViewById(R.id.grid);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
 
@@ -145,9 +145,9 @@ public class DocumentFragment extends android.support.v4.app.g {
             }
         });
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The reload runs after a 2000 ms delay. The spinner is cleared afterwards only if
                 // it is still showing.
                 new Handler().postDelayed(new Runnable() {
@@ -155,7 +155,7 @@ public class DocumentFragment extends android.support.v4.app.g {
                     public void run() {
                         reloadFiles();
 
-                        if (swipeRefreshLayout.b())
+                        if (swipeRefreshLayout.isRefreshing())
                             swipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000);
@@ -164,8 +164,8 @@ public class DocumentFragment extends android.support.v4.app.g {
         });
 
 
-        if (l() != null) {
-            adapter = new DocumentAdapter(j(), R.layout.rowfordocumentactivity, files);
+        if (getActivity() != null) {
+            adapter = new DocumentAdapter(getContext(), R.layout.rowfordocumentactivity, files);
             gridView.setAdapter(adapter);
             gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
 
@@ -175,7 +175,7 @@ public class DocumentFragment extends android.support.v4.app.g {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-                    final Animation animation = AnimationUtils.loadAnimation(l(), R.anim.animate);
+                    final Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.animate);
                     view.startAnimation(animation);
                     animation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -203,7 +203,7 @@ public class DocumentFragment extends android.support.v4.app.g {
                                 // The authority is the package name plus a fixed suffix. It must
                                 // match the provider authority the app declares, or no URI is
                                 // produced.
-                                Uri resultUri = android.support.v4.a.c.a(l(), l().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+                                Uri resultUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                                 // Without this flag the receiving app cannot read the file behind
                                 // the content URI.
                                 pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -212,68 +212,68 @@ public class DocumentFragment extends android.support.v4.app.g {
                                 // Starting fails when no installed app handles this type. That
                                 // failure is shown as a toast instead of crashing.
                                 try {
-                                    l().startActivity(pdfIntent);
+                                    getActivity().startActivity(pdfIntent);
                                 } catch (Exception e) {
-                                    Toast.makeText(l(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                                 }
                             } else if (filename.contains("docx")) {
 
 
                                 Intent wordIntent = new Intent(Intent.ACTION_VIEW);
-                                Uri resultUri = android.support.v4.a.c.a(l(), l().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+                                Uri resultUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                                 wordIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 wordIntent.setDataAndType(resultUri, "application/msword");
 
                                 try {
-                                    l().startActivity(wordIntent);
+                                    getActivity().startActivity(wordIntent);
                                 } catch (Exception e) {
-                                    Toast.makeText(l(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                                 }
                             } else if (filename.contains("rar")) {
 
 
                                 Intent rarIntent = new Intent(Intent.ACTION_VIEW);
-                                Uri resultUri = android.support.v4.a.c.a(l(), l().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+                                Uri resultUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                                 rarIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 rarIntent.setDataAndType(resultUri, "application/x-rar-compressed");
 
                                 try {
-                                    l().startActivity(rarIntent);
+                                    getActivity().startActivity(rarIntent);
                                 } catch (Exception e) {
-                                    Toast.makeText(l(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                                 }
                             } else if (filename.contains("zip")) {
 
 
                                 Intent wordIntent = new Intent(Intent.ACTION_VIEW);
-                                Uri resultUri = android.support.v4.a.c.a(l(), l().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+                                Uri resultUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                                 wordIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 wordIntent.setDataAndType(resultUri, "application/zip");
 
                                 try {
-                                    l().startActivity(wordIntent);
+                                    getActivity().startActivity(wordIntent);
                                 } catch (Exception e) {
-                                    Toast.makeText(l(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                                 }
 
                             } else if (filename.contains("apk")) {
 
 
                                 Intent wordIntent = new Intent(Intent.ACTION_VIEW);
-                                Uri resultUri = android.support.v4.a.c.a(l(), l().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+                                Uri resultUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                                 wordIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 wordIntent.setDataAndType(resultUri, "application/vnd.android.package-archive");
 
                                 try {
-                                    l().startActivity(wordIntent);
+                                    getActivity().startActivity(wordIntent);
                                 } catch (Exception e) {
-                                    Toast.makeText(l(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                                 }
 
                             } else {
                                 // Any extension not matched above only shows this toast and opens
                                 // nothing.
-                                Toast.makeText(l(), "You cannot open zip file", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You cannot open zip file", Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -290,7 +290,7 @@ public class DocumentFragment extends android.support.v4.app.g {
 
             // Loader id 0. loaderCallbacks is a field initializer, so it is already set by the
             // time this runs.
-            loader = v.a(this).a(0, null, loaderCallbacks);
+            loader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
 
             reloadFiles();
 
@@ -301,8 +301,8 @@ public class DocumentFragment extends android.support.v4.app.g {
 
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When hidden, any open selection mode is closed so the selection does not carry over.
         if (isVisibleToUser) {
             syncFileCount();
@@ -314,10 +314,10 @@ public class DocumentFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void u() {
+    public void onResume() {
         // Recounts files before the superclass call.
         syncFileCount();
-        super.u();
+        super.onResume();
     }
 
 
@@ -359,10 +359,10 @@ public class DocumentFragment extends android.support.v4.app.g {
                     return true;
 
                 case R.id.delete:
-                    android.support.v7.app.d.a_2 aBuilder = new android.support.v7.app.d.a_2(fragment.l());
-                    aBuilder.a("Confirm")
-                            .b("Do you want to delete selected image files")
-                            .a("Delete", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(fragment.getActivity());
+                    aBuilder.setTitle("Confirm")
+                            .setMessage("Do you want to delete selected image files")
+                            .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Saves the scroll state before deleting. setAdapter below
@@ -376,7 +376,7 @@ public class DocumentFragment extends android.support.v4.app.g {
                                         @Override
                                         protected void onPreExecute() {
                                             super.onPreExecute();
-                                            if (fragment.l() != null && !fragment.l().isFinishing()) {
+                                            if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                                                 fragment.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                                 fragment.progressDialog.setMessage("Deleting...");
                                                 fragment.progressDialog.show();
@@ -405,8 +405,8 @@ public class DocumentFragment extends android.support.v4.app.g {
                                                 if (checked.valueAt(i)) {
                                                     final FileEntry entry = fragment.adapter.getFileItem(checked.keyAt(i));
                                                     fragment.adapter.deleteItem(entry);
-                                                    if (fragment.l() != null) {
-                                                        fragment.l().runOnUiThread(new Runnable() {
+                                                    if (fragment.getActivity() != null) {
+                                                        fragment.getActivity().runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 // The counter is only changed inside this runnable
@@ -450,13 +450,13 @@ public class DocumentFragment extends android.support.v4.app.g {
 
                                 }
                             })
-                            .b("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     mode.finish();
                                 }
                             })
-                            .c();
+                            .show();
 
                     fragment.reloadFiles();
 
@@ -477,7 +477,7 @@ public class DocumentFragment extends android.support.v4.app.g {
                         }
                     }
 
-                    fragment.fileSharer.shareFiles(filePathsList, fragment.l());
+                    fragment.fileSharer.shareFiles(filePathsList, fragment.getActivity());
 
                     return true;
 
@@ -501,20 +501,20 @@ public class DocumentFragment extends android.support.v4.app.g {
             // Status bar flags and colour exist only on API 21 and up. Errors here are ignored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
-                    fragment.l().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                    fragment.l().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                    if (fragment.j() != null) {
-                        fragment.l().getWindow().setStatusBarColor(android.support.v4.a.b.c(fragment.j(), R.color.colorPrimaryDark));
+                    fragment.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                    fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                    if (fragment.getContext() != null) {
+                        fragment.getActivity().getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(fragment.getContext(), R.color.colorPrimaryDark));
                     }
                 } catch (Exception e) {
                 }
             }
             // Animates from actionbarcolor to colorPrimary over 400 ms.
-            ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), fragment.m().getColor(R.color.actionbarcolor), fragment.m().getColor(R.color.colorPrimary));
+            ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), fragment.getResources().getColor(R.color.actionbarcolor), fragment.getResources().getColor(R.color.colorPrimary));
             colorAnimation.setDuration(400);
             colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 private final ColorDrawable background =
-                        new ColorDrawable(fragment.m().getColor(R.color.colorPrimary));
+                        new ColorDrawable(fragment.getResources().getColor(R.color.colorPrimary));
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {
@@ -529,7 +529,7 @@ public class DocumentFragment extends android.support.v4.app.g {
             });
             colorAnimation.start();
 
-            fragment.loader.q();
+            fragment.loader.onContentChanged();
 
 
             // Clears the selection and the stored mode, so a new selection starts empty.
@@ -549,24 +549,24 @@ public class DocumentFragment extends android.support.v4.app.g {
     public void reloadFiles() {
         // Does nothing until the loader has been created.
         if (loader != null) {
-            loader.l();
+            loader.forceLoad();
             updateEmptyView();
         }
     }
 
-    v.a_2<List<FileEntry>> loaderCallbacks = new v.a_2<List<FileEntry>>() {
+    LoaderManager.LoaderCallbacks<List<FileEntry>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<FileEntry>>() {
         @Override
-        public android.support.v4.a.d<List<FileEntry>> a(int i, Bundle bundle) {
+        public android.support.v4.content.Loader<List<FileEntry>> onCreateLoader(int i, Bundle bundle) {
 
             // Shows the refresh spinner whenever a new loader is created.
-            if (!swipeRefreshLayout.b()) {
+            if (!swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(true);
             }
-            return new DocumentLoader(j());
+            return new DocumentLoader(getContext());
         }
 
         @Override
-        public void a(android.support.v4.a.d<List<FileEntry>> listLoader, List<FileEntry> imageFileEntries) {
+        public void onLoadFinished(android.support.v4.content.Loader<List<FileEntry>> listLoader, List<FileEntry> imageFileEntries) {
             try {
                 // The adapter was built on this same list object, so it is cleared and refilled in
                 // place. Assigning a new list would leave the adapter showing the old one.
@@ -582,7 +582,7 @@ public class DocumentFragment extends android.support.v4.app.g {
 
             }
             // Hides the spinner once results arrive, whether or not the list is empty.
-            if (swipeRefreshLayout.b()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
 
@@ -591,7 +591,7 @@ public class DocumentFragment extends android.support.v4.app.g {
         }
 
         @Override
-        public void a(android.support.v4.a.d<List<FileEntry>> listLoader) {
+        public void onLoaderReset(android.support.v4.content.Loader<List<FileEntry>> listLoader) {
         }
     };
 

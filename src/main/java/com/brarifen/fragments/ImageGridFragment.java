@@ -4,9 +4,9 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.support.v4.a.d;
-import android.support.v4.app.g;
-import android.support.v4.app.v;
+import android.support.v4.content.Loader;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -33,7 +33,7 @@ import java.util.List;
  * Grid of image FileEntry items with pull-to-refresh, tap-to-open and multi-select for delete,
  * select-all and share.
  */
-public class ImageGridFragment extends g {
+public class ImageGridFragment extends Fragment {
 
 
 
@@ -45,7 +45,7 @@ public class ImageGridFragment extends g {
     GridView gridView;
     ImageAdapter adapter;
     FileHelper shareHelper;
-    d loader;
+    Loader loader;
     /**
      * This list is cleared and refilled in place rather than reassigned, because the same object
      * is passed to ImageAdapter and to ImageViewerActivity.start.
@@ -67,22 +67,22 @@ public class ImageGridFragment extends g {
      */
     Parcelable gridState;
 
-    v.a_2<List<FileEntry>> loaderCallbacks = new v.a_2<List<FileEntry>>() {
+    LoaderManager.LoaderCallbacks<List<FileEntry>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<FileEntry>>() {
         @Override
-        public void a(d<List<FileEntry>> loader) {
+        public void onLoaderReset(Loader<List<FileEntry>> loader) {
 
         }
 
         @Override
-        public d<List<FileEntry>> a(int id, Bundle args) {
+        public Loader<List<FileEntry>> onCreateLoader(int id, Bundle args) {
             // Shows the refresh indicator while a load is created, unless it is already showing.
-            if (!swipeLayout.b()) swipeLayout.setRefreshing(true);
+            if (!swipeLayout.isRefreshing()) swipeLayout.setRefreshing(true);
 
-            return new ImageLoader(j());
+            return new ImageLoader(getContext());
         }
 
         @Override
-        public void a(d<List<FileEntry>> loader, List<FileEntry> data) {
+        public void onLoadFinished(Loader<List<FileEntry>> loader, List<FileEntry> data) {
             // Null data leaves the grid empty. Errors are ignored so the indicator and empty view
             // still get updated below.
             try {
@@ -92,7 +92,7 @@ public class ImageGridFragment extends g {
                 adapter.notifyDataSetChanged();
             } catch (Exception e) {
             }
-            if (swipeLayout.b()) swipeLayout.setRefreshing(false);
+            if (swipeLayout.isRefreshing()) swipeLayout.setRefreshing(false);
             updateEmptyView();
         }
     };
@@ -103,8 +103,8 @@ public class ImageGridFragment extends g {
      * one added, is not picked up here.
      */
     private void reloadIfChanged() {
-        if (t() != null) {
-            List<FileEntry> imageList = new ImageLoader(j()).loadFiles();
+        if (getView() != null) {
+            List<FileEntry> imageList = new ImageLoader(getContext()).loadFiles();
             try {
                 itemCount = imageList.size();
             } catch (Exception e) {
@@ -115,14 +115,14 @@ public class ImageGridFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image, container, false);
 
-        android.support.v7.app.g.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         shareHelper = new FileHelper();
         this.noFileLayout = (RelativeLayout) view.findViewById(R.id.hide_nofile);
-        progressDialog = new ProgressDialog(j());
+        progressDialog = new ProgressDialog(getContext());
         gridView = (GridView) view.findViewById(R.id.grid);
         swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
         swipeLayout.setColorSchemeResources(R.color.colorPrimary);
@@ -138,13 +138,13 @@ public class ImageGridFragment extends g {
                 }
             }
         });
-        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
-            public void a() {
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
                 // Reloads 1000 ms after the pull, then hides the indicator if it is still showing.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         ImageGridFragment.this.reload();
-                        if (ImageGridFragment.this.swipeLayout.b()) {
+                        if (ImageGridFragment.this.swipeLayout.isRefreshing()) {
                             ImageGridFragment.this.swipeLayout.setRefreshing(false);
                         }
                     }
@@ -155,8 +155,8 @@ public class ImageGridFragment extends g {
 
         // The adapter, listeners and loader are set up only when l() is non-null. Otherwise the
         // view is returned without them.
-        if (l() != null) {
-            adapter = new ImageAdapter(j(), R.layout.rowforimageactivity, items);
+        if (getActivity() != null) {
+            adapter = new ImageAdapter(getContext(), R.layout.rowforimageactivity, items);
             gridView.setAdapter(adapter);
             // 3 is CHOICE_MODE_MULTIPLE_MODAL, so a long press starts the ActionMode handled by
             // ActionModeCallback.
@@ -165,7 +165,7 @@ public class ImageGridFragment extends g {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // The viewer opens only after the tap animation ends. Errors while starting it
                     // are ignored.
-                    final Animation an = AnimationUtils.loadAnimation(ImageGridFragment.this.l(), R.anim.animate);
+                    final Animation an = AnimationUtils.loadAnimation(ImageGridFragment.this.getActivity(), R.anim.animate);
                     view.startAnimation(an);
                     final int pos = position;
                     an.setAnimationListener(new Animation.AnimationListener() {
@@ -177,7 +177,7 @@ public class ImageGridFragment extends g {
 
                         public void onAnimationEnd(Animation animation) {
                             try {
-                                ImageViewerActivity.start(ImageGridFragment.this.j(), ImageGridFragment.this.items, pos);
+                                ImageViewerActivity.start(ImageGridFragment.this.getContext(), ImageGridFragment.this.items, pos);
                             } catch (Exception e) {
                             }
                         }
@@ -185,7 +185,7 @@ public class ImageGridFragment extends g {
                 }
             });
             gridView.setMultiChoiceModeListener(new ActionModeCallback(this));
-            loader = v.a(this).a(0, null, loaderCallbacks);
+            loader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
             reload();
         }
         return view;
@@ -212,7 +212,7 @@ public class ImageGridFragment extends g {
      */
     public void reload() {
         if (loader != null) {
-            loader.l();
+            loader.forceLoad();
             updateEmptyView();
         }
     }
@@ -222,8 +222,8 @@ public class ImageGridFragment extends g {
      * finished.
      */
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             reloadIfChanged();
         } else if (actionMode != null) {
@@ -235,9 +235,9 @@ public class ImageGridFragment extends g {
      * Rescans before calling super.
      */
     @Override
-    public void u() {
+    public void onResume() {
         reloadIfChanged();
-        super.u();
+        super.onResume();
     }
 
 }

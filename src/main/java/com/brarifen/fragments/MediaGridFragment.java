@@ -83,11 +83,11 @@ public class MediaGridFragment extends Fragment {
 
             @Override
             public Loader<List<FileEntry>> onCreateLoader(int id, Bundle args) {
-                if (!MediaGridFragment.this.swipeLayout.b()) {
+                if (!MediaGridFragment.this.swipeLayout.isRefreshing()) {
                     MediaGridFragment.this.swipeLayout.setRefreshing(true);
                 }
                 // A fresh VideoLoader is built each time the manager asks for one.
-                return new VideoLoader(j());
+                return new VideoLoader(getContext());
             }
 
             @Override
@@ -106,7 +106,7 @@ public class MediaGridFragment extends Fragment {
 
                 }
 
-                if (MediaGridFragment.this.swipeLayout.b()) {
+                if (MediaGridFragment.this.swipeLayout.isRefreshing()) {
                     MediaGridFragment.this.swipeLayout.setRefreshing(false);
                 }
 
@@ -121,8 +121,8 @@ public class MediaGridFragment extends Fragment {
      * that keeps the same number of files does not trigger a reload.
      */
     private void refreshIfChanged() {
-        if (t() != null) {
-            VideoLoader loader = new VideoLoader(j());
+        if (getView() != null) {
+            VideoLoader loader = new VideoLoader(getContext());
             List<FileEntry> files = loader.loadFiles();
             try {
                  // If loadFiles returns null, size() throws and itemCount keeps its previous
@@ -147,7 +147,7 @@ public class MediaGridFragment extends Fragment {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         shareHelper = new FileHelper();
         this.emptyView = (RelativeLayout) video.findViewById(R.id.hide_nofile);
-        this.progressDialog = new ProgressDialog(j());
+        this.progressDialog = new ProgressDialog(getContext());
         gridView = (GridView) video.findViewById(R.id.grid);
         swipeLayout = (SwipeRefreshLayout) video.findViewById(R.id.swipe_layout);
         swipeLayout.setColorSchemeResources(R.color.colorPrimary);
@@ -176,7 +176,7 @@ public class MediaGridFragment extends Fragment {
                     @Override
                     public void run() {
                         reloadLoader();
-                        if (swipeLayout.b()) {
+                        if (swipeLayout.isRefreshing()) {
                             swipeLayout.setRefreshing(false);
                         }
                     }
@@ -186,14 +186,14 @@ public class MediaGridFragment extends Fragment {
 
         // The adapter, listeners and loader are set up only when l() is non-null. Otherwise loader
         // stays null and reloadLoader does nothing.
-        if (l() != null) {
-            this.adapter = new MediaGridAdapter(j(), R.layout.rowforvideoactivity, items);
+        if (getActivity() != null) {
+            this.adapter = new MediaGridAdapter(getContext(), R.layout.rowforvideoactivity, items);
             gridView.setAdapter(adapter);
             gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-                    Animation anim = AnimationUtils.loadAnimation(l(), R.anim.animate);
+                    Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.animate);
                     view.startAnimation(anim);
 
                     anim.setAnimationListener(new Animation.AnimationListener() {
@@ -208,7 +208,7 @@ public class MediaGridFragment extends Fragment {
                             // The viewer opens only after the tap animation ends. position indexes
                             // items, which must still match the grid at that moment.
                             try {
-                                ImageViewerActivity.openImage(j(), items, position);
+                                ImageViewerActivity.start(getContext(), items, position);
                             } catch (Exception e) {
 
                             }
@@ -239,7 +239,7 @@ public class MediaGridFragment extends Fragment {
                     switch (item.getItemId()) {
                         case R.id.delete:
 
-                            new AlertDialog.Builder(l()).a("Confirm").b("Do you want to delete selected image files").a("Delete", new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getActivity()).setTitle("Confirm").setMessage("Do you want to delete selected image files").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 
                                 @Override
                                 @SuppressLint("StaticFieldLeak")
@@ -271,8 +271,8 @@ public class MediaGridFragment extends Fragment {
                                                 if (checked.valueAt(i)) {
                                                     tmpItem = adapter.getEntry(checked.keyAt(i));
                                                     adapter.deleteItem(tmpItem);
-                                                    if (l() != null) {
-                                                        l().runOnUiThread(new Runnable() {
+                                                    if (getActivity() != null) {
+                                                        getActivity().runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
 
@@ -316,7 +316,7 @@ public class MediaGridFragment extends Fragment {
                                             // The dialog is shown only when l() is non-null and
                                             // not finishing. That is why onPostExecute checks
                                             // isShowing before dismissing.
-                                            if (l() != null && !l().isFinishing()) {
+                                            if (getActivity() != null && !getActivity().isFinishing()) {
                                                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                                 progressDialog.setMessage("Deleting...");
                                                 progressDialog.show();
@@ -330,7 +330,7 @@ public class MediaGridFragment extends Fragment {
                                 }
 
 
-                            }).b("Cancel", new DialogInterface.OnClickListener() {
+                            }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -338,7 +338,7 @@ public class MediaGridFragment extends Fragment {
 
                                 }
                             })
-                                    .c();
+                                    .show();
                             // This runs as soon as the dialog is shown, not when the user answers
                             // it.
                             reloadLoader();
@@ -376,7 +376,7 @@ public class MediaGridFragment extends Fragment {
                                 }
                             }
 
-                            shareHelper.shareFiles(files, l());
+                            shareHelper.shareFiles(files, getActivity());
 
                             break;
                         default:
@@ -403,10 +403,10 @@ public class MediaGridFragment extends Fragment {
                     // or later.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
-                            l().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                            l().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                            if (j() != null) {
-                                l().getWindow().setStatusBarColor(ContextCompat.getColor(j(), R.color.colorPrimaryDark));
+                            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                            if (getContext() != null) {
+                                getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
                             }
                         }
                         catch (Exception e){
@@ -417,10 +417,10 @@ public class MediaGridFragment extends Fragment {
 
                     // Animates from actionbarcolor to colorPrimary over 400 ms using ARGB
                     // interpolation.
-                    ValueAnimator anim = ValueAnimator.ofObject(new ArgbEvaluator(), m().getColor(R.color.actionbarcolor), m().getColor(R.color.colorPrimary));
+                    ValueAnimator anim = ValueAnimator.ofObject(new ArgbEvaluator(), getResources().getColor(R.color.actionbarcolor), getResources().getColor(R.color.colorPrimary));
                     anim.setDuration(400);
                     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                        ColorDrawable colorDrawable = new ColorDrawable(m().getColor(R.color.colorPrimary));
+                        ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.colorPrimary));
 
                         @Override
                         public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -433,7 +433,7 @@ public class MediaGridFragment extends Fragment {
                         }
                     });
                     anim.start();
-                    loader.q();
+                    loader.onContentChanged();
                     adapter.clearSelection();
                     // Cleared so setUserVisibleHint and the delete task do not finish a mode that
                     // has already ended.
@@ -449,7 +449,7 @@ public class MediaGridFragment extends Fragment {
             });
 
             // Loader id 0 with no arguments; onCreateLoader ignores both.
-            this.loader = LoaderManager.getInstance(this).a(0, null, loaderCallbacks);
+            this.loader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
             reloadLoader();
         }
         return video;
@@ -481,7 +481,7 @@ public class MediaGridFragment extends Fragment {
      */
     public void reloadLoader() {
         if (loader != null) {
-            loader.l();
+            loader.forceLoad();
             updateEmptyView();
         }
 

@@ -21,7 +21,7 @@ import com.wamrr.whatdelete.messagebackup.R;
  * Third onboarding page. The app list opens only once this app is an enabled notification
  * listener.
  */
-public class NotificationAccessFragment extends android.support.v4.app.g {
+public class NotificationAccessFragment extends android.support.v4.app.Fragment {
 
     Button nextButton;
     /**
@@ -37,7 +37,7 @@ public class NotificationAccessFragment extends android.support.v4.app.g {
         this.nextButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
 
-                if(isNotificationListenerEnabled(j())){
+                if(isNotificationListenerEnabled(getContext())){
                     //go to next screen
 
                     openAppList();
@@ -45,9 +45,9 @@ public class NotificationAccessFragment extends android.support.v4.app.g {
 
                 }
                 else{
-                    if (!isNotificationListenerEnabled(j())) {
+                    if (!isNotificationListenerEnabled(getContext())) {
 
-                        showNotificationAccessDialog(l());
+                        showNotificationAccessDialog(getActivity());
                     }
                 }
             }
@@ -115,7 +115,7 @@ public class NotificationAccessFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_screen3, container, false);
         setupViews(rootView);
         return rootView;
@@ -124,10 +124,10 @@ public class NotificationAccessFragment extends android.support.v4.app.g {
 
     public void openAppList(){
 
-        Intent intent = new Intent(j(), AppListActivity.class);
+        Intent intent = new Intent(getContext(), AppListActivity.class);
         intent.putExtra("From_Main_Activity", 1000);
-        l().finish();
-        a(intent);
+        getActivity().finish();
+        startActivity(intent);
 
 
     }
@@ -199,14 +199,14 @@ public class NotificationAccessFragment extends android.support.v4.app.g {
      * dialog again.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         if(returnedFromSettings) {
-            if (isNotificationListenerEnabled(j())) //go to next step
+            if (isNotificationListenerEnabled(getContext())) //go to next step
                 openAppList();
             else
-                showNotificationAccessDialog(j());
+                showNotificationAccessDialog(getContext());
         }
 
     }

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -42,7 +42,7 @@ import java.util.List;
  * Shows status files from StatusLoader in a grid. It supports pull-to-refresh, multi-select share
  * and delete, and a placeholder view when the grid is empty.
  */
-public class StatusFragment extends android.support.v4.app.g {
+public class StatusFragment extends android.support.v4.app.Fragment {
 
     ArrayList<FileEntry> items = new ArrayList<>();
     GridView gridView;
@@ -58,18 +58,18 @@ public class StatusFragment extends android.support.v4.app.g {
      * Static, so every instance shares the loader from the most recent view creation. Until it is
      * set, reloadItems does nothing.
      */
-    static android.support.v4.a.d statusLoader;
-    v.a_2<List<FileEntry>> loaderCallbacks = new v.a_2<List<FileEntry>>() {
+    static android.support.v4.content.Loader statusLoader;
+    LoaderManager.LoaderCallbacks<List<FileEntry>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<FileEntry>>() {
         @Override
-        public android.support.v4.a.d<List<FileEntry>> a(int id, Bundle args) {
-            if (!swipeRefresh.b()) {
+        public android.support.v4.content.Loader<List<FileEntry>> onCreateLoader(int id, Bundle args) {
+            if (!swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
             }
-            return new StatusLoader(j());
+            return new StatusLoader(getContext());
         }
 
         @Override
-        public void a(android.support.v4.a.d<List<FileEntry>> loader, List<FileEntry> data) {
+        public void onLoadFinished(android.support.v4.content.Loader<List<FileEntry>> loader, List<FileEntry> data) {
             try {
                 // Cleared and refilled in place rather than reassigned, because this same list
                 // object was passed to StatusAdapter at construction.
@@ -82,13 +82,13 @@ public class StatusFragment extends android.support.v4.app.g {
             }
             // Runs even if the swap above threw, so the spinner is always released and the empty
             // view rechecked.
-            if (swipeRefresh.b())
+            if (swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(false);
             updateEmptyView();
         }
 
         @Override
-        public void a(android.support.v4.a.d<List<FileEntry>> loader) {
+        public void onLoaderReset(android.support.v4.content.Loader<List<FileEntry>> loader) {
         }
     };
 
@@ -97,7 +97,7 @@ public class StatusFragment extends android.support.v4.app.g {
      */
     final void reloadItems() {
         if (statusLoader != null) {
-            statusLoader.l();
+            statusLoader.forceLoad();
             updateEmptyView();
         }
     }
@@ -105,10 +105,10 @@ public class StatusFragment extends android.support.v4.app.g {
     // reloads only when the number of files on disk differs from the shown list
     private void reloadIfChanged() {
         // Does nothing while t() returns null.
-        if (t() != null) {
+        if (getView() != null) {
             // A separate loader is built here and loadFiles runs directly on the calling thread,
             // only to get a count.
-            List<FileEntry> status = new StatusLoader(j()).loadFiles();
+            List<FileEntry> status = new StatusLoader(getContext()).loadFiles();
             try {
                 // If loadFiles returns null, size() throws and is ignored. itemCount keeps its
                 // previous value, so no reload happens.
@@ -136,14 +136,14 @@ public class StatusFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_status, container, false);
 
-        android.support.v7.app.g.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         sharer = new FileHelper();
         emptyView = (RelativeLayout) view.findViewById(R.id.hide_nofile);
         // One dialog per view, reused for every delete run.
-        progressDialog = new ProgressDialog(j());
+        progressDialog = new ProgressDialog(getContext());
         gridView = (GridView) view.findViewById(R.id.grid);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
@@ -163,16 +163,16 @@ public class StatusFragment extends android.support.v4.app.g {
                 }
             }
         });
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Waits one second, then reloads and stops the spinner. The load-finished callback
                 // also stops it.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         reloadItems();
-                        if (swipeRefresh.b()) {
+                        if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                     }
@@ -183,8 +183,8 @@ public class StatusFragment extends android.support.v4.app.g {
 
         // The adapter, the grid listeners and the loader are set up only when l() is non-null at
         // this point.
-        if (l() != null) {
-            adapter = new StatusAdapter(j(), R.layout.rowforstatusactivity, items);
+        if (getActivity() != null) {
+            adapter = new StatusAdapter(getContext(), R.layout.rowforstatusactivity, items);
             gridView.setAdapter(adapter);
             // A long press starts an action mode driven by the MultiChoiceModeListener below.
             gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -193,7 +193,7 @@ public class StatusFragment extends android.support.v4.app.g {
                 public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
                     // The viewer opens only when the tap animation ends. A failed launch is
                     // swallowed and nothing happens.
-                    Animation anim = AnimationUtils.loadAnimation(l(), R.anim.animate);
+                    Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.animate);
                     view.startAnimation(anim);
                     anim.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -203,7 +203,7 @@ public class StatusFragment extends android.support.v4.app.g {
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             try {
-                                ImageViewerActivity.start(j(), items, position);
+                                ImageViewerActivity.start(getContext(), items, position);
                             } catch (Exception ignored) {
                             }
                         }
@@ -234,14 +234,14 @@ public class StatusFragment extends android.support.v4.app.g {
                                     selectedItems.add(item2.getPath());
                                 }
                             }
-                            sharer.shareFiles(selectedItems, l());
+                            sharer.shareFiles(selectedItems, getActivity());
                             return true;
                         case R.id.delete:
                             // Nothing is deleted until Delete is tapped in this dialog.
-                            android.support.v7.app.d.a_2 alertDialog = new android.support.v7.app.d.a_2(l());
-                            alertDialog.a("Confirm").b("Do you want to delete" +
+                            android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                            alertDialog.setTitle("Confirm").setMessage("Do you want to delete" +
                                     " selected image files")
-                                    .a("Delete", new DialogInterface.OnClickListener() {
+                                    .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                         @SuppressLint("StaticFieldLeak")
                                         public void onClick(DialogInterface dialog, int id) {
                                             // The scroll position is saved before deleting and
@@ -255,7 +255,7 @@ public class StatusFragment extends android.support.v4.app.g {
                                                     super.onPreExecute();
                                                     // Shown only while l() is non-null and not
                                                     // finishing.
-                                                    if (l() != null && !l().isFinishing()) {
+                                                    if (getActivity() != null && !getActivity().isFinishing()) {
                                                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                                         progressDialog.setMessage("Deleting...");
                                                         progressDialog.show();
@@ -282,12 +282,12 @@ public class StatusFragment extends android.support.v4.app.g {
                                                             FileEntry item2 = adapter.getFileItem(checked.keyAt(i));
                                                             adapter.deleteItem(item2);
 
-                                                            if (l() != null) {
+                                                            if (getActivity() != null) {
                                                                 // The counter is incremented only inside these
                                                                 // UI-thread runnables, so only one thread touches
                                                                 // it. Posted updates may still trail the background
                                                                 // loop.
-                                                                l().runOnUiThread(new Runnable() {
+                                                                getActivity().runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                         StringBuilder deletingMsg = new StringBuilder();
@@ -329,14 +329,14 @@ public class StatusFragment extends android.support.v4.app.g {
                                             }.execute();
                                         }
                                     })
-                                    .b("Cancel", new DialogInterface.OnClickListener() {
+                                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             // Cancel also ends the action mode, dropping the
                                             // selection.
                                             mode.finish();
                                         }
-                                    }).c();
+                                    }).show();
                             reloadItems();
                             return true;
                         case R.id.select_all:
@@ -364,17 +364,17 @@ public class StatusFragment extends android.support.v4.app.g {
                     // Status bar calls need API 21 or higher. Any failure is ignored.
                     if (Build.VERSION.SDK_INT >= 21) {
                         try {
-                            l().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                            l().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                            if (j() != null)
-                                l().getWindow().setStatusBarColor(android.support.v4.a.b.c(j(), R.color.colorPrimaryDark));
+                            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                            if (getContext() != null)
+                                getActivity().getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
                         } catch (Exception ignored) {
                         }
                     }
-                    final ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), m().getColor(R.color.actionbarcolor), m().getColor(R.color.colorPrimary));
+                    final ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), getResources().getColor(R.color.actionbarcolor), getResources().getColor(R.color.colorPrimary));
                     // Animates from actionbarcolor to colorPrimary over 400 ms.
                     colorAnimation.setDuration(400);
-                    final ColorDrawable colorDrawable = new ColorDrawable(m().getColor(R.color.colorPrimary));
+                    final ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.colorPrimary));
                     colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animator) {
@@ -386,7 +386,7 @@ public class StatusFragment extends android.support.v4.app.g {
                         }
                     });
                     colorAnimation.start();
-                    statusLoader.q();
+                    statusLoader.onContentChanged();
                     // Clears the selection so the next action mode starts empty.
                     adapter.clearSelection();
                     actionMode = null;
@@ -409,15 +409,15 @@ public class StatusFragment extends android.support.v4.app.g {
             });
             // Uses loader id 0 with no arguments. The result is stored in the static field that
             // reloadItems uses.
-            statusLoader = v.a(this).a(0, null, loaderCallbacks);
+            statusLoader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
             reloadItems();
         }
         return view;
     }
 
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // Rechecks the file count when true. Otherwise it ends any open selection mode so it does
         // not survive the switch.
         if (visible) {
@@ -430,9 +430,9 @@ public class StatusFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void u() {
+    public void onResume() {
         // Rechecks the file count before delegating to the superclass.
         reloadIfChanged();
-        super.u();
+        super.onResume();
     }
 }

@@ -15,7 +15,7 @@ import com.wamrr.whatdelete.messagebackup.R;
 /**
  * Second onboarding page. It requests storage access, then moves the startup pager to page 2.
  */
-public class StoragePermissionFragment extends android.support.v4.app.g {
+public class StoragePermissionFragment extends android.support.v4.app.Fragment {
 
     Button nextButton;
 
@@ -24,11 +24,11 @@ public class StoragePermissionFragment extends android.support.v4.app.g {
 
         this.nextButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                if (hasStoragePermission(j()))
+                if (hasStoragePermission(getContext()))
                     goToNextScreen();
                 else {
-                    if (!hasStoragePermission(j())) {
-                        requestStoragePermission(j());
+                    if (!hasStoragePermission(getContext())) {
+                        requestStoragePermission(getContext());
                     }
                 }
             }
@@ -37,7 +37,7 @@ public class StoragePermissionFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_screen2, container, false);
         setupViews(rootView);
         return rootView;
@@ -46,20 +46,20 @@ public class StoragePermissionFragment extends android.support.v4.app.g {
     /**
      * Results for request code 0, sent by requestStoragePermission. grantResults[0] belongs to
      * READ_EXTERNAL_STORAGE, the first permission requested, and 0 means granted. On denial it
-     * asks again below API 23 or when a(permissions[0]) holds; otherwise it only shows a toast.
+     * asks again below API 23 or when shouldShowRequestPermissionRationale(permissions[0]) holds; otherwise it only shows a toast.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0:
                 if (grantResults[0] == 0) {
                     goToNextScreen();
                     return;
-                } else if (Build.VERSION.SDK_INT < 23 || a(permissions[0])) {
-                    requestStoragePermission(j());
+                } else if (Build.VERSION.SDK_INT < 23 || shouldShowRequestPermissionRationale(permissions[0])) {
+                    requestStoragePermission(getContext());
                     return;
                 } else {
-                    Toast.makeText(j(), "Go to Settings and Grant the permission to use this feature.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Go to Settings and Grant the permission to use this feature.", Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:
@@ -69,7 +69,7 @@ public class StoragePermissionFragment extends android.support.v4.app.g {
 
     public boolean hasStoragePermission(Context context) {
         // A null context counts as not granted. Only the write permission is checked.
-        return context != null && android.support.v4.a.b.b(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return context != null && android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
     }
 
     public void goToNextScreen() {
@@ -81,8 +81,8 @@ public class StoragePermissionFragment extends android.support.v4.app.g {
     public void requestStoragePermission(Context context) {
         // Read and write are requested together under code 0, but only write decides whether to
         // ask.
-        if (android.support.v4.a.b.b(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            a(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
         }
     }

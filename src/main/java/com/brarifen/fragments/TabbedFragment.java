@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.wamrr.whatdelete.messagebackup.R;
  * Hosts two tabs over a ViewPager: "WhatsApp" shows ChatsFragment, "Others" shows
  * ChatListFragment.
  */
-public class TabbedFragment extends android.support.v4.app.g {
+public class TabbedFragment extends android.support.v4.app.Fragment {
 
     /**
      * Static, so it always refers to the pager of the most recently created instance.
@@ -27,26 +27,26 @@ public class TabbedFragment extends android.support.v4.app.g {
     TabLayout tabLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_text, container, false);
         pager = (ViewPager) view.findViewById(R.id.vp_pages);
         tabLayout = (TabLayout) view.findViewById(R.id.tbl_pages);
         TabsAdapter tabsAdapter = null;
         // Below API 19 the adapter stays null and the pager shows no pages.
         if (Build.VERSION.SDK_INT >= 19) {
-            tabsAdapter = new TabsAdapter(o());
+            tabsAdapter = new TabsAdapter(getChildFragmentManager());
         }
         // With only two pages, a limit of 1 keeps both alive once created.
         pager.setOffscreenPageLimit(1);
         pager.setAdapter(tabsAdapter);
-        pager.a(new ViewPager.f() {
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
 
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         tabLayout.setupWithViewPager(pager);
@@ -61,30 +61,30 @@ public class TabbedFragment extends android.support.v4.app.g {
         verticalTab.setSize(3, 1);
         titleChat.setDividerPadding(10);
         titleChat.setDividerDrawable(verticalTab);
-        tabLayout.a(new TabLayout.i(pager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager) {
             @Override
-            public void a(TabLayout.f tab) {
-                super.a(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
             }
 
             @Override
-            public void b(TabLayout.f tab) {
-                super.b(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
             }
 
             @Override
-            public void c(TabLayout.f tab) {
-                super.c(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
         });
-        pager.a(new ViewPager.f() {
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
 
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 switch (state) {
                     case 0:
                         break;
@@ -100,11 +100,11 @@ public class TabbedFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
-        // Returns to the first tab whenever this becomes visible and t() is non-null.
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
+        // Returns to the first tab whenever this becomes visible and getView() is non-null.
         if (visible) {
-            if (t() != null) {
+            if (getView() != null) {
                 pager.setCurrentItem(0);
             }
         } else {
@@ -117,13 +117,13 @@ public class TabbedFragment extends android.support.v4.app.g {
         }
     }
 
-    class TabsAdapter extends p {
-        TabsAdapter(android.support.v4.app.l fm) {
+    class TabsAdapter extends FragmentPagerAdapter {
+        TabsAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.g a(int i) {
+        public android.support.v4.app.Fragment getItem(int i) {
             // Any position outside 0 and 1 returns null. The count of 2 returned below keeps
             // requests within that range.
             switch (i) {
@@ -137,11 +137,11 @@ public class TabbedFragment extends android.support.v4.app.g {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "WhatsApp";

@@ -11,8 +11,8 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +41,7 @@ import java.util.List;
  * Lists saved voice notes delivered by VoiceNoteLoader. A long press starts an ActionMode in which
  * notes can be selected and then deleted from the list and from disk.
  */
-public class VoiceNotesFragment extends g {
+public class VoiceNotesFragment extends Fragment {
     FileHelper fileHelper;
     private VoiceNoteAdapter adapter;
     RelativeLayout emptyView;
@@ -50,7 +50,7 @@ public class VoiceNotesFragment extends g {
     ActionMode actionMode;
     int index = 0;
     Menu menu;
-    android.support.v4.a.d loader;
+    android.support.v4.content.Loader loader;
     private ProgressDialog progressDialog = null;
     boolean inSelectionMode = false;
     /**
@@ -62,21 +62,21 @@ public class VoiceNotesFragment extends g {
     List<FileEntry> selectedNotes = new ArrayList<>();
 
     private void initViews(View mainView) {
-        android.support.v7.app.g.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         fileHelper = new FileHelper();
         emptyView = (RelativeLayout) mainView.findViewById(R.id.hide_nofile);
 
-        progressDialog = new ProgressDialog(j());
+        progressDialog = new ProgressDialog(getContext());
         recyclerView = (RecyclerView) mainView.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         swipeRefresh = (SwipeRefreshLayout) mainView.findViewById(R.id.swipe_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Refresh is handled one second after the swipe. While a selection is active the
                 // list is not reloaded, so the entries held in selectedNotes stay in the shown
                 // list; the spinner is stopped in both cases if it is still showing.
@@ -87,9 +87,9 @@ public class VoiceNotesFragment extends g {
                                 // Reload only when no selection is active
                                 if (actionMode == null) {
                                     reloadLoader();
-                                    if (!swipeRefresh.b()) return;
+                                    if (!swipeRefresh.isRefreshing()) return;
                                 } else {
-                                    if (!swipeRefresh.b()) return;
+                                    if (!swipeRefresh.isRefreshing()) return;
                                 }
                                 swipeRefresh.setRefreshing(false);
                             }
@@ -97,25 +97,25 @@ public class VoiceNotesFragment extends g {
             }
         });
 
-        if (l() != null) {
+        if (getActivity() != null) {
             // Any broadcast with this action reloads the list, whether or not a selection is
             // active.
-            l().registerReceiver(new BroadcastReceiver() {
+            getActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     reloadLoader();
                 }
             }, new IntentFilter("the.hexcoders.whatsdeletf_reload_data"));
         }
-        if (l() != null) {
+        if (getActivity() != null) {
             // Loader id 0 is wired to loaderCallbacks and is reloaded at once, so the first list
             // appears without a swipe.
-            loader = v.a(this).a(0, null,loaderCallbacks);
+            loader = LoaderManager.getInstance(this).initLoader(0, null,loaderCallbacks);
             reloadLoader();
             updateEmptyView();
         }
 
-        recyclerView.a(new RecyclerItemTouchListener(j(), recyclerView, new RecyclerItemTouchListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(getContext(), recyclerView, new RecyclerItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -132,12 +132,12 @@ public class VoiceNotesFragment extends g {
 
                 // Playback is stopped before any selection change. A long press during selection
                 // toggles the pressed item, just as a tap does.
-                if (adapter!=null) adapter.stopPlayback();
+                if (adapter!=null) adapter.releasePlayer();
                 if (!inSelectionMode) {
                     // A new list is used so that no earlier selection carries over.
                     selectedNotes = new ArrayList<>();
                     inSelectionMode = true;
-                    actionMode = l().startActionMode(actionModeCallback);
+                    actionMode = getActivity().startActionMode(actionModeCallback);
                 }
                 toggleSelection(position);
             }
@@ -148,22 +148,22 @@ public class VoiceNotesFragment extends g {
      * Creating the loader shows the spinner. Each delivery rebuilds the adapter, stops the spinner
      * and updates the empty view.
      */
-    v.a_2<List<FileEntry>> loaderCallbacks = new v.a_2<List<FileEntry>>() {
+    LoaderManager.LoaderCallbacks<List<FileEntry>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<FileEntry>>() {
         @Override
-        public android.support.v4.a.d<List<FileEntry>> a(int id, Bundle args) {
-            if (!swipeRefresh.b()) {
+        public android.support.v4.content.Loader<List<FileEntry>> onCreateLoader(int id, Bundle args) {
+            if (!swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
             }
-            return new VoiceNoteLoader(j());
+            return new VoiceNoteLoader(getContext());
         }
 
         @Override
-        public void a(android.support.v4.a.d<List<FileEntry>> loader) {
+        public void onLoaderReset(android.support.v4.content.Loader<List<FileEntry>> loader) {
 
         }
 
         @Override
-        public void a(android.support.v4.a.d<List<FileEntry>> loader, List<FileEntry> data) {
+        public void onLoadFinished(android.support.v4.content.Loader<List<FileEntry>> loader, List<FileEntry> data) {
             // An exception while showing the data is swallowed, so the spinner is still stopped
             // and the empty view still updated.
             try {
@@ -171,7 +171,7 @@ public class VoiceNotesFragment extends g {
             }catch (Exception e){
 
             }
-            if (swipeRefresh.b()) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
             updateEmptyView();
@@ -187,14 +187,14 @@ public class VoiceNotesFragment extends g {
         if (data != null) {
             setVoiceNotes(data);
 
-            adapter = new VoiceNoteAdapter(j(), data,voiceNotes,selectedNotes);
+            adapter = new VoiceNoteAdapter(getContext(), data,voiceNotes,selectedNotes);
             recyclerView.setAdapter(adapter);
 
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_voice, container, false);
         initViews(mainView);
         return mainView;
@@ -205,14 +205,14 @@ public class VoiceNotesFragment extends g {
     }
     /**
      * Visibility is decided 100 ms later, against whichever adapter exists at that moment.
-     * emptyView is shown only when adapter.a() returns 0.
+     * emptyView is shown only when adapter.getItemCount() returns 0.
      */
     public void updateEmptyView(){
         new android.os.Handler().postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (adapter.a() == 0) {
+                        if (adapter.getItemCount() == 0) {
                             emptyView.setVisibility(View.VISIBLE);
                         } else {
                             emptyView.setVisibility(View.GONE);
@@ -249,11 +249,11 @@ public class VoiceNotesFragment extends g {
     {
         adapter.selectedNotes = selectedNotes;
         adapter.allNotes = voiceNotes;
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
     public void reloadLoader(){
         if (loader!=null){
-            loader.l();
+            loader.forceLoad();
             updateEmptyView();
         }
     }
@@ -305,9 +305,9 @@ public class VoiceNotesFragment extends g {
                 AlertDialog.Builder builder;
                 // The Material alert dialog theme exists only from API 21.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    builder = new AlertDialog.Builder(j(), android.R.style.Theme_Material_Light_Dialog_Alert);
+                    builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
-                    builder = new AlertDialog.Builder(j());
+                    builder = new AlertDialog.Builder(getContext());
                 }
                 builder.setTitle(Html.fromHtml(""))
                         .setMessage("Are you sure you to delete these Voice Notes ?")
@@ -355,8 +355,8 @@ public class VoiceNotesFragment extends g {
                                         if (actionMode!=null){
                                             actionMode.finish();
                                         }
-                                        adapter.f();
-                                        Toast.makeText(j(), "Voice Notes deleted successfully.", Toast.LENGTH_SHORT).show();
+                                        adapter.notifyDataSetChanged();
+                                        Toast.makeText(getContext(), "Voice Notes deleted successfully.", Toast.LENGTH_SHORT).show();
                                     }
                                 };
                                 task.execute();
@@ -378,8 +378,8 @@ public class VoiceNotesFragment extends g {
 
                 // The dialog buttons exist only after show(), so they can be coloured only after
                 // it.
-                dialog.getButton(dialog.BUTTON_NEGATIVE).setTextColor(m().getColor(R.color.colorPrimary));
-                dialog.getButton(dialog.BUTTON_POSITIVE).setTextColor(m().getColor(R.color.colorPrimary));
+                dialog.getButton(dialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+                dialog.getButton(dialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
 
                 return true;
             }
@@ -402,8 +402,8 @@ public class VoiceNotesFragment extends g {
     };
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // When isVisibleToUser is false, any selection is ended and playback is stopped.
         if (!isVisibleToUser) {
@@ -411,20 +411,20 @@ public class VoiceNotesFragment extends g {
                 actionMode.finish();
             }
             if (adapter!=null){
-                adapter.stopPlayback();
+                adapter.releasePlayer();
             }
         }
     }
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         // Playback is stopped here too, whenever an adapter exists.
         if (adapter!=null){
-            adapter.stopPlayback();
+            adapter.releasePlayer();
         }
     }
 }
