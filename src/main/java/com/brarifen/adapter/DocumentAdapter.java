@@ -79,7 +79,7 @@ public class DocumentAdapter extends ArrayAdapter {
     }
 
     public void selectAll() {
-        for (int i = 0; i < items.size() - 1; i++)
+        for (int i = 0; i < items.size(); i++)
             selectedPositions.put(i, true);
         notifyDataSetChanged();
     }

@@ -88,7 +88,7 @@ public class ImageAdapter extends ArrayAdapter {
     }
 
     public void selectAll() {
-        for (int i = 0; i < items.size() - 1; i++)
+        for (int i = 0; i < items.size(); i++)
             selectedPositions.put(i, true);
         notifyDataSetChanged();
     }

@@ -77,7 +77,7 @@ public class MediaGridAdapter extends ArrayAdapter {
     }
 
     public void selectAll() {
-        for (int i = 0; i < items.size()-1; i++)
+        for (int i = 0; i < items.size(); i++)
             checkedItems.put(i, true);
         notifyDataSetChanged();
     }

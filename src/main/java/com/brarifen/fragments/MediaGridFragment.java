@@ -234,9 +234,9 @@ public class MediaGridFragment extends Fragment {
                 }
 
                 @Override
-                public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
+                public boolean onActionItemClicked(final ActionMode mode, MenuItem menuItem) {
 
-                    switch (item.getItemId()) {
+                    switch (menuItem.getItemId()) {
                         case R.id.delete:
 
                             new AlertDialog.Builder(getActivity()).setTitle("Confirm").setMessage("Do you want to delete selected image files").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
