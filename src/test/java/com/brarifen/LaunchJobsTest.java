@@ -23,7 +23,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -76,8 +75,16 @@ public class LaunchJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void idle() {
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    private static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     private void grantStorage() {
@@ -111,7 +118,7 @@ public class LaunchJobsTest {
 
     private static void clickDialog(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Delivers the permission answer the way the system does (which also ends the pending request). */
@@ -201,7 +208,7 @@ public class LaunchJobsTest {
         installApp("com.whatsapp", "WhatsApp");
         installApp("org.telegram.messenger", "Telegram");
         installApp("com.facebook.orca", "Messenger");
-        SharedPreferences prefs = app.getSharedPreferences("lockedApps", Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs("lockedApps");
         prefs.edit().putString("pkgName", "com.facebook.orca").commit();
 
         AppListActivity activity = Robolectric.buildActivity(AppListActivity.class,
@@ -221,8 +228,7 @@ public class LaunchJobsTest {
         assertFalse(chosen.contains("com.facebook.orca"));
 
         activity.onBackPressed();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
     }
 
@@ -253,8 +259,7 @@ public class LaunchJobsTest {
         }
 
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        assertEquals(SettingActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SettingActivity.class.getName(), started(activity));
         shadowOf(activity).clickMenuItem(R.id.action_apps);
         Intent apps = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppListActivity.class.getName(), apps.getComponent().getClassName());
@@ -267,7 +272,7 @@ public class LaunchJobsTest {
 
     @Test
     public void settingsTogglesClearAllHowItWorksAndUp() {
-        app.getSharedPreferences("btnvideo", Context.MODE_PRIVATE).edit().putBoolean("checked2", false).commit();
+        prefs("btnvideo").edit().putBoolean("checked2", false).commit();
         MessageDatabase store = new MessageDatabase(app);
         store.insertChatMessage("Ann", "hi");
         store.insertChatTitle("Ann", "01/01/2024 10:00 AM");
@@ -287,7 +292,7 @@ public class LaunchJobsTest {
         assertEquals(off, ((TextView) activity.findViewById(R.id.tv_vid)).getCurrentTextColor());
 
         activity.imageSwitch.performClick();
-        assertFalse(app.getSharedPreferences("btnimage", Context.MODE_PRIVATE).getBoolean("checked1", true));
+        assertFalse(prefs("btnimage").getBoolean("checked1", true));
         assertEquals(off, ((TextView) activity.findViewById(R.id.tv_img)).getCurrentTextColor());
 
         activity.findViewById(R.id.clear_all_messages).performClick();
@@ -331,8 +336,7 @@ public class LaunchJobsTest {
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertNull(shadowOf(activity).getNextStartedActivity());
         next(page(activity, NotificationAccessFragment.class));
-        assertEquals(AppListActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AppListActivity.class.getName(), started(activity));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -359,8 +363,7 @@ public class LaunchJobsTest {
         StartupScreenActivity fromMain = Robolectric.buildActivity(StartupScreenActivity.class,
                 new Intent(app, StartupScreenActivity.class).putExtra("From_Main_Activity", 1)).setup().get();
         fromMain.onBackPressed();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(fromMain).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(fromMain));
         assertTrue(fromMain.isFinishing());
 
         StartupScreenActivity plain = Robolectric.buildActivity(StartupScreenActivity.class).setup().get();
@@ -376,7 +379,7 @@ public class LaunchJobsTest {
         String[][] stored = {{"btnimage", "checked1"}, {"btnvideo", "checked2"}, {"btnaudio", "checked3"},
                 {"btndocument", "checked4"}, {"btnvoice", "checked5"}, {"btnstatus", "checked6"}};
         for (String[] s : stored) {
-            app.getSharedPreferences(s[0], Context.MODE_PRIVATE).edit().putBoolean(s[1], false).commit();
+            prefs(s[0]).edit().putBoolean(s[1], false).commit();
         }
         new MessageDatabase(app).insertChatMessage("Ann", "hi");
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -385,7 +388,7 @@ public class LaunchJobsTest {
             assertFalse(s.isChecked());
         }
 
-        SharedPreferences dup = app.getSharedPreferences("btncheckbox", Context.MODE_PRIVATE);
+        SharedPreferences dup = prefs("btncheckbox");
         activity.duplicationSwitch.performClick();
         assertFalse(dup.contains("checked7"));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -394,7 +397,7 @@ public class LaunchJobsTest {
         activity.hiddenDataSwitch.performClick();
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.hiddenDataSwitch.isChecked());
-        assertFalse(app.getSharedPreferences("btnhidedata", Context.MODE_PRIVATE).getBoolean("checked8", true));
+        assertFalse(prefs("btnhidedata").getBoolean("checked8", true));
 
         activity.findViewById(R.id.clear_all_messages).performClick();
         clickDialog(AlertDialog.BUTTON_NEGATIVE);

@@ -121,7 +121,10 @@ public class NotiServiceJobsTest {
         assertEquals("Alice", alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent open = shadowOf(alert.contentIntent).getSavedIntent();
         assertEquals(OpenSingleChatActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(new File(StoragePaths.cacheFolder, "Alice.png").getPath(), open.getStringExtra("user_icon"));
+        // StoragePaths keeps the first test's storage folder; the alert builds its path from this test's.
+        String avatar = new File(StoragePaths.cacheFolder, "Alice.png").getPath()
+                .replace(StoragePaths.rootFolder.getParent(), Environment.getExternalStorageDirectory().getPath());
+        assertEquals(avatar, open.getStringExtra("user_icon"));
         assertTrue(open.getBooleanExtra("Check_Back", false));
 
         OpenSingleChatActivity chat = Robolectric.buildActivity(OpenSingleChatActivity.class, open).setup().get();

@@ -15,6 +15,7 @@ import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brarifen.AppActivities.ImageViewerActivity;
@@ -87,11 +88,11 @@ public class GridPagesTest {
         return file;
     }
 
-    /** Runs the main looper for ms of its clock while loaders deliver from their own threads. */
+    /** Runs the main looper for ms of its clock, at about half real speed, as loaders deliver from their threads. */
     void idle(long ms) throws Exception {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(2);
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
         }
     }
 
@@ -112,6 +113,10 @@ public class GridPagesTest {
         return row(position).findViewById(R.id.rl_hidden_eye).getVisibility();
     }
 
+    int icon(int position) {
+        return shadowOf(((ImageView) row(position).findViewById(R.id.imageviewforsc)).getDrawable()).getCreatedFromResId();
+    }
+
     int emptyView() {
         return page.getView().findViewById(R.id.hide_nofile).getVisibility();
     }
@@ -129,19 +134,20 @@ public class GridPagesTest {
         assertEquals(file.getAbsolutePath(), ImageViewerActivity.imageList.get(position).getPath());
     }
 
-    void drag(View view, int fromY, int toY, long holdMs) throws Exception {
+    void drag(View view, int x, int fromY, int toY, long holdMs) throws Exception {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
         for (int y = fromY; y != toY; y += 20)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 30, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
         idle(holdMs);
-        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 30, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
         idle(100);
     }
 
     /** Long press on the last row, select all, share, then delete confirmed: all files gone. */
     void selectAllShareDelete(File... files) throws Exception {
-        drag(grid, row(files.length - 1).getTop() + 5, row(files.length - 1).getTop() + 5, 1000);
+        View last = row(files.length - 1);
+        drag(grid, last.getLeft() + 5, last.getTop() + 5, last.getTop() + 5, 1000);
         ActionMode mode = ReflectionHelpers.getField(page, "actionMode");
         mode.getMenu().performIdentifierAction(R.id.select_all, 0);
         assertEquals("" + files.length, mode.getTitle());
@@ -188,9 +194,9 @@ public class GridPagesTest {
 
         File added = put(StoragePaths.imagesFolder, "c.jpg", 0);
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_layout);
-        drag(swipe, 10, 610, 0);
+        drag(swipe, 30, 10, 610, 0);
         assertTrue(swipe.isRefreshing());
-        // Robolectric draws no frames, so the spinner's end-of-animation call to the listener is made here.
+        // Robolectric never ends the spinner's view animation, which is where the layout calls its listener.
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         idle(2500);
         assertFalse(swipe.isRefreshing());
@@ -234,6 +240,8 @@ public class GridPagesTest {
         assertEquals(2, grid.getCount());
         assertEquals(View.GONE, emptyView());
         assertEquals("report.pdf", ((TextView) row(0).findViewById(R.id.txt_file_name)).getText().toString());
+        assertEquals(R.drawable.bali_pdf, icon(0));
+        assertEquals(R.drawable.bali_file, icon(1));
         assertEquals(View.GONE, eye(0));
         assertEquals(View.VISIBLE, eye(1));
 
