@@ -28,7 +28,7 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
             if (selectedIds.valueAt(i3)) {
                 FileEntry fileItem = this.listener.callback.fragment.adapter.getFileItem(selectedIds.keyAt(i3));
                 this.listener.callback.fragment.adapter.deleteItem(fileItem);
-                // Progress updates are posted only while l() is non-null.
+                // Progress updates are posted only while getActivity() is non-null.
                 if (this.listener.callback.fragment.getActivity() != null) {
                     this.listener.callback.fragment.getActivity().runOnUiThread(new DeleteProgressRunnable(this, selectedIds, count));
                 }
@@ -59,7 +59,7 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
     @Override // android.os.AsyncTask
     protected void onPreExecute() {
         super.onPreExecute();
-        // The dialog is shown only when l() is non-null and not finishing. Style 1 is
+        // The dialog is shown only when getActivity() is non-null and not finishing. Style 1 is
         // STYLE_HORIZONTAL, and the dialog can't be cancelled mid-delete.
         if (this.listener.callback.fragment.getActivity() != null && !this.listener.callback.fragment.getActivity().isFinishing()) {
             this.listener.callback.fragment.progressDialog.setProgressStyle(1);

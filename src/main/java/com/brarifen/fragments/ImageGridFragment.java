@@ -153,7 +153,7 @@ public class ImageGridFragment extends Fragment {
             }
         });
 
-        // The adapter, listeners and loader are set up only when l() is non-null. Otherwise the
+        // The adapter, listeners and loader are set up only when getActivity() is non-null. Otherwise the
         // view is returned without them.
         if (getActivity() != null) {
             adapter = new ImageAdapter(getContext(), R.layout.rowforimageactivity, items);

@@ -184,7 +184,7 @@ public class MediaGridFragment extends Fragment {
             }
         });
 
-        // The adapter, listeners and loader are set up only when l() is non-null. Otherwise loader
+        // The adapter, listeners and loader are set up only when getActivity() is non-null. Otherwise loader
         // stays null and reloadLoader does nothing.
         if (getActivity() != null) {
             this.adapter = new MediaGridAdapter(getContext(), R.layout.rowforvideoactivity, items);
@@ -313,7 +313,7 @@ public class MediaGridFragment extends Fragment {
                                         @Override
                                         protected void onPreExecute() {
                                             super.onPreExecute();
-                                            // The dialog is shown only when l() is non-null and
+                                            // The dialog is shown only when getActivity() is non-null and
                                             // not finishing. That is why onPostExecute checks
                                             // isShowing before dismissing.
                                             if (getActivity() != null && !getActivity().isFinishing()) {

@@ -104,7 +104,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
 
     // reloads only when the number of files on disk differs from the shown list
     private void reloadIfChanged() {
-        // Does nothing while t() returns null.
+        // Does nothing while getView() returns null.
         if (getView() != null) {
             // A separate loader is built here and loadFiles runs directly on the calling thread,
             // only to get a count.
@@ -181,7 +181,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        // The adapter, the grid listeners and the loader are set up only when l() is non-null at
+        // The adapter, the grid listeners and the loader are set up only when getActivity() is non-null at
         // this point.
         if (getActivity() != null) {
             adapter = new StatusAdapter(getContext(), R.layout.rowforstatusactivity, items);
@@ -253,7 +253,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
                                                 @Override
                                                 protected void onPreExecute() {
                                                     super.onPreExecute();
-                                                    // Shown only while l() is non-null and not
+                                                    // Shown only while getActivity() is non-null and not
                                                     // finishing.
                                                     if (getActivity() != null && !getActivity().isFinishing()) {
                                                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
