@@ -58,14 +58,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Nothing happens at the last entry. Example: with 5 entries and currentIndex 1, where entry 2
-     * is not mp4 and entry 3 is, entry 3 plays and currentIndex becomes 3.
+     * Nothing happens at the last entry, or when no later entry is mp4; currentIndex then stays.
+     * Example: with 5 entries and currentIndex 1, where entry 2 is not mp4 and entry 3 is, entry 3
+     * plays and currentIndex becomes 3.
      */
     public static void playNext() {
         if (!(videoList.size() == (currentIndex + 1))) {
-            ++currentIndex;
-            if (currentIndex < videoList.size() && currentIndex > 0) {
-                for (int i = currentIndex; i < videoList.size(); i++) {
+            int from = currentIndex + 1;
+            if (from < videoList.size() && from > 0) {
+                for (int i = from; i < videoList.size(); i++) {
                     if (videoList.get(i).getPath().endsWith("mp4")) {
 
                         File file = new File(videoList.get(i).getPath());
@@ -89,14 +90,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
     /**
      * Mirrors playNext, searching backward from the previous entry down to index 0. Nothing
-     * happens at index 0.
+     * happens at index 0, or when no earlier entry is mp4; currentIndex then stays.
      */
     public static void playPrevious() {
 
         if (!(currentIndex == 0)) {
-            --currentIndex;
-            if (currentIndex < videoList.size() && currentIndex >= 0) {
-                for (int i = currentIndex; i >= 0; i--) {
+            int from = currentIndex - 1;
+            if (from < videoList.size() && from >= 0) {
+                for (int i = from; i >= 0; i--) {
 
                     if (videoList.get(i).getPath().endsWith("mp4")) {
                         File file = new File(videoList.get(i).getPath());

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -94,6 +95,9 @@ public class NotiService_Sticky extends NotificationListenerService {
                     .getCharSequence(Notification.EXTRA_TEXT);
             title = extras.getString(Notification.EXTRA_TITLE);
             largeIcon = sbn.getNotification().largeIcon;
+            if (largeIcon == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && sbn.getNotification().getLargeIcon() != null) {
+                largeIcon = ((BitmapDrawable) sbn.getNotification().getLargeIcon().loadDrawable(context)).getBitmap();
+            }
             postTime = sbn.getNotification().when;
         } catch (Exception e) {
         }
@@ -143,7 +147,7 @@ public class NotiService_Sticky extends NotificationListenerService {
             }
 
             try {
-                if (!pack.contains("com.whatsapp")) {
+                if (!pack.contains("com.whatsapp") && lockedAppsPrefs.getString("pkgName", "").contains(pack)) {
 
 
                     if (title != null && !title.equals("") && !title.trim().contains("WhatsApp")) {

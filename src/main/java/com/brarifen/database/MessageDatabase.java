@@ -190,7 +190,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("Title", title);
         cv.put("Text", text);
-        String date = dateFormat.format(createdAt);
+        String date = dateFormat.format(new Date());
         cv.put("Date", date);
         long result = sql.insert("Other_Apps_Messages", null, cv);
         if (result == -1) {

@@ -66,7 +66,7 @@ public class PlayerViewerJobsTest {
 
     @Test
     public void videoPlayerPlaysSkipsNonMp4RotatesAndPausesOnLeave() {
-        ImageViewerActivity.start(null, entries("a.mp4", "b.jpg", "c.mp4"), 0);
+        ImageViewerActivity.start(null, entries("x.jpg", "a.mp4", "b.jpg", "c.mp4", "d.jpg"), 1);
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class).setup().get();
         mp4Page((ViewPager) viewer.findViewById(R.id.view_pager)).findViewById(R.id.btn_play).performClick();
         ActivityController<VideoPlayerActivity> controller =
@@ -85,16 +85,16 @@ public class PlayerViewerJobsTest {
         assertEquals(View.VISIBLE, controls.getVisibility());
         assertEquals(0, player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // Next and previous skip the jpg and stop at the ends of the list.
+        // Next and previous skip the jpgs; with no mp4 beyond, nothing plays and the place is kept.
+        player.findViewById(R.id.btn_previous).performClick();
+        assertPlaying(video, "a.mp4");
         player.findViewById(R.id.btn_next).performClick();
         assertPlaying(video, "c.mp4");
         player.findViewById(R.id.btn_next).performClick();
         assertPlaying(video, "c.mp4");
         player.findViewById(R.id.btn_previous).performClick();
         assertPlaying(video, "a.mp4");
-        player.findViewById(R.id.btn_previous).performClick();
-        assertPlaying(video, "a.mp4");
-        assertEquals(0, VideoPlayerActivity.currentIndex);
+        assertEquals(1, VideoPlayerActivity.currentIndex);
 
         player.findViewById(R.id.imageview_rotation).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());

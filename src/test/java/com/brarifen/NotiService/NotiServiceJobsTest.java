@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.app.NotificationCompat;
 import android.widget.TextView;
 
 import com.brarifen.AppActivities.OpenSingleChatActivity;
@@ -25,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -57,10 +61,12 @@ public class NotiServiceJobsTest {
     }
 
     void post(String pkg, String title, String text, boolean withIcon) {
-        Notification n = new Notification.Builder(app, "chats").setContentTitle(title).setContentText(text).build();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, "chats")
+                .setSmallIcon(R.drawable.logo).setContentTitle(title).setContentText(text);
         if (withIcon) {
-            n.largeIcon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            builder.setLargeIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         }
+        Notification n = builder.build();
         service.onNotificationPosted(new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n,
                 Process.myUserHandle(), null, System.currentTimeMillis()));
     }
@@ -99,15 +105,25 @@ public class NotiServiceJobsTest {
     }
 
     @Test
-    public void otherChosenAppIsStoredAndUnchosenAppAddsNoChat() {
+    public void otherChosenAppIsStoredWithPostTimeAndUnchosenAppStoresNothing() {
         choose("com.whatsapp,org.telegram.messenger");
+        // The service has been running for an hour when these arrive.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(service, "history"), "createdAt", new Date(System.currentTimeMillis() - 3600000));
+        SimpleDateFormat minutes = new SimpleDateFormat("MM/dd/yyyy KK:mm aa");
+        String before = minutes.format(new Date());
         post("org.telegram.messenger", "Bob", "Hello", true);
         post("org.telegram.messenger", "Bob", "Are you there?", true);
-        post("com.example.mail", "Carol", "Invoice", true);
+        post("org.telegram.messenger", "Carol", "See you", false);
+        post("com.example.mail", "Carol", "Your parcel is on its way", true);
+        String after = minutes.format(new Date());
 
-        assertEquals(titles(db.getOtherAppsTitles()).toString(), "[Bob]");
+        assertEquals(titles(db.getOtherAppsTitles()).toString(), "[Bob, Carol]");
         assertEquals(texts(db.getOtherAppsMessages("Bob")).toString(), "[Hello, Are you there?]");
+        assertEquals(texts(db.getOtherAppsMessages("Carol")).toString(), "[See you]");
         assertTrue(db.getChatTitles().isEmpty());
+        assertTrue(new File(StoragePaths.cacheFolder, "Bob.png").exists());
+        String stored = db.getOtherAppsMessages("Bob").get(0).getDate();
+        assertTrue(stored, stored.equals(before) || stored.equals(after));
     }
 
     @Test
