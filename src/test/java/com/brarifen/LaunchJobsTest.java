@@ -136,6 +136,13 @@ public class LaunchJobsTest {
         grantStorage();
         enableListener();
         assertEquals(MainActivity.class.getName(), splashTarget());
+
+        // Back before the timer: the splash closes and opens nothing afterwards.
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
@@ -147,10 +154,25 @@ public class LaunchJobsTest {
         assertEquals("package:" + app.getPackageName(), asked.getDataString());
         assertEquals(0, StartupScreenActivity.pager.getCurrentItem());
 
+        // Denied once: back on the page it asks again, and the answer after that still counts.
+        c.pause().resume();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(c.get()).getNextStartedActivity().getAction());
+        assertEquals(0, StartupScreenActivity.pager.getCurrentItem());
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         c.pause().resume();
         assertEquals(1, StartupScreenActivity.pager.getCurrentItem());
+    }
+
+    @Test
+    public void onboardingWithoutSettingsScreensMovesOnOrTellsWhatToDo() {
+        shadowOf(app).checkActivities(true);
+        StartupScreenActivity activity = Robolectric.buildActivity(StartupScreenActivity.class).setup().get();
+        next(page(activity, BatteryOptimizationFragment.class));
+        assertEquals(1, StartupScreenActivity.pager.getCurrentItem());
+        next(page(activity, NotificationAccessFragment.class));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Go to Settings and Grant the permission to use this feature.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -356,6 +378,14 @@ public class LaunchJobsTest {
         assertEquals("Go to Settings and Grant the permission to use this feature.", ShadowToast.getTextOfLatestToast());
         assertEquals(second, shadowOf(activity).getLastRequestedPermission());
         assertEquals(0, StartupScreenActivity.pager.getCurrentItem());
+
+        // An interrupted request answers with empty lists: nothing changes.
+        Intent none = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[0])
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[0]);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, second.requestCode), ClassParameter.from(Intent.class, none));
+        assertEquals(second, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(0, StartupScreenActivity.pager.getCurrentItem());
     }
 
     @Test
@@ -395,6 +425,9 @@ public class LaunchJobsTest {
         assertTrue(dup.getBoolean("checked7", false));
 
         activity.hiddenDataSwitch.performClick();
+        // Back does not close the question, so the switch is never on while nothing is saved.
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.hiddenDataSwitch.isChecked());
         assertFalse(prefs("btnhidedata").getBoolean("checked8", true));

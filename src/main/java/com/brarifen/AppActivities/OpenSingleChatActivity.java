@@ -71,7 +71,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
     private AdHelper adHelper;
     public RelativeLayout adContainer;
 
-    public static TextView dateText;
+    public TextView dateText;
     TextView titleText;
     String chatTitle = "";
 
@@ -156,7 +156,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                     incrementAdCounter();
 
                     finish();
-                    onBackPressed();
+                    OpenSingleChatActivity.super.onBackPressed();
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 }
             }

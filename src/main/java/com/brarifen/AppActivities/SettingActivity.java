@@ -583,6 +583,10 @@ public class SettingActivity extends AppCompatActivity {
                             });
                     AlertDialog dialog = builder.create();
                     dialog.show();
+                    // As for duplication, only Ok or No leaves the dialog, so "checked8" is never
+                    // left unsaved while the switch is on.
+                    dialog.setCancelable(false);
+                    dialog.setCanceledOnTouchOutside(false);
                     // The button colors are set after show(), for the same reason as in the other
                     // dialogs.
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(com.wamrr.whatdelete.messagebackup.R.color.colorPrimary));

@@ -31,7 +31,7 @@ public class SplashActivity extends Activity {
     boolean mainIntent, adShown = false;
     /**
      * The fallback timer and the ad listener can both call navigate. This flag ensures only the
-     * first call starts an activity.
+     * first call starts an activity, and onDestroy sets it so none starts once the splash is left.
      */
     private boolean navigated = false;
 
@@ -130,6 +130,12 @@ public class SplashActivity extends Activity {
         }
         // MainActivity is the target only when both checks return true.
         scheduleNavigation(networkChecker.hasStoragePermission(SplashActivity.this) && featureGate.isNotificationListenerEnabled(SplashActivity.this));
+    }
+
+    @Override
+    protected void onDestroy() {
+        navigated = true;
+        super.onDestroy();
     }
 
     /**

@@ -102,6 +102,8 @@ public class NotiService_Sticky extends NotificationListenerService {
         } catch (Exception e) {
         }
 
+        // A notification without text carries no message of its own.
+        message = null;
         if (text != null) {
             message = text.toString();
             // For text like "3 new messages", count becomes 3. A non-numeric first word leaves
@@ -377,9 +379,9 @@ public class NotiService_Sticky extends NotificationListenerService {
                 NotificationChannel notificationChannel = new NotificationChannel("foreground_channel_id_whats_delete", name, importance);
                 notificationChannel.enableVibration(false);
 
-                notificationManager.createNotificationChannel(notificationChannel);
-
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+
+                notificationManager.createNotificationChannel(notificationChannel);
             }
         }
 

@@ -77,7 +77,7 @@ public class AudioAdapter extends RecyclerView.Adapter implements Handler.Callba
                     if (file.exists()) {
                         file.delete();
                     }
-                    Toast.makeText(AudioAdapter.this.context, "Audio file deleted Successfully.", 0).show();
+                    Toast.makeText(AudioAdapter.this.context, file.exists() ? "Something Went Wrong" : "Audio file deleted Successfully.", 0).show();
                     // The list is not changed here; receivers of this broadcast rebuild it.
                     AudioAdapter.this.sendReloadBroadcast();
                     return true;
@@ -178,6 +178,11 @@ public class AudioAdapter extends RecyclerView.Adapter implements Handler.Callba
      * Units are milliseconds: a 90000 ms clip gives a seek bar max of 90000.
      */
     private void updateProgress(AudioViewHolder audioViewHolder) {
+        // A file that could not be opened leaves no player: the row goes back to idle.
+        if (this.mediaPlayer == null) {
+            stopPlayback();
+            return;
+        }
         this.currentHolder.seekBar.setMax(this.mediaPlayer.getDuration());
         this.currentHolder.seekBar.setProgress(this.mediaPlayer.getCurrentPosition());
         this.currentHolder.seekBar.setEnabled(true);

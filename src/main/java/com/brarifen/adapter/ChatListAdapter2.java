@@ -59,8 +59,8 @@ public class ChatListAdapter2 extends RecyclerView.Adapter {
 
     /**
      * Matches name against each file name with its last four characters removed. For example,
-     * "/x/Ann.jpg" gives "Ann". Names shorter than four characters throw, which the try around the
-     * caller swallows. With no match, the logo resource id is returned instead of a path.
+     * "/x/Ann.jpg" gives "Ann". Names shorter than four characters throw, and the caller then
+     * shows the logo. With no match, the logo resource id is returned instead of a path.
      */
     public Object findImagePath(String name) {
         for (int p = 0; p < paths.size(); p++) {
@@ -95,9 +95,11 @@ public class ChatListAdapter2 extends RecyclerView.Adapter {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                nameView.setText(name);
+                // A recycled row now showing another chat keeps that chat's text.
+                if (chatName.equals(nameView.getTag())) nameView.setText(name);
             }
         };
+        nameView.setTag(chatName);
         getNameTask.execute();
     }
 
@@ -111,7 +113,7 @@ public class ChatListAdapter2 extends RecyclerView.Adapter {
         try {
             Glide.with(context).load(findImagePath(chatName)).apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.circleImage);
         } catch (Exception ignore) {
-
+            holder.circleImage.setImageResource(R.drawable.logo);
         }
         holder.nameText.setText(chatName);
         loadName(chatName, holder.lastMessageText);

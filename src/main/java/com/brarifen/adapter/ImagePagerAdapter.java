@@ -87,9 +87,9 @@ public class ImagePagerAdapter extends PagerAdapter {
                             pressed = true;
                             break;
                         case (MotionEvent.ACTION_MOVE):
-                            // A move of 10 px or more along x cancels the tap, so a drag does not
-                            // toggle the controls.
-                            if (!(event.getX() < (downX + 10) && event.getX() > (downX - 10) || event.getY() < (downY + 10) && event.getY() > (downY + 10)))
+                            // A move of 10 px or more along x or y cancels the tap, so a drag does
+                            // not toggle the controls.
+                            if (!(event.getX() < (downX + 10) && event.getX() > (downX - 10) && event.getY() < (downY + 10) && event.getY() > (downY - 10)))
                                 pressed = false;
                             break;
                         case MotionEvent.ACTION_UP:

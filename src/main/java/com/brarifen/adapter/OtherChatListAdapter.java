@@ -76,11 +76,11 @@ public class OtherChatListAdapter extends RecyclerView.Adapter {
     public void a(OtherChatViewHolder holder, int position) {
         String chatName = chats.get(position).getTitle();
         try {
-            // A null title or a short file name throws inside this try, and the row then keeps
-            // whatever image it had.
+            // A null title or a short file name throws inside this try, and the row then shows
+            // the logo instead of the image a recycled row had.
             Glide.with(context).load(findImagePath(chatName)).apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.circleImage);
         } catch (Exception ignore) {
-
+            holder.circleImage.setImageResource(R.drawable.logo);
         }
         // A null title leaves a recycled row's previous name in place.
         if (chatName != null) {

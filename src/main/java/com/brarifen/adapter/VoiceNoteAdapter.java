@@ -82,7 +82,7 @@ public class VoiceNoteAdapter extends RecyclerView.Adapter implements Handler.Ca
                     }
                     File voiceNoteFile = new File(voiceNotes.get(position).getPath());
                     if(voiceNoteFile.exists())voiceNoteFile.delete();
-                    Toast.makeText(context, "Voice note deleted Successfully.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, voiceNoteFile.exists() ? "Something Went Wrong" : "Voice note deleted Successfully.", Toast.LENGTH_SHORT).show();
                     sendReloadBroadcast();
                     return true;
                 }else if (id == R.id.nav_share) {
@@ -160,10 +160,15 @@ public class VoiceNoteAdapter extends RecyclerView.Adapter implements Handler.Ca
     }
 
     /**
-     * Reads currentHolder and mediaPlayer, not the argument, so both must be set first. The tick
+     * Reads currentHolder and mediaPlayer, not the argument, so currentHolder must be set first. The tick
      * loop is started while playing and cancelled while paused.
      */
     private void updateProgress(VoiceNoteViewHolder holder) {
+        // A note that could not be prepared leaves no player: the row goes back to idle.
+        if (mediaPlayer == null) {
+            stopPlayback();
+            return;
+        }
         currentHolder.seekBar.setMax(mediaPlayer.getDuration());
         currentHolder.seekBar.setProgress(mediaPlayer.getCurrentPosition());
         currentHolder.seekBar.setEnabled(true);

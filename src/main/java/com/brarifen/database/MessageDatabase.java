@@ -17,7 +17,7 @@ import java.util.List;
 public class MessageDatabase extends SQLiteOpenHelper {
     Context context;
     @SuppressLint("SimpleDateFormat")
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy KK:mm aa");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
     private Date createdAt = new Date();
     public MessageDatabase(Context context) {
         super(context, "WhatsDelete.db", null, 2);
@@ -53,8 +53,8 @@ public class MessageDatabase extends SQLiteOpenHelper {
                     String date = c.getString(c.getColumnIndex("Date"));
                     titles.add(new TitleEntry(title, date));
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
         }
         return titles;
     }
@@ -99,8 +99,8 @@ public class MessageDatabase extends SQLiteOpenHelper {
                     String date = c.getString(c.getColumnIndex("Date"));
                     titles.add(new TitleEntry(title, date));
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
         }
         return titles;
     }
@@ -170,8 +170,8 @@ public class MessageDatabase extends SQLiteOpenHelper {
                     String date = c.getString(c.getColumnIndex("Date"));
                     messagesList.add(new MessageEntry(text, date));
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
 
         }
         return messagesList;
@@ -213,8 +213,8 @@ public class MessageDatabase extends SQLiteOpenHelper {
                     String date = c.getString(c.getColumnIndex("Date"));
                     messages.add(new MessageEntry(text, date));
                 } while (c.moveToNext());
-                c.close();
             }
+            c.close();
         }
         return messages;
     }

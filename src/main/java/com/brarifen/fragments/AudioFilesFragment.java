@@ -49,6 +49,7 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
     private ProgressDialog progressDialog = null;
     private RecyclerView recyclerView;
     private AudioAdapter adapter;
+    private BroadcastReceiver reloadReceiver;
 
     LoaderManager.LoaderCallbacks<List<FileEntry>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<FileEntry>>() {
         @Override
@@ -107,28 +108,32 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
                             @SuppressLint("StaticFieldLeak")
                             public void onClick(DialogInterface dialog, int which) {
                                 new AsyncTask<Void, Void, Void>() {
+                                    boolean deleted = true;
+
                                     protected void finishDeletion(Void result) {
                                         super.onPostExecute(result);
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
+                                        // The shown list changes on the UI thread only.
+                                        files.removeAll(selectedFiles);
                                         if (actionMode != null) {
                                             actionMode.finish();
                                         }
                                         adapter.notifyDataSetChanged();
-                                        Toast.makeText(getContext(), "Audio Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), deleted ? "Audio Files deleted successfully." : "Something Went Wrong", Toast.LENGTH_SHORT).show();
                                     }
 
                                     protected Void deleteFiles(Void... paramAnonymousVarArgs) {
                                         try {
                                             for (int i = 0; i < selectedFiles.size(); i++) {
-                                                files.remove(selectedFiles.get(i));
                                                 File f = new File(selectedFiles.get(i).getPath());
-                                                if (f.exists()) {
-                                                    f.delete();
+                                                if (f.exists() && !f.delete()) {
+                                                    deleted = false;
                                                 }
                                             }
                                         } catch (Exception iException) {
+                                            deleted = false;
                                         }
                                         return null;
                                     }
@@ -199,7 +204,7 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
         this.swipeRefresh = view.findViewById(R.id.swipe_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
         if (getActivity() != null) {
-            getActivity().registerReceiver(new BroadcastReceiver() {
+            getActivity().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     reloadFiles();
@@ -282,7 +287,7 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AudioFilesFragment.this.adapter.getItemCount() == 0) {
+                if (AudioFilesFragment.this.adapter == null || AudioFilesFragment.this.adapter.getItemCount() == 0) {
                     AudioFilesFragment.this.emptyView.setVisibility(View.VISIBLE);
                 } else {
                     AudioFilesFragment.this.emptyView.setVisibility(View.GONE);
@@ -357,7 +362,16 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        adapter.releasePlayer();
+        if (adapter != null) {
+            adapter.releasePlayer();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver registered with this view goes with it.
+        getActivity().unregisterReceiver(reloadReceiver);
     }
 
 }

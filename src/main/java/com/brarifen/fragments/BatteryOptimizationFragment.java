@@ -33,6 +33,9 @@ public class BatteryOptimizationFragment extends android.support.v4.app.Fragment
                     requestBatteryWhitelist();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No screen takes the request on this device, so onboarding moves on as it
+                    // does where exemptions do not exist.
+                    StartupScreenActivity.pager.setCurrentItem(1);
                 }
             }
         });
@@ -82,14 +85,15 @@ public class BatteryOptimizationFragment extends android.support.v4.app.Fragment
     public void onResume() {
         super.onResume();
 
-        // The re-check runs once per return, and pendingSettings is cleared after it.
+        // The re-check runs once per return. pendingSettings is cleared before it, so a request
+        // that the re-check launches again sets it for the next return.
         if (pendingSettings) {
+            pendingSettings = false;
             try {
                 requestBatteryWhitelist();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            pendingSettings = false;
         }
 
 

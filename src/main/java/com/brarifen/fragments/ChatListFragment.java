@@ -67,6 +67,7 @@ public class ChatListFragment extends android.support.v4.app.Fragment {
 
     RecyclerView chatList;
     SwipeRefreshLayout swipeLayout;
+    private BroadcastReceiver reloadReceiver;
 
     /**
      * Static, so the refresh listener, broadcast receiver and visibility callback can all tell
@@ -291,7 +292,7 @@ public class ChatListFragment extends android.support.v4.app.Fragment {
         // Reloads whenever this broadcast arrives, except during a selection, so selected
         // positions keep matching their rows.
         if (getContext() != null) {
-            BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+            reloadReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
@@ -302,7 +303,7 @@ public class ChatListFragment extends android.support.v4.app.Fragment {
 
                 }
             };
-            getContext().registerReceiver(broadcastReceiver,
+            getContext().registerReceiver(reloadReceiver,
                     new IntentFilter("the.hexcoders.whatsdeletf.USER_ACTION_OTHER"));
         }
 
@@ -321,6 +322,8 @@ public class ChatListFragment extends android.support.v4.app.Fragment {
 
         if (dir.isDirectory()) {
             files = dir.listFiles();
+            // Null when the folder can't be listed, for example without storage permission.
+            if (files == null) return;
 
             for (File file : files) {
                 filePaths.add(file.getAbsolutePath());
@@ -373,14 +376,14 @@ public class ChatListFragment extends android.support.v4.app.Fragment {
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... params) {
                 // Sorts newest first, because compare returns second.compareTo(first). Dates are
-                // parsed as "yyyy-MM-dd HH:mm:ss.SSS". A pair where either date is null compares
-                // as equal.
+                // parsed as "yyyy-MM-dd HH:mm:ss.SSS". A chat without a date sorts after every
+                // dated one.
                 ChatListFragment.this.chats = ChatListFragment.this.chatStore.getOtherAppsTitles();
                 Collections.sort(chats, new Comparator<TitleEntry>() {
                     @Override
                     public int compare(TitleEntry b1, TitleEntry b2) {
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-                        if (b1.getDate() == null || b2.getDate() == null) return 0;
+                        if (b1.getDate() == null || b2.getDate() == null) return Boolean.compare(b1.getDate() == null, b2.getDate() == null);
 
                         try {
                             firstDate = format.parse(b1.getDate());
@@ -482,5 +485,12 @@ public class ChatListFragment extends android.support.v4.app.Fragment {
                 actionMode.finish();
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver registered with this view goes with it.
+        getContext().unregisterReceiver(reloadReceiver);
     }
 }

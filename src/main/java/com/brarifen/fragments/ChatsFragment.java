@@ -72,6 +72,7 @@ public class ChatsFragment extends Fragment{
     RelativeLayout emptyView;
     Date startDate, endDate;
     SwipeRefreshLayout swipeRefresh;
+    private BroadcastReceiver reloadReceiver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -166,7 +167,7 @@ public class ChatsFragment extends Fragment{
         if (getContext()!=null) {
             // Any broadcast with this action reloads the chats, but not while a selection is
             // active.
-            getContext().registerReceiver(new BroadcastReceiver() {
+            getContext().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (actionMode == null) {
@@ -185,6 +186,8 @@ public class ChatsFragment extends Fragment{
         File directory2 = new File(StoragePaths.cacheFolder.getPath());
         if (directory2.isDirectory()) {
            files = directory2.listFiles();
+           // Null when the folder can't be listed, for example without storage permission.
+           if (files == null) return;
            for(File f : files){
                filePaths.add(f.getAbsolutePath());
            }
@@ -242,8 +245,7 @@ public class ChatsFragment extends Fragment{
                         int result = 0;
 
                         // Dates are parsed as year-month-day hours:minutes:seconds.milliseconds.
-                        // When either date is null the pair compares as 0 and keeps its relative
-                        // order.
+                        // A chat without a date sorts after every dated one.
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
                         if(date1.getDate()!=null && date2.getDate()!=null) {
@@ -263,6 +265,8 @@ public class ChatsFragment extends Fragment{
                             // Newest first
                             result = endDate.compareTo(startDate);
 
+                        } else {
+                            result = Boolean.compare(date1.getDate() == null, date2.getDate() == null);
                         }
 
                         return result;
@@ -477,5 +481,12 @@ public class ChatsFragment extends Fragment{
                 actionMode.finish();
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver registered with this view goes with it.
+        getContext().unregisterReceiver(reloadReceiver);
     }
 }

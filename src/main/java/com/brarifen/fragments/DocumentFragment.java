@@ -222,7 +222,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
                                 Intent wordIntent = new Intent(Intent.ACTION_VIEW);
                                 Uri resultUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                                 wordIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                wordIntent.setDataAndType(resultUri, "application/msword");
+                                wordIntent.setDataAndType(resultUri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 
                                 try {
                                     getActivity().startActivity(wordIntent);
@@ -509,7 +509,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
                 } catch (Exception e) {
                 }
             }
-            // Animates from actionbarcolor to colorPrimary over 400 ms.
+            // Animates the action bar from actionbarcolor to colorPrimary over 400 ms.
             ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), fragment.getResources().getColor(R.color.actionbarcolor), fragment.getResources().getColor(R.color.colorPrimary));
             colorAnimation.setDuration(400);
             colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -523,6 +523,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                         }
+                        ((android.support.v7.app.AppCompatActivity) fragment.getActivity()).getSupportActionBar().setBackgroundDrawable(background);
                     } catch (Exception e) {
                     }
                 }

@@ -415,8 +415,8 @@ public class MediaGridFragment extends Fragment {
 
                     }
 
-                    // Animates from actionbarcolor to colorPrimary over 400 ms using ARGB
-                    // interpolation.
+                    // Animates the action bar from actionbarcolor to colorPrimary over 400 ms using
+                    // ARGB interpolation.
                     ValueAnimator anim = ValueAnimator.ofObject(new ArgbEvaluator(), getResources().getColor(R.color.actionbarcolor), getResources().getColor(R.color.colorPrimary));
                     anim.setDuration(400);
                     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -427,6 +427,7 @@ public class MediaGridFragment extends Fragment {
                             try {
                                 colorDrawable.setColor((Integer) valueAnimator.getAnimatedValue());
                                 int sdkInt = Build.VERSION.SDK_INT;
+                                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(colorDrawable);
                             } catch (Exception e) {
 
                             }

@@ -1,6 +1,7 @@
 package com.brarifen.fragments;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.brarifen.AppActivities.AppListActivity;
 import com.brarifen.LClasses.StoragePaths;
@@ -187,6 +189,9 @@ public class NotificationAccessFragment extends android.support.v4.app.Fragment 
                 openedSettings = true;
                 context.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
                 throw new Exception();
+            } catch (ActivityNotFoundException e1) {
+                // No settings screen for listeners here: the user is told to grant it by hand.
+                Toast.makeText(context, "Go to Settings and Grant the permission to use this feature.", Toast.LENGTH_SHORT).show();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

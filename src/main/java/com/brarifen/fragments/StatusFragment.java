@@ -372,7 +372,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
                         }
                     }
                     final ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), getResources().getColor(R.color.actionbarcolor), getResources().getColor(R.color.colorPrimary));
-                    // Animates from actionbarcolor to colorPrimary over 400 ms.
+                    // Animates the action bar from actionbarcolor to colorPrimary over 400 ms.
                     colorAnimation.setDuration(400);
                     final ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.colorPrimary));
                     colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -381,6 +381,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
                             try {
                                 colorDrawable.setColor((Integer) animator.getAnimatedValue());
                                 int sdkInt = Build.VERSION.SDK_INT;
+                                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(colorDrawable);
                             } catch (Exception ignored) {
                             }
                         }

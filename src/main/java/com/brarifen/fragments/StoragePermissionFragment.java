@@ -47,12 +47,15 @@ public class StoragePermissionFragment extends android.support.v4.app.Fragment {
      * Results for request code 0, sent by requestStoragePermission. grantResults[0] belongs to
      * READ_EXTERNAL_STORAGE, the first permission requested, and 0 means granted. On denial it
      * asks again below API 23 or when shouldShowRequestPermissionRationale(permissions[0]) holds; otherwise it only shows a toast.
+     * An interrupted request arrives with empty arrays and changes nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0:
-                if (grantResults[0] == 0) {
+                if (grantResults.length == 0) {
+                    return;
+                } else if (grantResults[0] == 0) {
                     goToNextScreen();
                     return;
                 } else if (Build.VERSION.SDK_INT < 23 || shouldShowRequestPermissionRationale(permissions[0])) {

@@ -44,6 +44,7 @@ import java.util.List;
 public class VoiceNotesFragment extends Fragment {
     FileHelper fileHelper;
     private VoiceNoteAdapter adapter;
+    private BroadcastReceiver reloadReceiver;
     RelativeLayout emptyView;
     private RecyclerView recyclerView;
     SwipeRefreshLayout swipeRefresh;
@@ -100,7 +101,7 @@ public class VoiceNotesFragment extends Fragment {
         if (getActivity() != null) {
             // Any broadcast with this action reloads the list, whether or not a selection is
             // active.
-            getActivity().registerReceiver(new BroadcastReceiver() {
+            getActivity().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     reloadLoader();
@@ -205,14 +206,14 @@ public class VoiceNotesFragment extends Fragment {
     }
     /**
      * Visibility is decided 100 ms later, against whichever adapter exists at that moment.
-     * emptyView is shown only when adapter.getItemCount() returns 0.
+     * emptyView is shown when no adapter exists yet or adapter.getItemCount() returns 0.
      */
     public void updateEmptyView(){
         new android.os.Handler().postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (adapter.getItemCount() == 0) {
+                        if (adapter == null || adapter.getItemCount() == 0) {
                             emptyView.setVisibility(View.VISIBLE);
                         } else {
                             emptyView.setVisibility(View.GONE);
@@ -315,22 +316,24 @@ public class VoiceNotesFragment extends Fragment {
                             @SuppressLint("StaticFieldLeak")
                             public void onClick(DialogInterface dialog, int which) {
                                 // Deletion runs off the main thread behind a progress dialog that
-                                // cannot be cancelled. Each selected entry is removed from
-                                // voiceNotes and its file is deleted if it exists. An exception
-                                // ends the loop, and the remaining entries are left as they are.
+                                // cannot be cancelled. Each selected file is deleted if it exists,
+                                // and the entries leave voiceNotes on the UI thread afterwards. A
+                                // file left behind, or an exception that ends the loop, is
+                                // reported instead of success.
                                 @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                                    boolean deleted = true;
 
                                     @Override
                                     protected Void doInBackground(Void... voids) {
                                         try {
                                             for (int a = 0; a < selectedNotes.size(); a++) {
-                                                voiceNotes.remove(selectedNotes.get(a));
                                                 File file = new File(selectedNotes.get(a).getPath());
-                                                if (file.exists()) {
-                                                    file.delete();
+                                                if (file.exists() && !file.delete()) {
+                                                    deleted = false;
                                                 }
                                             }
                                         }catch (Exception e){
+                                            deleted = false;
                                         }
                                         return null;
                                     }
@@ -350,13 +353,14 @@ public class VoiceNotesFragment extends Fragment {
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
+                                        voiceNotes.removeAll(selectedNotes);
                                         // Finishing the mode runs onDestroyActionMode, which
                                         // clears the selection.
                                         if (actionMode!=null){
                                             actionMode.finish();
                                         }
                                         adapter.notifyDataSetChanged();
-                                        Toast.makeText(getContext(), "Voice Notes deleted successfully.", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), deleted ? "Voice Notes deleted successfully." : "Something Went Wrong", Toast.LENGTH_SHORT).show();
                                     }
                                 };
                                 task.execute();
@@ -426,5 +430,12 @@ public class VoiceNotesFragment extends Fragment {
         if (adapter!=null){
             adapter.releasePlayer();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver registered with this view goes with it.
+        getActivity().unregisterReceiver(reloadReceiver);
     }
 }

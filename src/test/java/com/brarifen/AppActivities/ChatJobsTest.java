@@ -165,12 +165,14 @@ public class ChatJobsTest {
 
     @Test
     public void whatsAppListShowsChatsNewestFirstAndTapOpensChat() throws Exception {
+        db.insertChatTitle("Zed", null);
         seedWhatsApp();
         ChatsFragment chats = chatsTab(ChatsFragment.class, 0);
         RecyclerView list = (RecyclerView) chats.getView().findViewById(R.id.rw_chat_titles);
 
-        assertEquals(Arrays.asList("Bob", "Alice"), shown(list, R.id.tv_chat_name));
-        assertEquals(Arrays.asList("At noon", "See you at 5"), shown(list, R.id.tv_last_message));
+        // A chat without a date comes after the dated ones.
+        assertEquals(Arrays.asList("Bob", "Alice", "Zed"), shown(list, R.id.tv_chat_name));
+        assertEquals(Arrays.asList("At noon", "See you at 5", ""), shown(list, R.id.tv_last_message));
         assertEquals(View.GONE, chats.getView().findViewById(R.id.hide_layout).getVisibility());
         ImageView bobAvatar = (ImageView) row(list, 0).findViewById(R.id.iv_circle);
         for (int i = 0; i < 200 && bobAvatar.getDrawable() == null; i++) {
@@ -186,6 +188,17 @@ public class ChatJobsTest {
         assertEquals(new File(StoragePaths.cacheFolder, "Bob.png").getAbsolutePath(), open.getStringExtra("user_icon"));
         touch(list, 1, false);
         assertEquals(R.drawable.logo, shadowOf(main).getNextStartedActivity().getIntExtra("user_icon", -1));
+
+        // A row recycled from Alice to Bob keeps Bob's text when Alice's lookup ends last.
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(holder, 1);
+        list.getAdapter().bindViewHolder(holder, 0);
+        lookups.get(1).run();
+        lookups.get(0).run();
+        idle();
+        assertEquals("At noon", ((TextView) holder.itemView.findViewById(R.id.tv_last_message)).getText().toString());
     }
 
     @Test
@@ -228,13 +241,22 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void emptyListsShowTheirEmptyView() {
+    public void emptyListsShowTheirEmptyViewAndListenOnceAfterComingBack() {
         ChatsFragment chats = chatsTab(ChatsFragment.class, 0);
         assertEquals(View.VISIBLE, chats.getView().findViewById(R.id.hide_layout).getVisibility());
         TabbedFragment.pager.setCurrentItem(1);
         idle();
         ChatListFragment others = shownTab(ChatListFragment.class);
         assertEquals(View.VISIBLE, others.getView().findViewById(R.id.hide_layout).getVisibility());
+
+        // Leaving the Chats page for a far one and coming back makes both lists anew.
+        MainActivity.viewPager.setCurrentItem(6);
+        idle();
+        MainActivity.viewPager.setCurrentItem(2);
+        idle();
+        for (String action : new String[]{"the.hexcoders.whatsdeletf.USER_ACTION", "the.hexcoders.whatsdeletf.USER_ACTION_OTHER"}) {
+            assertEquals(action, 1, shadowOf(main.getApplication()).getReceiversForIntent(new Intent(action)).size());
+        }
     }
 
     OpenSingleChatActivity openWhatsAppChat(String title, boolean checkBack) {
@@ -309,9 +331,14 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void backBarOfChatOpenedFromAlertReopensSplash() {
+    public void backBarCountsOnePressOrReopensSplashFromAlert() {
         db.insertChatTitle("Alice", "2024-05-01 10:00:00.000");
         db.insertChatMessage("Alice", "This message was deleted");
+        OpenSingleChatActivity plain = openWhatsAppChat("Alice", false);
+        plain.findViewById(R.id.rl_back).performClick();
+        assertTrue(plain.isFinishing());
+        assertEquals(1, plain.getSharedPreferences("first_ad", 0).getInt("Value", 0));
+
         OpenSingleChatActivity chat = openWhatsAppChat("Alice", true);
 
         chat.findViewById(R.id.rl_back).performClick();

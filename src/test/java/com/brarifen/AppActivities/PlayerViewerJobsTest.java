@@ -48,12 +48,14 @@ public class PlayerViewerJobsTest {
 
         // Only the mp4 page shows the play button; a tap on its image hides and shows the controls.
         View page = mp4Page(pager);
-        tap(page.findViewById(R.id.imageView), 0);
+        tap(page.findViewById(R.id.imageView), 0, 0);
         assertEquals(View.INVISIBLE, ImageViewerActivity.controlsLayout.getVisibility());
-        tap(page.findViewById(R.id.imageView), 0);
+        tap(page.findViewById(R.id.imageView), 0, 0);
         assertEquals(View.VISIBLE, ImageViewerActivity.controlsLayout.getVisibility());
-        // A sideways drag is no tap.
-        tap(page.findViewById(R.id.imageView), 50);
+        // A sideways or an upward drag is no tap.
+        tap(page.findViewById(R.id.imageView), 50, 0);
+        assertEquals(View.VISIBLE, ImageViewerActivity.controlsLayout.getVisibility());
+        tap(page.findViewById(R.id.imageView), 0, -50);
         assertEquals(View.VISIBLE, ImageViewerActivity.controlsLayout.getVisibility());
 
         pager.setCurrentItem(2);
@@ -131,11 +133,11 @@ public class PlayerViewerJobsTest {
         return found;
     }
 
-    private static void tap(View view, float moveX) {
+    private static void tap(View view, float moveX, float moveY) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100 + moveX, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100 + moveX, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100 + moveX, 100 + moveY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100 + moveX, 100 + moveY, 0));
     }
 
     private static void assertPlaying(ShadowVideoView video, String name) {

@@ -33,10 +33,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,23 +107,37 @@ public class NotiServiceJobsTest {
     @Test
     public void otherChosenAppIsStoredWithPostTimeAndUnchosenAppStoresNothing() {
         choose("com.whatsapp,org.telegram.messenger");
-        // The service has been running for an hour when these arrive.
-        ReflectionHelpers.setField(ReflectionHelpers.getField(service, "history"), "createdAt", new Date(System.currentTimeMillis() - 3600000));
-        SimpleDateFormat minutes = new SimpleDateFormat("MM/dd/yyyy KK:mm aa");
-        String before = minutes.format(new Date());
-        post("org.telegram.messenger", "Bob", "Hello", true);
-        post("org.telegram.messenger", "Bob", "Are you there?", true);
-        post("org.telegram.messenger", "Carol", "See you", false);
-        post("com.example.mail", "Carol", "Your parcel is on its way", true);
-        String after = minutes.format(new Date());
+        // The phone's clock reads about half past twelve, noon, when the service starts.
+        TimeZone zone = TimeZone.getDefault();
+        int offset = (int) ((750 - System.currentTimeMillis() / 60000 % 1440 + 1440) % 1440);
+        offset = offset > 720 ? offset - 1440 : offset;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+        try {
+            service = Robolectric.buildService(NotiService_Sticky.class).create().get();
+            // The service has been running for an hour when these arrive.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(service, "history"), "createdAt", new Date(System.currentTimeMillis() - 3600000));
+            SimpleDateFormat minutes = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
+            String before = minutes.format(new Date());
+            post("org.telegram.messenger", "Bob", "Hello", true);
+            post("org.telegram.messenger", "Bob", "Are you there?", true);
+            post("org.telegram.messenger", "Carol", "See you", false);
+            post("com.example.mail", "Carol", "Your parcel is on its way", true);
+            String after = minutes.format(new Date());
 
-        assertEquals(titles(db.getOtherAppsTitles()).toString(), "[Bob, Carol]");
-        assertEquals(texts(db.getOtherAppsMessages("Bob")).toString(), "[Hello, Are you there?]");
-        assertEquals(texts(db.getOtherAppsMessages("Carol")).toString(), "[See you]");
-        assertTrue(db.getChatTitles().isEmpty());
-        assertTrue(new File(StoragePaths.cacheFolder, "Bob.png").exists());
-        String stored = db.getOtherAppsMessages("Bob").get(0).getDate();
-        assertTrue(stored, stored.equals(before) || stored.equals(after));
+            assertEquals(titles(db.getOtherAppsTitles()).toString(), "[Bob, Carol]");
+            assertEquals(texts(db.getOtherAppsMessages("Bob")).toString(), "[Hello, Are you there?]");
+            assertEquals(texts(db.getOtherAppsMessages("Carol")).toString(), "[See you]");
+            assertTrue(db.getChatTitles().isEmpty());
+            assertTrue(new File(StoragePaths.cacheFolder, "Bob.png").exists());
+            String stored = db.getOtherAppsMessages("Bob").get(0).getDate();
+            assertTrue(stored, stored.contains(" 12:") && (stored.equals(before) || stored.equals(after)));
+
+            // A notification with a title but no text stores no message under that title.
+            post("org.telegram.messenger", "Dan", null, false);
+            assertTrue(db.getOtherAppsMessages("Dan").isEmpty());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -132,7 +146,7 @@ public class NotiServiceJobsTest {
         post("com.whatsapp", "Alice", "This message was deleted", true);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(manager.getNotificationChannel("foreground_channel_id_whats_delete"));
+        assertEquals(Notification.VISIBILITY_PUBLIC, manager.getNotificationChannel("foreground_channel_id_whats_delete").getLockscreenVisibility());
         Notification alert = shadowOf(manager).getNotification(84000997);
         assertEquals("Alice", alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent open = shadowOf(alert.contentIntent).getSavedIntent();

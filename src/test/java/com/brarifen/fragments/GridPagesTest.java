@@ -263,8 +263,10 @@ public class GridPagesTest {
         assertTrue(new ImageLoader(RuntimeEnvironment.getApplication()).loadFiles().isEmpty());
 
         put(StoragePaths.hiddenDocumentsFolder, "notes.xyz", 1);
+        put(StoragePaths.documentsFolder, "letter.docx", 2);
         open(DocumentFragment.class, 6);
         assertNull(tap(0));
         assertEquals("You cannot open zip file", ShadowToast.getTextOfLatestToast());
+        assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", tap(1).getType());
     }
 }

@@ -27,16 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
 
@@ -72,8 +75,16 @@ public class PlayerListJobsTest {
     private void listJob(int page, Class<? extends Fragment> type, File folder, File hidden, String ext) throws Exception {
         File newer = put(folder, "new." + ext, 1000);
         File older = put(hidden, "old." + ext, 60000);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         MainActivity.viewPager.setCurrentItem(page);
+        // Paused and resumed, then left for a while, before the first list arrives.
+        controller.pause().resume();
+        idleFor(200);
+        // Leaving for a far page and coming back makes the page's view anew; its reload receiver is not doubled.
+        MainActivity.viewPager.setCurrentItem(0);
+        MainActivity.viewPager.setCurrentItem(page);
+        assertEquals(2, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("the.hexcoders.whatsdeletf_reload_data")).size());
         Fragment fragment = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) fragment = f;
         RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
@@ -127,6 +138,26 @@ public class PlayerListJobsTest {
         assertFalse(older.exists());
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("deleted successfully."));
+
+        // A file that can't be played or deleted: play leaves the row idle, and both deletes say so.
+        File stuck = new File(folder, "stuck." + ext);
+        new File(stuck, "inside").mkdirs();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.fromFile(stuck)), new IOException("not media"));
+        activity.sendBroadcast(new Intent("the.hexcoders.whatsdeletf_reload_data"));
+        row = waitRows(list, 1).getChildAt(0);
+        play = row.findViewById(R.id.iv_play_pause);
+        play.performClick();
+        assertEquals(R.drawable.svg_play_icon_new, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertFalse(((SeekBar) row.findViewById(R.id.sb_seekbar)).isEnabled());
+        rowMenu(row, R.id.nav_delete);
+        assertEquals("Something Went Wrong", ShadowToast.getTextOfLatestToast());
+        longPress(list, waitRows(list, 1).getChildAt(0));
+        menu = fragment instanceof VoiceNotesFragment ? ((VoiceNotesFragment) fragment).menu : ((AudioFilesFragment) fragment).menu;
+        menu.performIdentifierAction(R.id.delete, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertTrue(stuck.exists());
+        assertEquals("Something Went Wrong", ShadowToast.getTextOfLatestToast());
     }
 
     private static File put(File folder, String name, long age) throws Exception {
