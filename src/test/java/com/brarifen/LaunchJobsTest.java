@@ -380,11 +380,13 @@ public class LaunchJobsTest {
         assertEquals(0, StartupScreenActivity.pager.getCurrentItem());
 
         // An interrupted request answers with empty lists: nothing changes.
+        next(page(activity, StoragePermissionFragment.class));
+        ShadowActivity.PermissionsRequest third = shadowOf(activity).getLastRequestedPermission();
         Intent none = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[0])
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[0]);
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
-                ClassParameter.from(int.class, second.requestCode), ClassParameter.from(Intent.class, none));
-        assertEquals(second, shadowOf(activity).getLastRequestedPermission());
+                ClassParameter.from(int.class, third.requestCode), ClassParameter.from(Intent.class, none));
+        assertEquals(third, shadowOf(activity).getLastRequestedPermission());
         assertEquals(0, StartupScreenActivity.pager.getCurrentItem());
     }
 

@@ -250,9 +250,9 @@ public class ChatJobsTest {
         assertEquals(View.VISIBLE, others.getView().findViewById(R.id.hide_layout).getVisibility());
 
         // Leaving the Chats page for a far one and coming back makes both lists anew.
-        MainActivity.viewPager.setCurrentItem(6);
+        MainActivity.viewPager.setCurrentItem(6, false);
         idle();
-        MainActivity.viewPager.setCurrentItem(2);
+        MainActivity.viewPager.setCurrentItem(2, false);
         idle();
         for (String action : new String[]{"the.hexcoders.whatsdeletf.USER_ACTION", "the.hexcoders.whatsdeletf.USER_ACTION_OTHER"}) {
             assertEquals(action, 1, shadowOf(main.getApplication()).getReceiversForIntent(new Intent(action)).size());

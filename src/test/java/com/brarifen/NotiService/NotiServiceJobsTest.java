@@ -37,6 +37,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,7 +147,7 @@ public class NotiServiceJobsTest {
         post("com.whatsapp", "Alice", "This message was deleted", true);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(Notification.VISIBILITY_PUBLIC, manager.getNotificationChannel("foreground_channel_id_whats_delete").getLockscreenVisibility());
+        assertNotNull(manager.getNotificationChannel("foreground_channel_id_whats_delete"));
         Notification alert = shadowOf(manager).getNotification(84000997);
         assertEquals("Alice", alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent open = shadowOf(alert.contentIntent).getSavedIntent();

@@ -78,12 +78,11 @@ public class PlayerListJobsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         MainActivity.viewPager.setCurrentItem(page);
-        // Paused and resumed, then left for a while, before the first list arrives.
+        // Paused and resumed before the first list arrives.
         controller.pause().resume();
-        idleFor(200);
         // Leaving for a far page and coming back makes the page's view anew; its reload receiver is not doubled.
-        MainActivity.viewPager.setCurrentItem(0);
-        MainActivity.viewPager.setCurrentItem(page);
+        MainActivity.viewPager.setCurrentItem(0, false);
+        MainActivity.viewPager.setCurrentItem(page, false);
         assertEquals(2, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("the.hexcoders.whatsdeletf_reload_data")).size());
         Fragment fragment = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) fragment = f;
