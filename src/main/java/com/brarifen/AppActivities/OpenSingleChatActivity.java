@@ -83,7 +83,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
     List<MessageEntry> selectedMessages = new ArrayList<>();
 
     private int getAdShowCount() {
-        SharedPreferences prefs = getSharedPreferences("first_ad", 0);
+        SharedPreferences prefs = getSharedPreferences("first_ad", MODE_PRIVATE);
         return prefs.getInt("Value", 0);
     }
     private String getPurchaseStatus() {
@@ -326,13 +326,13 @@ public class OpenSingleChatActivity extends AppCompatActivity {
 
     private void incrementAdCounter() {
         int temp = getAdShowCount();
-        SharedPreferences.Editor editor = getSharedPreferences("first_ad",0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("first_ad",MODE_PRIVATE).edit();
         editor.putInt("Value",temp+1);
         editor.apply();
     }
 
     private void resetAdCounter() {
-        SharedPreferences.Editor editor = getSharedPreferences("first_ad",0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("first_ad",MODE_PRIVATE).edit();
         editor.putInt("Value",0);
         editor.apply();
     }
@@ -363,9 +363,8 @@ public class OpenSingleChatActivity extends AppCompatActivity {
     }
 
     public void applyStatusBarStyle() {
-        int currentApiVersion = Build.VERSION.SDK_INT;
         // setStatusBarColor exists from API 21 on, so older versions keep the default bar.
-        if (currentApiVersion >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -392,7 +391,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
             if (item.getItemId() == R.id.delete) {
 
                 AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     builder = new AlertDialog.Builder(OpenSingleChatActivity.this,
                             android.R.style.Theme_Material_Light_Dialog_Alert);
                 else

@@ -117,7 +117,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
 
             if (menuItem.getItemId() == R.id.delete) {
                 AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder = new AlertDialog.Builder(OpenSingleChatActivityOther.this, android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
                     builder = new AlertDialog.Builder(OpenSingleChatActivityOther.this);

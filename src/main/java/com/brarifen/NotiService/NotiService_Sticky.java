@@ -69,7 +69,7 @@ public class NotiService_Sticky extends NotificationListenerService {
         super.onCreate();
         context = getApplicationContext();
         history = new MessageDatabase(this);
-        lockedAppsPrefs = getSharedPreferences("lockedApps", 0);
+        lockedAppsPrefs = getSharedPreferences("lockedApps", MODE_PRIVATE);
         records = new ArrayList<RecentNotification>();
         recentNotification = new RecentNotification();
         notificationManager = (NotificationManager)
@@ -81,7 +81,7 @@ public class NotiService_Sticky extends NotificationListenerService {
      * goes to handleNotification; other packages go to the other-apps tables.
      */
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void onNotificationPosted(StatusBarNotification sbn) {
         count++;
 
@@ -189,7 +189,7 @@ public class NotiService_Sticky extends NotificationListenerService {
             return;
         }
 
-        chatHistoryPrefs = context.getSharedPreferences("chat_history", 0);
+        chatHistoryPrefs = context.getSharedPreferences("chat_history", MODE_PRIVATE);
         historyChecked = chatHistoryPrefs.getBoolean("checked_1", true);
 
 
@@ -407,7 +407,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
         // Above API 19 the contact bitmap and the vector logo are used; older releases get the
         // raster logo only.
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
             fNotificationCompatBuilderWithoutSound.setContentTitle(title)
                     .setContentText("Click here to see deleted message")
@@ -420,7 +420,7 @@ public class NotiService_Sticky extends NotificationListenerService {
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.logo);
         }
-        fNotificationCompatBuilderWithoutSound.setPriority(2)
+        fNotificationCompatBuilderWithoutSound.setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentIntent(pendingIntent);
 
 

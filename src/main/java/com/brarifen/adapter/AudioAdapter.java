@@ -77,7 +77,7 @@ public class AudioAdapter extends RecyclerView.Adapter implements Handler.Callba
                     if (file.exists()) {
                         file.delete();
                     }
-                    Toast.makeText(AudioAdapter.this.context, file.exists() ? "Something Went Wrong" : "Audio file deleted Successfully.", 0).show();
+                    Toast.makeText(AudioAdapter.this.context, file.exists() ? "Something Went Wrong" : "Audio file deleted Successfully.", Toast.LENGTH_SHORT).show();
                     // The list is not changed here; receivers of this broadcast rebuild it.
                     AudioAdapter.this.sendReloadBroadcast();
                     return true;

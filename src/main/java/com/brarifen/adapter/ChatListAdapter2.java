@@ -30,7 +30,7 @@ public class ChatListAdapter2 extends RecyclerView.Adapter {
     private ArrayList<String> paths;
     public List<TitleEntry> allChats;
     public List<TitleEntry> selectedChats;
-    MessageDatabase nameResolver;
+    MessageDatabase chatDatabase;
 
     public ChatListAdapter2(Context context, List<TitleEntry> chats, ArrayList<String> paths, List<TitleEntry> allChats, List<TitleEntry> selectedChats) {
         this.context = context;
@@ -38,7 +38,7 @@ public class ChatListAdapter2 extends RecyclerView.Adapter {
         this.chats = chats;
         this.allChats = allChats;
         this.selectedChats = selectedChats;
-        nameResolver = new MessageDatabase(this.context);
+        chatDatabase = new MessageDatabase(this.context);
     }
 
     @Override
@@ -46,14 +46,14 @@ public class ChatListAdapter2 extends RecyclerView.Adapter {
         return chats.size();
     }
 
-    public ChatViewHolder a(ViewGroup parent, int viewType) {
+    public ChatViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rowforlistviewallchat, parent, false);
         return new ChatViewHolder(view);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return a(parent, viewType);
+        return createHolder(parent, viewType);
     }
 
 
@@ -76,9 +76,9 @@ public class ChatListAdapter2 extends RecyclerView.Adapter {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void loadName(final String chatName, final TextView nameView){
-        AsyncTask<Void, Void, Void> getNameTask = new AsyncTask<Void, Void, Void>() {
-            String name;
+    private void loadLastMessage(final String chatName, final TextView messageView){
+        AsyncTask<Void, Void, Void> lastMessageTask = new AsyncTask<Void, Void, Void>() {
+            String lastMessage;
 
             @Override
             protected void onPreExecute() {
@@ -89,26 +89,26 @@ public class ChatListAdapter2 extends RecyclerView.Adapter {
             protected Void doInBackground(Void... voids) {
                 // The database is queried on the background thread, and only onPostExecute touches
                 // the view.
-                name = nameResolver.getLatestChatText(chatName);
+                lastMessage = chatDatabase.getLatestChatText(chatName);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 // A recycled row now showing another chat keeps that chat's text.
-                if (chatName.equals(nameView.getTag())) nameView.setText(name);
+                if (chatName.equals(messageView.getTag())) messageView.setText(lastMessage);
             }
         };
-        nameView.setTag(chatName);
-        getNameTask.execute();
+        messageView.setTag(chatName);
+        lastMessageTask.execute();
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        a((ChatViewHolder) holder, position);
+        bindHolder((ChatViewHolder) holder, position);
     }
 
-    public void a(ChatViewHolder holder, int position) {
+    public void bindHolder(ChatViewHolder holder, int position) {
         String chatName = chats.get(position).getTitle();
         try {
             Glide.with(context).load(findImagePath(chatName)).apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.circleImage);
@@ -116,7 +116,7 @@ public class ChatListAdapter2 extends RecyclerView.Adapter {
             holder.circleImage.setImageResource(R.drawable.logo);
         }
         holder.nameText.setText(chatName);
-        loadName(chatName, holder.lastMessageText);
+        loadLastMessage(chatName, holder.lastMessageText);
 
         // allChats must be index-aligned with chats.
         if (selectedChats.contains(allChats.get(position))) {

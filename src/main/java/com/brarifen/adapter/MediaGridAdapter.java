@@ -48,7 +48,6 @@ public class MediaGridAdapter extends ArrayAdapter {
         checkedItems = new SparseBooleanArray();
         this.items = items;
         fileManager = new FileHelper();
-        LayoutInflater inflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.layoutResId = resource;
     }
 

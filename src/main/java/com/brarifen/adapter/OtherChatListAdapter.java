@@ -39,14 +39,14 @@ public class OtherChatListAdapter extends RecyclerView.Adapter {
         return chats.size();
     }
 
-    public OtherChatViewHolder a(ViewGroup parent, int viewType) {
+    public OtherChatViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rowforlistotherchat, parent, false);
         return new OtherChatViewHolder(view);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return a(parent, viewType);
+        return createHolder(parent, viewType);
     }
 
 
@@ -70,10 +70,10 @@ public class OtherChatListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        a((OtherChatViewHolder) holder, position);
+        bindHolder((OtherChatViewHolder) holder, position);
     }
 
-    public void a(OtherChatViewHolder holder, int position) {
+    public void bindHolder(OtherChatViewHolder holder, int position) {
         String chatName = chats.get(position).getTitle();
         try {
             // A null title or a short file name throws inside this try, and the row then shows

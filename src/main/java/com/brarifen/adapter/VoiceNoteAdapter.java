@@ -57,13 +57,13 @@ public class VoiceNoteAdapter extends RecyclerView.Adapter implements Handler.Ca
         return voiceNotes.size();
     }
 
-    public VoiceNoteViewHolder a(ViewGroup parent, int viewType) {
+    public VoiceNoteViewHolder createHolder(ViewGroup parent, int viewType) {
         return new VoiceNoteViewHolder(LayoutInflater.from(context).inflate(R.layout.rowforvoiceactivity, parent, false));
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return a(parent, viewType);
+        return createHolder(parent, viewType);
     }
 
     private void showPopupMenu(ImageView view, final int position){
@@ -114,11 +114,11 @@ public class VoiceNoteAdapter extends RecyclerView.Adapter implements Handler.Ca
     @Override
     @SuppressLint("SimpleDateFormat")
     public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
-        a((VoiceNoteViewHolder) holder, position);
+        bindHolder((VoiceNoteViewHolder) holder, position);
     }
 
     @SuppressLint("SimpleDateFormat")
-    public void a(final VoiceNoteViewHolder holder, @SuppressLint("RecyclerView") final int position) {
+    public void bindHolder(final VoiceNoteViewHolder holder, @SuppressLint("RecyclerView") final int position) {
 
         // The playing row is reattached to currentHolder when it is bound again, so the ticks
         // follow whichever view now shows that position.
@@ -223,10 +223,10 @@ public class VoiceNoteAdapter extends RecyclerView.Adapter implements Handler.Ca
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        a((VoiceNoteViewHolder) holder);
+        onViewRecycled((VoiceNoteViewHolder) holder);
     }
 
-    public void a(VoiceNoteViewHolder holder) {
+    public void onViewRecycled(VoiceNoteViewHolder holder) {
         super.onViewRecycled(holder);
         // If the playing row's holder passes through here, its UI is reset and currentHolder is
         // cleared. That stops the ticks while the audio keeps playing. Binding the row again

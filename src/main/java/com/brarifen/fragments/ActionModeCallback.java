@@ -15,7 +15,6 @@ import java.util.ArrayList;
  * Menu actions work on the adapter's selected positions, not on the GridView's checked items.
  */
 class ActionModeCallback implements AbsListView.MultiChoiceModeListener {
-    static final boolean assertionsDisabled = !ImageGridFragment.class.desiredAssertionStatus();
     final ImageGridFragment fragment;
 
     ActionModeCallback(ImageGridFragment imageGridFragment) {
@@ -47,9 +46,7 @@ class ActionModeCallback implements AbsListView.MultiChoiceModeListener {
                 for (int i2 = selectedIds.size() - 1; i2 >= 0; i2--) {
                     if (selectedIds.valueAt(i2)) {
                         FileEntry fileItem = this.fragment.adapter.getFileItem(selectedIds.keyAt(i2));
-                        if (!assertionsDisabled && fileItem == null) {
-                            throw new AssertionError();
-                        }
+                        assert fileItem != null;
                         listPath.add(fileItem.getPath());
                     }
                 }

@@ -173,9 +173,9 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
 
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
-                alertDialog.getButton(-2).setTextColor(getResources().getColor(R.color.colorPrimary));
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
 
-                alertDialog.getButton(-1).setTextColor(getResources().getColor(R.color.colorPrimary));
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
                 return true;
 
             } else if (item.getItemId() == R.id.select_all) {

@@ -76,17 +76,16 @@ public class ChatListFragment extends android.support.v4.app.Fragment {
     public static ActionMode actionMode;
 
     /**
-     * The placeholder is visible (0) only when adapter.getItemCount() returns 0; otherwise it is GONE (8).
+     * The placeholder is visible only when adapter.getItemCount() returns 0; otherwise it is GONE.
      * Any open selection is also ended, because the rows it refers to may have changed.
      */
     private void updateEmptyState() {
         if (adapter != null) {
-            RelativeLayout relativeLayout = this.hideLayout;
-            int i = 0;
-            if (adapter.getItemCount() != 0) {
-                i = 8;
+            if (adapter.getItemCount() == 0) {
+                hideLayout.setVisibility(View.VISIBLE);
+            } else {
+                hideLayout.setVisibility(View.GONE);
             }
-            relativeLayout.setVisibility(i);
         }
         if (actionMode != null) {
             actionMode.finish();

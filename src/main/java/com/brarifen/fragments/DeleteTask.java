@@ -1,5 +1,6 @@
 package com.brarifen.fragments;
 
+import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.SparseBooleanArray;
 
@@ -59,10 +60,10 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
     @Override // android.os.AsyncTask
     protected void onPreExecute() {
         super.onPreExecute();
-        // The dialog is shown only when getActivity() is non-null and not finishing. Style 1 is
-        // STYLE_HORIZONTAL, and the dialog can't be cancelled mid-delete.
+        // The dialog is shown only when getActivity() is non-null and not finishing, and it can't
+        // be cancelled mid-delete.
         if (this.listener.callback.fragment.getActivity() != null && !this.listener.callback.fragment.getActivity().isFinishing()) {
-            this.listener.callback.fragment.progressDialog.setProgressStyle(1);
+            this.listener.callback.fragment.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.listener.callback.fragment.progressDialog.setMessage("Deleting...");
             this.listener.callback.fragment.progressDialog.show();
             this.listener.callback.fragment.progressDialog.setCancelable(false);

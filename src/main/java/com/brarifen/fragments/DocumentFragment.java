@@ -520,9 +520,6 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
                 public void onAnimationUpdate(ValueAnimator animator) {
                     try {
                         background.setColor((Integer) animator.getAnimatedValue());
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-
-                        }
                         ((android.support.v7.app.AppCompatActivity) fragment.getActivity()).getSupportActionBar().setBackgroundDrawable(background);
                     } catch (Exception e) {
                     }

@@ -158,9 +158,8 @@ public class ImageGridFragment extends Fragment {
         if (getActivity() != null) {
             adapter = new ImageAdapter(getContext(), R.layout.rowforimageactivity, items);
             gridView.setAdapter(adapter);
-            // 3 is CHOICE_MODE_MULTIPLE_MODAL, so a long press starts the ActionMode handled by
-            // ActionModeCallback.
-            gridView.setChoiceMode(3);
+            // A long press starts the ActionMode handled by ActionModeCallback.
+            gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // The viewer opens only after the tap animation ends. Errors while starting it

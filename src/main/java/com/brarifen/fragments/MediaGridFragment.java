@@ -63,14 +63,6 @@ public class MediaGridFragment extends Fragment {
     ProgressDialog progressDialog;
     ActionMode actionMode;
 
-    private static final boolean assertionsOff;
-
-    static {
-        // desiredAssertionStatus reports whether assertions would be enabled for this class at
-        // initialization.
-        assertionsOff = !MediaGridFragment.class.desiredAssertionStatus();
-    }
-
     int itemCount;
 
     public MediaGridFragment() {
@@ -366,12 +358,7 @@ public class MediaGridFragment extends Fragment {
                             for (int i = checked.size() - 1; i >= 0; i--) {
                                 if (checked.valueAt(i)) {
                                     item = adapter.getEntry(checked.keyAt(i));
-                                    // assertionsOff is fixed when the class loads. The null check
-                                    // throws only when assertions are enabled for this class;
-                                    // otherwise a null entry reaches getPath.
-                                    if (!assertionsOff && item == null) {
-                                        throw new AssertionError();
-                                    }
+                                    assert item != null;
                                     files.add(item.getPath());
                                 }
                             }
@@ -426,7 +413,6 @@ public class MediaGridFragment extends Fragment {
                         public void onAnimationUpdate(ValueAnimator valueAnimator) {
                             try {
                                 colorDrawable.setColor((Integer) valueAnimator.getAnimatedValue());
-                                int sdkInt = Build.VERSION.SDK_INT;
                                 ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(colorDrawable);
                             } catch (Exception e) {
 

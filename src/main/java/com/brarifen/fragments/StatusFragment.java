@@ -290,12 +290,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
                                                                 getActivity().runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
-                                                                        StringBuilder deletingMsg = new StringBuilder();
-                                                                        deletingMsg.append("Deleting... ");
-                                                                        deletingMsg.append(++deleted);
-                                                                        deletingMsg.append("/");
-                                                                        deletingMsg.append(checked.size());
-                                                                        progressDialog.setMessage(deletingMsg.toString());
+                                                                        progressDialog.setMessage("Deleting... " + (++deleted) + "/" + checked.size());
                                                                         progressDialog.setProgress((int) ((deleted / total) * 100));
                                                                     }
                                                                 });
@@ -362,7 +357,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
                 @Override
                 public void onDestroyActionMode(ActionMode mode) {
                     // Status bar calls need API 21 or higher. Any failure is ignored.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -380,7 +375,6 @@ public class StatusFragment extends android.support.v4.app.Fragment {
                         public void onAnimationUpdate(ValueAnimator animator) {
                             try {
                                 colorDrawable.setColor((Integer) animator.getAnimatedValue());
-                                int sdkInt = Build.VERSION.SDK_INT;
                                 ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(colorDrawable);
                             } catch (Exception ignored) {
                             }

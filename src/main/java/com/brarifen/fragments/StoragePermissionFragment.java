@@ -1,6 +1,7 @@
 package com.brarifen.fragments;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class StoragePermissionFragment extends android.support.v4.app.Fragment {
 
     /**
      * Results for request code 0, sent by requestStoragePermission. grantResults[0] belongs to
-     * READ_EXTERNAL_STORAGE, the first permission requested, and 0 means granted. On denial it
+     * READ_EXTERNAL_STORAGE, the first permission requested. On denial it
      * asks again below API 23 or when shouldShowRequestPermissionRationale(permissions[0]) holds; otherwise it only shows a toast.
      * An interrupted request arrives with empty arrays and changes nothing.
      */
@@ -55,10 +56,10 @@ public class StoragePermissionFragment extends android.support.v4.app.Fragment {
             case 0:
                 if (grantResults.length == 0) {
                     return;
-                } else if (grantResults[0] == 0) {
+                } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     goToNextScreen();
                     return;
-                } else if (Build.VERSION.SDK_INT < 23 || shouldShowRequestPermissionRationale(permissions[0])) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || shouldShowRequestPermissionRationale(permissions[0])) {
                     requestStoragePermission(getContext());
                     return;
                 } else {
@@ -72,7 +73,7 @@ public class StoragePermissionFragment extends android.support.v4.app.Fragment {
 
     public boolean hasStoragePermission(Context context) {
         // A null context counts as not granted. Only the write permission is checked.
-        return context != null && android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return context != null && android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     public void goToNextScreen() {
@@ -84,7 +85,7 @@ public class StoragePermissionFragment extends android.support.v4.app.Fragment {
     public void requestStoragePermission(Context context) {
         // Read and write are requested together under code 0, but only write decides whether to
         // ask.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
         }

@@ -33,7 +33,7 @@ public class TabbedFragment extends android.support.v4.app.Fragment {
         tabLayout = (TabLayout) view.findViewById(R.id.tbl_pages);
         TabsAdapter tabsAdapter = null;
         // Below API 19 the adapter stays null and the pager shows no pages.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             tabsAdapter = new TabsAdapter(getChildFragmentManager());
         }
         // With only two pages, a limit of 1 keeps both alive once created.
@@ -86,11 +86,11 @@ public class TabbedFragment extends android.support.v4.app.Fragment {
 
             public void onPageScrollStateChanged(int state) {
                 switch (state) {
-                    case 0:
+                    case ViewPager.SCROLL_STATE_IDLE:
                         break;
-                    case 1:
+                    case ViewPager.SCROLL_STATE_DRAGGING:
                         break;
-                    case 2:
+                    case ViewPager.SCROLL_STATE_SETTLING:
                         break;
                 }
 
