@@ -124,9 +124,9 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
                 }
                 // Deletion runs only on "Yes". The negative button does nothing beyond dismissing
                 // the dialog.
-                @SuppressLint("WrongConstant") final AlertDialog create3 = builder.setTitle(Html.fromHtml("")).setMessage("Are you sure you to erase chat ?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                @SuppressLint("WrongConstant") final AlertDialog dialog = builder.setTitle(Html.fromHtml("")).setMessage("Are you sure you to erase chat ?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @SuppressLint({"StaticFieldLeak"})
-                    public void onClick(DialogInterface dialogInterface, final int n) {
+                    public void onClick(DialogInterface dialogInterface, final int which) {
 
 
                         new AsyncTask<Void, Void, Void>() {
@@ -196,18 +196,17 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
                         }.execute();
                     }
                 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                     }
                 }).create();
-                final Dialog dialog = (Dialog) create3;
-                create3.show();
+                dialog.show();
                 // Back can cancel the dialog, but a touch outside it cannot.
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(false);
                 // AlertDialog buttons only exist after show(), so the colouring has to stay below
-                // create3.show().
-                create3.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
-                create3.getButton(Dialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+                // dialog.show().
+                dialog.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+                dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
 
                 return true;
             } else if (menuItem.getItemId() == R.id.select_all) {

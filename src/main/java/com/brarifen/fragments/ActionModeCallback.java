@@ -21,7 +21,7 @@ class ActionModeCallback implements AbsListView.MultiChoiceModeListener {
         this.fragment = imageGridFragment;
     }
 
-    @Override // android.widget.AbsListView.MultiChoiceModeListener
+    @Override
     public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.delete:
@@ -43,9 +43,9 @@ class ActionModeCallback implements AbsListView.MultiChoiceModeListener {
                 SparseBooleanArray selectedIds = this.fragment.adapter.getSelectedPositions();
                 // Walks the selected positions from last to first. Only entries with a true value
                 // are shared, since cleared entries can stay in the array as false.
-                for (int i2 = selectedIds.size() - 1; i2 >= 0; i2--) {
-                    if (selectedIds.valueAt(i2)) {
-                        FileEntry fileItem = this.fragment.adapter.getFileItem(selectedIds.keyAt(i2));
+                for (int i = selectedIds.size() - 1; i >= 0; i--) {
+                    if (selectedIds.valueAt(i)) {
+                        FileEntry fileItem = this.fragment.adapter.getFileItem(selectedIds.keyAt(i));
                         assert fileItem != null;
                         listPath.add(fileItem.getPath());
                     }
@@ -58,7 +58,7 @@ class ActionModeCallback implements AbsListView.MultiChoiceModeListener {
         return true;
     }
 
-    @Override // android.widget.AbsListView.MultiChoiceModeListener
+    @Override
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         actionMode.getMenuInflater().inflate(R.menu.menu_delete, menu);
         // Kept so the fragment can finish the mode when it is hidden, and so DeleteTask can finish
@@ -67,7 +67,7 @@ class ActionModeCallback implements AbsListView.MultiChoiceModeListener {
         return true;
     }
 
-    @Override // android.widget.AbsListView.MultiChoiceModeListener
+    @Override
     public void onDestroyActionMode(ActionMode actionMode) {
         this.fragment.loader.onContentChanged();
         // Clearing actionMode makes the fragment's and DeleteTask's later null checks skip
@@ -77,15 +77,15 @@ class ActionModeCallback implements AbsListView.MultiChoiceModeListener {
         ImageGridFragment.isActionModeActive = false;
     }
 
-    @Override // android.widget.AbsListView.MultiChoiceModeListener
-    public void onItemCheckedStateChanged(ActionMode actionMode, int position, long Id, boolean checked) {
+    @Override
+    public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
         // The title is just the checked count, e.g. "3".
         actionMode.setTitle("" + this.fragment.gridView.getCheckedItemCount());
         this.fragment.adapter.toggleSelection(position);
         ImageGridFragment.isActionModeActive = true;
     }
 
-    @Override // android.widget.AbsListView.MultiChoiceModeListener
+    @Override
     public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
         // Returns false because the menu never changes after creation.
         return false;

@@ -15,8 +15,8 @@ class CancelDeleteListener implements DialogInterface.OnClickListener {
         this.mode = actionMode;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public void onClick(DialogInterface dialogInterface, int i) {
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
         this.mode.finish();
     }
 }

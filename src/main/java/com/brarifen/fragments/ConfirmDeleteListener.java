@@ -18,10 +18,10 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     }
 
     @SuppressLint({"StaticFieldLeak"})
-    @Override // android.content.DialogInterface.OnClickListener
-    public void onClick(DialogInterface dialogInterface, int i) {
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
         this.callback.fragment.gridState = this.callback.fragment.gridView.onSaveInstanceState();
         // Deletion runs off the UI thread.
-        new DeleteTask(this).execute(new Void[0]);
+        new DeleteTask(this).execute();
     }
 }

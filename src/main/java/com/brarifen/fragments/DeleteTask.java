@@ -18,16 +18,16 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
         this.listener = confirmDeleteListener;
     }
 
-    @Override // android.os.AsyncTask
-    protected Void doInBackground(Void... voidArr) {
+    @Override
+    protected Void doInBackground(Void... voids) {
         SparseBooleanArray selectedIds = this.listener.callback.fragment.adapter.getSelectedPositions();
         // This is a float so the percentage in DeleteProgressRunnable divides in floating point.
-        float count = (float) selectedIds.size();
+        float count = selectedIds.size();
         // Walks the selected positions from last to first. Entries whose value is false are
         // skipped.
-        for (int i3 = selectedIds.size() - 1; i3 >= 0; i3--) {
-            if (selectedIds.valueAt(i3)) {
-                FileEntry fileItem = this.listener.callback.fragment.adapter.getFileItem(selectedIds.keyAt(i3));
+        for (int i = selectedIds.size() - 1; i >= 0; i--) {
+            if (selectedIds.valueAt(i)) {
+                FileEntry fileItem = this.listener.callback.fragment.adapter.getFileItem(selectedIds.keyAt(i));
                 this.listener.callback.fragment.adapter.deleteItem(fileItem);
                 // Progress updates are posted only while getActivity() is non-null.
                 if (this.listener.callback.fragment.getActivity() != null) {
@@ -38,8 +38,8 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    protected void onPostExecute(Void voidR) {
-        super.onPostExecute(voidR);
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
         this.listener.callback.fragment.adapter.notifyDataSetChanged();
         // Setting the adapter again resets the scroll position, which is why gridState is restored
         // below.
@@ -57,7 +57,7 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
         this.listener.callback.fragment.updateEmptyView();
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPreExecute() {
         super.onPreExecute();
         // The dialog is shown only when getActivity() is non-null and not finishing, and it can't
