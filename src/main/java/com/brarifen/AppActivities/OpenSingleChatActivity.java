@@ -236,7 +236,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                     RequestBuilder<Drawable> drawableTypeRequest = com.bumptech.glide.Glide.with(this).load(icon);
                     drawableTypeRequest.into(userIcon);
                 } else {
-                    com.bumptech.glide.Glide.with(this).load(Integer.valueOf(resId)).into(userIcon);
+                    com.bumptech.glide.Glide.with(this).load(resId).into(userIcon);
                 }
             }
         } catch (Exception e) {

@@ -345,7 +345,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
 
                     drawableRequestBuilder = Glide
                             .with(OpenSingleChatActivityOther.this)
-                            .load(Integer.valueOf(user_icon_res));
+                            .load(user_icon_res);
 
 
                 }

@@ -124,7 +124,7 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
                                         Toast.makeText(getContext(), deleted ? "Audio Files deleted successfully." : "Something Went Wrong", Toast.LENGTH_SHORT).show();
                                     }
 
-                                    protected Void deleteFiles(Void... paramAnonymousVarArgs) {
+                                    protected Void deleteFiles(Void... params) {
                                         try {
                                             for (int i = 0; i < selectedFiles.size(); i++) {
                                                 File f = new File(selectedFiles.get(i).getPath());
@@ -132,7 +132,7 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
                                                     deleted = false;
                                                 }
                                             }
-                                        } catch (Exception iException) {
+                                        } catch (Exception e) {
                                             deleted = false;
                                         }
                                         return null;
@@ -141,8 +141,7 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
                                     @Override
                                     protected void onPreExecute() {
                                         super.onPreExecute();
-                                        progressDialog.setMessage(""
-                                                + "Please wait...");
+                                        progressDialog.setMessage("Please wait...");
                                         progressDialog.show();
                                         progressDialog.setCancelable(false);
                                         progressDialog.setCanceledOnTouchOutside(false);
@@ -297,7 +296,7 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
     }
 
     public void selectAll() {
-        if (!(actionMode == null)) {
+        if (actionMode != null) {
             for (int i = 0; i < this.files.size(); i++) {
                 if (!this.selectedFiles.contains(this.files.get(i))) {
                     this.selectedFiles.add(this.files.get(i));
@@ -306,7 +305,6 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
             }
             actionMode.setTitle(this.selectedFiles.size() > 0 ? this.files.size() + "" : "");
             this.refreshAdapter();
-            return;
         }
     }
 
@@ -325,7 +323,7 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
 
     public void toggleSelection(int i) {
 
-        if (!(actionMode == null)) {
+        if (actionMode != null) {
             if (this.selectedFiles.contains(files.get(i))) {
                 this.selectedFiles.remove(this.files.get(i));
             } else {
@@ -337,7 +335,6 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
                 actionMode.finish();
             }
             this.refreshAdapter();
-            return;
         }
     }
 

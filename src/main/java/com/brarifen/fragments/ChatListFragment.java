@@ -167,7 +167,7 @@ public class ChatListFragment extends android.support.v4.app.Fragment {
                                         progressDialog.setCancelable(false);
                                         progressDialog.setCanceledOnTouchOutside(false);
                                     }
-                                }.execute(new Void[0]);
+                                }.execute();
                             }
                         })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -294,7 +294,7 @@ public class ChatListFragment extends android.support.v4.app.Fragment {
             reloadReceiver = new BroadcastReceiver() {
 
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
 
                     if (actionMode == null) {
                         loadChats();
@@ -380,18 +380,18 @@ public class ChatListFragment extends android.support.v4.app.Fragment {
                 ChatListFragment.this.chats = ChatListFragment.this.chatStore.getOtherAppsTitles();
                 Collections.sort(chats, new Comparator<TitleEntry>() {
                     @Override
-                    public int compare(TitleEntry b1, TitleEntry b2) {
+                    public int compare(TitleEntry first, TitleEntry second) {
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-                        if (b1.getDate() == null || b2.getDate() == null) return Boolean.compare(b1.getDate() == null, b2.getDate() == null);
+                        if (first.getDate() == null || second.getDate() == null) return Boolean.compare(first.getDate() == null, second.getDate() == null);
 
                         try {
-                            firstDate = format.parse(b1.getDate());
+                            firstDate = format.parse(first.getDate());
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
 
                         try {
-                            secondDate = format.parse(b2.getDate());
+                            secondDate = format.parse(second.getDate());
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -409,8 +409,7 @@ public class ChatListFragment extends android.support.v4.app.Fragment {
                 // A new adapter and layout manager are built on every load, replacing whatever
                 // state the previous adapter held.
                 try {
-                    ChatListFragment chatListAdapter = ChatListFragment.this;
-                    chatListAdapter.adapter = new OtherChatListAdapter(ChatListFragment.this.getActivity(), ChatListFragment.this.chats, ChatListFragment.this.filePaths, ChatListFragment.this.allChats, ChatListFragment.this.selectedChats);
+                    ChatListFragment.this.adapter = new OtherChatListAdapter(ChatListFragment.this.getActivity(), ChatListFragment.this.chats, ChatListFragment.this.filePaths, ChatListFragment.this.allChats, ChatListFragment.this.selectedChats);
                     LinearLayoutManager llm = new LinearLayoutManager(ChatListFragment.this.getContext());
                     ChatListFragment.this.chatList.setLayoutManager(llm);
                     ChatListFragment.this.chatList.setItemAnimator(new DefaultItemAnimator());
@@ -435,7 +434,7 @@ public class ChatListFragment extends android.support.v4.app.Fragment {
                 loadFiles();
                 super.onPreExecute();
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**

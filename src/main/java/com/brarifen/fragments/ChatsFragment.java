@@ -183,9 +183,9 @@ public class ChatsFragment extends Fragment{
      */
     public void loadFiles(){
         filePaths = new ArrayList<>();
-        File directory2 = new File(StoragePaths.cacheFolder.getPath());
-        if (directory2.isDirectory()) {
-           files = directory2.listFiles();
+        File directory = new File(StoragePaths.cacheFolder.getPath());
+        if (directory.isDirectory()) {
+           files = directory.listFiles();
            // Null when the folder can't be listed, for example without storage permission.
            if (files == null) return;
            for(File f : files){
@@ -234,10 +234,10 @@ public class ChatsFragment extends Fragment{
             protected Void doInBackground(Void... voids) {
 
                 chats = chatDatabase.getChatTitles();
-                Collections.sort(chats, new Comparator() {
-                    public int compare(Object o1, Object o2) {
+                Collections.sort(chats, new Comparator<TitleEntry>() {
+                    public int compare(TitleEntry first, TitleEntry second) {
 
-                        return compareDates((TitleEntry) o1, (TitleEntry) o2);
+                        return compareDates(first, second);
                     }
 
                     public int compareDates(TitleEntry date1, TitleEntry date2) {
@@ -290,8 +290,8 @@ public class ChatsFragment extends Fragment{
                     // Exceptions while building the adapter are swallowed so that refreshState
                     // still runs.
                     adapter = new ChatListAdapter2(getActivity(), chats, filePaths, allChats,selectedChats);
-                    LinearLayoutManager a = new LinearLayoutManager(getContext());
-                    recyclerView.setLayoutManager(a);
+                    LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+                    recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setItemAnimator(new DefaultItemAnimator());
                     recyclerView.setAdapter(adapter);
 

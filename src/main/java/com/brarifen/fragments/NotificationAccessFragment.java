@@ -112,7 +112,7 @@ public class NotificationAccessFragment extends android.support.v4.app.Fragment 
 
                 return null;
             }
-        }.execute(new Void[0]);
+        }.execute();
 
     }
 
