@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -233,10 +234,10 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                 int resId = intent.getIntExtra("user_icon",-1);
                 if (resId == -1) {
                     Log.e("ICON_PATH",icon);
-                    RequestBuilder<Drawable> drawableTypeRequest = com.bumptech.glide.Glide.with(this).load(icon);
+                    RequestBuilder<Drawable> drawableTypeRequest = Glide.with(this).load(icon);
                     drawableTypeRequest.into(userIcon);
                 } else {
-                    com.bumptech.glide.Glide.with(this).load(resId).into(userIcon);
+                    Glide.with(this).load(resId).into(userIcon);
                 }
             }
         } catch (Exception e) {

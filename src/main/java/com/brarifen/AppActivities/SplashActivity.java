@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
@@ -142,7 +143,7 @@ public class SplashActivity extends Activity {
      * The constructor writes the outer field mainIntent, so the most recently created listener
      * decides the target for every callback.
      */
-    class SplashAdListener extends com.google.android.gms.ads.AdListener {
+    class SplashAdListener extends AdListener {
 
         SplashAdListener(boolean mainInt) {
             mainIntent = mainInt;

@@ -1,13 +1,14 @@
 package com.brarifen.LClasses;
 
 import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class DocumentLoader extends android.support.v4.content.AsyncTaskLoader {
+public class DocumentLoader extends AsyncTaskLoader {
 
     FileHelper scanner;
 

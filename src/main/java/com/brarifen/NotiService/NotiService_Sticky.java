@@ -19,6 +19,7 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler;
 import com.brarifen.AppActivities.OpenSingleChatActivity;
 import com.brarifen.LClasses.StoragePaths;
 import com.brarifen.database.MessageDatabase;
@@ -312,7 +313,7 @@ public class NotiService_Sticky extends NotificationListenerService {
     private void saveBitmap(Bitmap imageBitmap, String name) {
         File pictureFile = getImageFile(name.trim());
         if (pictureFile == null) {
-            Log.d(com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler.TAG, "Error creating media file, check storage permissions: ");
+            Log.d(ImageMatrixTouchHandler.TAG, "Error creating media file, check storage permissions: ");
             return;
         }
         try {
@@ -320,9 +321,9 @@ public class NotiService_Sticky extends NotificationListenerService {
             imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
         } catch (FileNotFoundException e) {
-            Log.d(com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler.TAG, "File not found: " + e.getMessage());
+            Log.d(ImageMatrixTouchHandler.TAG, "File not found: " + e.getMessage());
         } catch (IOException e) {
-            Log.d(com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler.TAG, "Error accessing file: " + e.getMessage());
+            Log.d(ImageMatrixTouchHandler.TAG, "Error accessing file: " + e.getMessage());
         }
     }
 

@@ -3,6 +3,7 @@ package com.brarifen.adapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.brarifen.database.MessageDatabase;
 import com.brarifen.database.TitleEntry;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.wamrr.whatdelete.messagebackup.R;
 
 import java.util.ArrayList;
@@ -111,7 +114,7 @@ public class ChatListAdapter2 extends RecyclerView.Adapter {
     public void bindHolder(ChatViewHolder holder, int position) {
         String chatName = chats.get(position).getTitle();
         try {
-            Glide.with(context).load(findImagePath(chatName)).apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.circleImage);
+            Glide.with(context).load(findImagePath(chatName)).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)).into(holder.circleImage);
         } catch (Exception ignore) {
             holder.circleImage.setImageResource(R.drawable.logo);
         }
@@ -120,9 +123,9 @@ public class ChatListAdapter2 extends RecyclerView.Adapter {
 
         // allChats must be index-aligned with chats.
         if (selectedChats.contains(allChats.get(position))) {
-            holder.itemLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.list_item_selected_state));
+            holder.itemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.list_item_selected_state));
         } else {
-            holder.itemLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.list_item_normal_state));
+            holder.itemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.list_item_normal_state));
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler;
 import com.bumptech.glide.Glide;
 import com.brarifen.AppActivities.ImageViewerActivity;
 import com.brarifen.LClasses.FileEntry;
@@ -75,7 +76,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 
         try {
-            imageView.setOnTouchListener(new com.bogdwellers.pinchtozoom.ImageMatrixTouchHandler(context) {
+            imageView.setOnTouchListener(new ImageMatrixTouchHandler(context) {
 
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {

@@ -14,11 +14,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.Glide;
 import com.brarifen.LClasses.FileEntry;
 import com.brarifen.LClasses.FileHelper;
 import com.brarifen.LClasses.ScreenUtils;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.wamrr.whatdelete.messagebackup.R;
 
 import java.io.File;
@@ -133,14 +136,14 @@ public class MediaGridAdapter extends ArrayAdapter {
         currentView.setTag(viewHolder);
 
         try {
-            Glide.with(context).load(Uri.fromFile(file)).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
+            Glide.with(context).load(Uri.fromFile(file)).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // Only a successful load hides the progress bar and shows the play icon.
                     // Nothing here resets them, so a recycled view keeps the loaded state.
                     viewHolder.progressBar.setVisibility(View.GONE);

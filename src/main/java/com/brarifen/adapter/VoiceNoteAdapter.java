@@ -7,6 +7,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -90,7 +92,7 @@ public class VoiceNoteAdapter extends RecyclerView.Adapter implements Handler.Ca
                         mediaPlayer.pause();
                     }
                     File file_path = new File(voiceNotes.get(position).getPath());
-                    Uri u1 = android.support.v4.content.FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file_path);
+                    Uri u1 = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file_path);
 
                     Intent sharingIntent = new Intent();
                     sharingIntent.setAction(Intent.ACTION_SEND);
@@ -153,9 +155,9 @@ public class VoiceNoteAdapter extends RecyclerView.Adapter implements Handler.Ca
 
         // allNotes must be index-aligned with voiceNotes, or the highlight lands on the wrong row.
         if (selectedNotes.contains(allNotes.get(position))) {
-            holder.itemLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.list_item_selected_state));
+            holder.itemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.list_item_selected_state));
         } else {
-            holder.itemLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.list_item_normal_state));
+            holder.itemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.list_item_normal_state));
         }
     }
 

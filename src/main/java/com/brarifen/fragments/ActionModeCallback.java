@@ -1,5 +1,6 @@
 package com.brarifen.fragments;
 
+import android.support.v7.app.AlertDialog;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -27,7 +28,7 @@ class ActionModeCallback implements AbsListView.MultiChoiceModeListener {
             case R.id.delete:
                 // This only asks for confirmation. Files are deleted by ConfirmDeleteListener
                 // through DeleteTask.
-                new android.support.v7.app.AlertDialog.Builder(this.fragment.getActivity()).setTitle("Confirm").setMessage("Do you want to delete selected image files").setPositiveButton("Delete", new ConfirmDeleteListener(this, mode)).setNegativeButton("Cancel", new CancelDeleteListener(this, mode)).show();
+                new AlertDialog.Builder(this.fragment.getActivity()).setTitle("Confirm").setMessage("Do you want to delete selected image files").setPositiveButton("Delete", new ConfirmDeleteListener(this, mode)).setNegativeButton("Cancel", new CancelDeleteListener(this, mode)).show();
                 this.fragment.reload();
                 break;
             case R.id.select_all:

@@ -12,8 +12,11 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -29,15 +32,16 @@ import android.widget.Toast;
 import com.brarifen.LClasses.AudioLoader;
 import com.brarifen.LClasses.FileEntry;
 import com.brarifen.adapter.AudioAdapter;
+import com.brarifen.listeners.RecyclerItemTouchListener;
 import com.wamrr.whatdelete.messagebackup.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AudioFilesFragment extends android.support.v4.app.Fragment {
+public class AudioFilesFragment extends Fragment {
     int loadCount = 0;
-    android.support.v4.content.Loader loader;
+    Loader loader;
     SwipeRefreshLayout swipeRefresh;
     com.brarifen.LClasses.FileHelper fileCache;
     RelativeLayout emptyView;
@@ -53,7 +57,7 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
 
     LoaderManager.LoaderCallbacks<List<FileEntry>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<FileEntry>>() {
         @Override
-        public void onLoadFinished(android.support.v4.content.Loader<List<FileEntry>> loader, List<FileEntry> data) {
+        public void onLoadFinished(Loader<List<FileEntry>> loader, List<FileEntry> data) {
 
             try {
                 showFiles(data);
@@ -66,7 +70,7 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public android.support.v4.content.Loader<List<FileEntry>> onCreateLoader(int id, Bundle args) {
+        public Loader<List<FileEntry>> onCreateLoader(int id, Bundle args) {
             if (!swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
             }
@@ -74,7 +78,7 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onLoaderReset(android.support.v4.content.Loader<List<FileEntry>> loader) {
+        public void onLoaderReset(Loader<List<FileEntry>> loader) {
 
         }
     };
@@ -194,7 +198,7 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
 
     private void setupViews(View view) {
 
-        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         this.recyclerView = view.findViewById(R.id.recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         this.fileCache = new com.brarifen.LClasses.FileHelper();
@@ -236,7 +240,7 @@ public class AudioFilesFragment extends android.support.v4.app.Fragment {
                 }, 1000L);
             }
         });
-        this.recyclerView.addOnItemTouchListener(new com.brarifen.listeners.RecyclerItemTouchListener(getContext(), this.recyclerView, new com.brarifen.listeners.RecyclerItemTouchListener.OnItemClickListener() {
+        this.recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(getContext(), this.recyclerView, new RecyclerItemTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 

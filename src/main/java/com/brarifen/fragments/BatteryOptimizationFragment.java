@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import com.wamrr.whatdelete.messagebackup.R;
  * First onboarding page. It asks for an exemption from battery optimization, then moves the
  * startup pager to page 1.
  */
-public class BatteryOptimizationFragment extends android.support.v4.app.Fragment {
+public class BatteryOptimizationFragment extends Fragment {
     Button nextButton;
     private boolean pendingSettings = false;
 

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -47,7 +49,7 @@ import java.util.List;
  * through an action mode. While selection is active, selectedChats, selecting and actionMode
  * change together and are reset together in onDestroyActionMode.
  */
-public class ChatListFragment extends android.support.v4.app.Fragment {
+public class ChatListFragment extends Fragment {
     OtherChatListAdapter adapter;
     List<TitleEntry> chats;
     MessageDatabase chatStore;
@@ -209,7 +211,7 @@ public class ChatListFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflatedView = inflater.inflate(R.layout.fragment_other_noti, container, false);
-        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         setupViews(inflatedView);
         return inflatedView;
     }

@@ -12,8 +12,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -40,8 +47,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DocumentFragment extends android.support.v4.app.Fragment {
-    android.support.v4.content.Loader loader;
+public class DocumentFragment extends Fragment {
+    Loader loader;
     GridView gridView;
     Parcelable listState;
     /**
@@ -114,7 +121,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
 
     private void initViews(View view) {
 
-        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         fileSharer = new FileHelper();
         emptyView = (RelativeLayout) view.findViewById(R.id.hide_nofile);
 
@@ -203,7 +210,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
                                 // The authority is the package name plus a fixed suffix. It must
                                 // match the provider authority the app declares, or no URI is
                                 // produced.
-                                Uri resultUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+                                Uri resultUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                                 // Without this flag the receiving app cannot read the file behind
                                 // the content URI.
                                 pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -220,7 +227,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
 
 
                                 Intent wordIntent = new Intent(Intent.ACTION_VIEW);
-                                Uri resultUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+                                Uri resultUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                                 wordIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 wordIntent.setDataAndType(resultUri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 
@@ -233,7 +240,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
 
 
                                 Intent rarIntent = new Intent(Intent.ACTION_VIEW);
-                                Uri resultUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+                                Uri resultUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                                 rarIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 rarIntent.setDataAndType(resultUri, "application/x-rar-compressed");
 
@@ -246,7 +253,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
 
 
                                 Intent wordIntent = new Intent(Intent.ACTION_VIEW);
-                                Uri resultUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+                                Uri resultUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                                 wordIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 wordIntent.setDataAndType(resultUri, "application/zip");
 
@@ -260,7 +267,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
 
 
                                 Intent wordIntent = new Intent(Intent.ACTION_VIEW);
-                                Uri resultUri = android.support.v4.content.FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+                                Uri resultUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                                 wordIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 wordIntent.setDataAndType(resultUri, "application/vnd.android.package-archive");
 
@@ -359,7 +366,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
                     return true;
 
                 case R.id.delete:
-                    android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(fragment.getActivity());
+                    AlertDialog.Builder aBuilder = new AlertDialog.Builder(fragment.getActivity());
                     aBuilder.setTitle("Confirm")
                             .setMessage("Do you want to delete selected image files")
                             .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
@@ -504,7 +511,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
                     fragment.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     if (fragment.getContext() != null) {
-                        fragment.getActivity().getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(fragment.getContext(), R.color.colorPrimaryDark));
+                        fragment.getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(fragment.getContext(), R.color.colorPrimaryDark));
                     }
                 } catch (Exception e) {
                 }
@@ -520,7 +527,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
                 public void onAnimationUpdate(ValueAnimator animator) {
                     try {
                         background.setColor((Integer) animator.getAnimatedValue());
-                        ((android.support.v7.app.AppCompatActivity) fragment.getActivity()).getSupportActionBar().setBackgroundDrawable(background);
+                        ((AppCompatActivity) fragment.getActivity()).getSupportActionBar().setBackgroundDrawable(background);
                     } catch (Exception e) {
                     }
                 }
@@ -554,7 +561,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
 
     LoaderManager.LoaderCallbacks<List<FileEntry>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<FileEntry>>() {
         @Override
-        public android.support.v4.content.Loader<List<FileEntry>> onCreateLoader(int i, Bundle bundle) {
+        public Loader<List<FileEntry>> onCreateLoader(int i, Bundle bundle) {
 
             // Shows the refresh spinner whenever a new loader is created.
             if (!swipeRefreshLayout.isRefreshing()) {
@@ -564,7 +571,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onLoadFinished(android.support.v4.content.Loader<List<FileEntry>> listLoader, List<FileEntry> imageFileEntries) {
+        public void onLoadFinished(Loader<List<FileEntry>> listLoader, List<FileEntry> imageFileEntries) {
             try {
                 // The adapter was built on this same list object, so it is cleared and refilled in
                 // place. Assigning a new list would leave the adapter showing the old one.
@@ -589,7 +596,7 @@ public class DocumentFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onLoaderReset(android.support.v4.content.Loader<List<FileEntry>> listLoader) {
+        public void onLoaderReset(Loader<List<FileEntry>> listLoader) {
         }
     };
 

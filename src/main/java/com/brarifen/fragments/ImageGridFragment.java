@@ -8,6 +8,7 @@ import android.support.v4.content.Loader;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,7 +119,7 @@ public class ImageGridFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image, container, false);
 
-        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         shareHelper = new FileHelper();
         this.noFileLayout = (RelativeLayout) view.findViewById(R.id.hide_nofile);

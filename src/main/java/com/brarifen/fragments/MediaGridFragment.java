@@ -17,6 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -413,7 +414,7 @@ public class MediaGridFragment extends Fragment {
                         public void onAnimationUpdate(ValueAnimator valueAnimator) {
                             try {
                                 colorDrawable.setColor((Integer) valueAnimator.getAnimatedValue());
-                                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(colorDrawable);
+                                ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(colorDrawable);
                             } catch (Exception e) {
 
                             }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,7 @@ import com.wamrr.whatdelete.messagebackup.R;
  * Third onboarding page. The app list opens only once this app is an enabled notification
  * listener.
  */
-public class NotificationAccessFragment extends android.support.v4.app.Fragment {
+public class NotificationAccessFragment extends Fragment {
 
     Button nextButton;
     /**

@@ -11,8 +11,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -42,7 +48,7 @@ import java.util.List;
  * Shows status files from StatusLoader in a grid. It supports pull-to-refresh, multi-select share
  * and delete, and a placeholder view when the grid is empty.
  */
-public class StatusFragment extends android.support.v4.app.Fragment {
+public class StatusFragment extends Fragment {
 
     ArrayList<FileEntry> items = new ArrayList<>();
     GridView gridView;
@@ -58,10 +64,10 @@ public class StatusFragment extends android.support.v4.app.Fragment {
      * Static, so every instance shares the loader from the most recent view creation. Until it is
      * set, reloadItems does nothing.
      */
-    static android.support.v4.content.Loader statusLoader;
+    static Loader statusLoader;
     LoaderManager.LoaderCallbacks<List<FileEntry>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<FileEntry>>() {
         @Override
-        public android.support.v4.content.Loader<List<FileEntry>> onCreateLoader(int id, Bundle args) {
+        public Loader<List<FileEntry>> onCreateLoader(int id, Bundle args) {
             if (!swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
             }
@@ -69,7 +75,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onLoadFinished(android.support.v4.content.Loader<List<FileEntry>> loader, List<FileEntry> data) {
+        public void onLoadFinished(Loader<List<FileEntry>> loader, List<FileEntry> data) {
             try {
                 // Cleared and refilled in place rather than reassigned, because this same list
                 // object was passed to StatusAdapter at construction.
@@ -88,7 +94,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public void onLoaderReset(android.support.v4.content.Loader<List<FileEntry>> loader) {
+        public void onLoaderReset(Loader<List<FileEntry>> loader) {
         }
     };
 
@@ -139,7 +145,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_status, container, false);
 
-        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         sharer = new FileHelper();
         emptyView = (RelativeLayout) view.findViewById(R.id.hide_nofile);
         // One dialog per view, reused for every delete run.
@@ -238,7 +244,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
                             return true;
                         case R.id.delete:
                             // Nothing is deleted until Delete is tapped in this dialog.
-                            android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                             alertDialog.setTitle("Confirm").setMessage("Do you want to delete" +
                                     " selected image files")
                                     .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
@@ -362,7 +368,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
                             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                             if (getContext() != null)
-                                getActivity().getWindow().setStatusBarColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
+                                getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
                         } catch (Exception ignored) {
                         }
                     }
@@ -375,7 +381,7 @@ public class StatusFragment extends android.support.v4.app.Fragment {
                         public void onAnimationUpdate(ValueAnimator animator) {
                             try {
                                 colorDrawable.setColor((Integer) animator.getAnimatedValue());
-                                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(colorDrawable);
+                                ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(colorDrawable);
                             } catch (Exception ignored) {
                             }
                         }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +18,7 @@ import com.wamrr.whatdelete.messagebackup.R;
 /**
  * Second onboarding page. It requests storage access, then moves the startup pager to page 2.
  */
-public class StoragePermissionFragment extends android.support.v4.app.Fragment {
+public class StoragePermissionFragment extends Fragment {
 
     Button nextButton;
 
@@ -73,7 +75,7 @@ public class StoragePermissionFragment extends android.support.v4.app.Fragment {
 
     public boolean hasStoragePermission(Context context) {
         // A null context counts as not granted. Only the write permission is checked.
-        return context != null && android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        return context != null && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     public void goToNextScreen() {
@@ -85,7 +87,7 @@ public class StoragePermissionFragment extends android.support.v4.app.Fragment {
     public void requestStoragePermission(Context context) {
         // Read and write are requested together under code 0, but only write decides whether to
         // ask.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
         }

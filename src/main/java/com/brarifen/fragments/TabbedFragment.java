@@ -5,6 +5,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -18,7 +20,7 @@ import com.wamrr.whatdelete.messagebackup.R;
  * Hosts two tabs over a ViewPager: "WhatsApp" shows ChatsFragment, "Others" shows
  * ChatListFragment.
  */
-public class TabbedFragment extends android.support.v4.app.Fragment {
+public class TabbedFragment extends Fragment {
 
     /**
      * Static, so it always refers to the pager of the most recently created instance.
@@ -118,12 +120,12 @@ public class TabbedFragment extends android.support.v4.app.Fragment {
     }
 
     class TabsAdapter extends FragmentPagerAdapter {
-        TabsAdapter(android.support.v4.app.FragmentManager fm) {
+        TabsAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.Fragment getItem(int i) {
+        public Fragment getItem(int i) {
             // Any position outside 0 and 1 returns null. The count of 2 returned below keeps
             // requests within that range.
             switch (i) {

@@ -13,7 +13,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -51,7 +53,7 @@ public class VoiceNotesFragment extends Fragment {
     ActionMode actionMode;
     int index = 0;
     Menu menu;
-    android.support.v4.content.Loader loader;
+    Loader loader;
     private ProgressDialog progressDialog = null;
     boolean inSelectionMode = false;
     /**
@@ -63,7 +65,7 @@ public class VoiceNotesFragment extends Fragment {
     List<FileEntry> selectedNotes = new ArrayList<>();
 
     private void initViews(View mainView) {
-        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         fileHelper = new FileHelper();
         emptyView = (RelativeLayout) mainView.findViewById(R.id.hide_nofile);
@@ -151,7 +153,7 @@ public class VoiceNotesFragment extends Fragment {
      */
     LoaderManager.LoaderCallbacks<List<FileEntry>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<FileEntry>>() {
         @Override
-        public android.support.v4.content.Loader<List<FileEntry>> onCreateLoader(int id, Bundle args) {
+        public Loader<List<FileEntry>> onCreateLoader(int id, Bundle args) {
             if (!swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(true);
             }
@@ -159,12 +161,12 @@ public class VoiceNotesFragment extends Fragment {
         }
 
         @Override
-        public void onLoaderReset(android.support.v4.content.Loader<List<FileEntry>> loader) {
+        public void onLoaderReset(Loader<List<FileEntry>> loader) {
 
         }
 
         @Override
-        public void onLoadFinished(android.support.v4.content.Loader<List<FileEntry>> loader, List<FileEntry> data) {
+        public void onLoadFinished(Loader<List<FileEntry>> loader, List<FileEntry> data) {
             // An exception while showing the data is swallowed, so the spinner is still stopped
             // and the empty view still updated.
             try {
