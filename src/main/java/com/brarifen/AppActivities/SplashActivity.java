@@ -36,8 +36,8 @@ public class SplashActivity extends Activity {
      */
     private boolean navigated = false;
 
-    NotificationAccessFragment featureGate;
-    StoragePermissionFragment networkChecker;
+    NotificationAccessFragment notificationAccess;
+    StoragePermissionFragment storagePermission;
 
     private String getPurchaseValue()
     {
@@ -100,10 +100,10 @@ public class SplashActivity extends Activity {
         if (info != null) {
             if (info.isConnectedOrConnecting()) {
                 NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                NetworkInfo wifi1 = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 // Example: an active connection with Wi-Fi present but not connected returns true.
                 // If both Wi-Fi and mobile are connected, or both are absent, it returns false.
-                if ((wifi1 != null && !wifi1.isConnectedOrConnecting()) || (wifi != null && !wifi.isConnectedOrConnecting())) {
+                if ((mobile != null && !mobile.isConnectedOrConnecting()) || (wifi != null && !wifi.isConnectedOrConnecting())) {
                     return true;
                 }
             }
@@ -117,8 +117,8 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        featureGate = new NotificationAccessFragment();
-        networkChecker = new StoragePermissionFragment();
+        notificationAccess = new NotificationAccessFragment();
+        storagePermission = new StoragePermissionFragment();
 
         if (!getPurchaseValue().equals("Purchased")) {
 
@@ -130,7 +130,7 @@ public class SplashActivity extends Activity {
             interstitialAd.loadAd(adRequest);
         }
         // MainActivity is the target only when both checks return true.
-        scheduleNavigation(networkChecker.hasStoragePermission(SplashActivity.this) && featureGate.isNotificationListenerEnabled(SplashActivity.this));
+        scheduleNavigation(storagePermission.hasStoragePermission(SplashActivity.this) && notificationAccess.isNotificationListenerEnabled(SplashActivity.this));
     }
 
     @Override

@@ -80,33 +80,33 @@ public class StartupScreenActivity extends AppCompatActivity {
         try {
             // Falls back to 0 when no count has been stored.
             launchCount = launchCountPreferences.getInt("Count", 0);
-        } catch (Exception e_) {
+        } catch (Exception e) {
         }
 
         pager = (ViewPager) findViewById(R.id.vp_pages);
 
         pager.clearOnPageChangeListeners();
-        FragmentPagerAdapter StartupPagerAdapter = null;
+        FragmentPagerAdapter startupPagerAdapter = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            StartupPagerAdapter = new StartupPagerAdapter(getSupportFragmentManager());
+            startupPagerAdapter = new StartupPagerAdapter(getSupportFragmentManager());
         }
         // A limit of 2 keeps all three pages alive. From any page 0 to 2, two pages on each side
         // cover the rest.
         pager.setOffscreenPageLimit(2);
-        pager.setAdapter(StartupPagerAdapter);
+        pager.setAdapter(startupPagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                switch (i) {
+            public void onPageScrollStateChanged(int state) {
+                switch (state) {
 
 
                 }

@@ -88,7 +88,7 @@ public class AudioAdapter extends RecyclerView.Adapter implements Handler.Callba
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                     }
-                    java.io.File file = new java.io.File(items.get(i).getPath());
+                    File file = new File(items.get(i).getPath());
                     // The authority must match the FileProvider declared for this package, and the
                     // file must lie under a path it exposes, or getUriForFile throws.
                     Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
@@ -333,7 +333,7 @@ public class AudioAdapter extends RecyclerView.Adapter implements Handler.Callba
                     AudioAdapter.this.mediaPlayer.release();
                 }
                 AudioAdapter.this.currentHolder = this;
-                AudioAdapter.this.startPlayback(((FileEntry) AudioAdapter.this.items.get(AudioAdapter.this.playingPosition)).getPath());
+                AudioAdapter.this.startPlayback(AudioAdapter.this.items.get(AudioAdapter.this.playingPosition).getPath());
             }
             // Syncs the seek bar and icon to the new state and starts or stops the ticks.
             AudioAdapter.this.updateProgress(AudioAdapter.this.currentHolder);

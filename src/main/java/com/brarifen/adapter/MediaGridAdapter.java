@@ -43,11 +43,11 @@ public class MediaGridAdapter extends ArrayAdapter {
     ArrayList<String> selectedPaths = new ArrayList<>();
 
 
-    public MediaGridAdapter(Context contex, int resource, List items) {
+    public MediaGridAdapter(Context context, int resource, List items) {
         // Only the resource id goes to super, so ArrayAdapter's own list stays empty. getCount and
         // getItem are overridden to read items instead.
-        super(contex, resource);
-        context = contex;
+        super(context, resource);
+        this.context = context;
         checkedItems = new SparseBooleanArray();
         this.items = items;
         fileManager = new FileHelper();

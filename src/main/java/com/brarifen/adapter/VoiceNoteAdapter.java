@@ -91,13 +91,13 @@ public class VoiceNoteAdapter extends RecyclerView.Adapter implements Handler.Ca
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                     }
-                    File file_path = new File(voiceNotes.get(position).getPath());
-                    Uri u1 = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file_path);
+                    File voiceNoteFile = new File(voiceNotes.get(position).getPath());
+                    Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", voiceNoteFile);
 
                     Intent sharingIntent = new Intent();
                     sharingIntent.setAction(Intent.ACTION_SEND);
                     sharingIntent.setType("audio/*");
-                    sharingIntent.putExtra(Intent.EXTRA_STREAM, u1);
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     // Read permission on the URI is granted so the chosen app can open the file.
                     sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.brarifen.LClasses.AudioLoader;
 import com.brarifen.LClasses.FileEntry;
+import com.brarifen.LClasses.FileHelper;
 import com.brarifen.adapter.AudioAdapter;
 import com.brarifen.listeners.RecyclerItemTouchListener;
 import com.wamrr.whatdelete.messagebackup.R;
@@ -43,7 +44,7 @@ public class AudioFilesFragment extends Fragment {
     int loadCount = 0;
     Loader loader;
     SwipeRefreshLayout swipeRefresh;
-    com.brarifen.LClasses.FileHelper fileCache;
+    FileHelper fileHelper;
     RelativeLayout emptyView;
     boolean inSelectionMode = false;
     ActionMode actionMode;
@@ -201,7 +202,7 @@ public class AudioFilesFragment extends Fragment {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         this.recyclerView = view.findViewById(R.id.recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        this.fileCache = new com.brarifen.LClasses.FileHelper();
+        this.fileHelper = new FileHelper();
         this.emptyView = view.findViewById(R.id.hide_nofile);
         this.progressDialog = new ProgressDialog(getContext());
         this.swipeRefresh = view.findViewById(R.id.swipe_layout);

@@ -165,10 +165,9 @@ public class ImageGridFragment extends Fragment {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // The viewer opens only after the tap animation ends. Errors while starting it
                     // are ignored.
-                    final Animation an = AnimationUtils.loadAnimation(ImageGridFragment.this.getActivity(), R.anim.animate);
-                    view.startAnimation(an);
-                    final int pos = position;
-                    an.setAnimationListener(new Animation.AnimationListener() {
+                    final Animation anim = AnimationUtils.loadAnimation(ImageGridFragment.this.getActivity(), R.anim.animate);
+                    view.startAnimation(anim);
+                    anim.setAnimationListener(new Animation.AnimationListener() {
                         public void onAnimationStart(Animation animation) {
                         }
 
@@ -177,7 +176,7 @@ public class ImageGridFragment extends Fragment {
 
                         public void onAnimationEnd(Animation animation) {
                             try {
-                                ImageViewerActivity.start(ImageGridFragment.this.getContext(), ImageGridFragment.this.items, pos);
+                                ImageViewerActivity.start(ImageGridFragment.this.getContext(), ImageGridFragment.this.items, position);
                             } catch (Exception e) {
                             }
                         }
