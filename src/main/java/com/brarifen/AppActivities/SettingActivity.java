@@ -607,7 +607,7 @@ public class SettingActivity extends AppCompatActivity {
 
     @SuppressLint("SetTextI18n")
     public void showHowItWorksDialog() {
-        android.app.AlertDialog.Builder alertDialogBuilder;
+        AlertDialog.Builder alertDialogBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialogBuilder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
@@ -632,7 +632,7 @@ public class SettingActivity extends AppCompatActivity {
 
                     }
                 });
-        android.app.AlertDialog alertDialog = alertDialogBuilder.create();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
         // Only a positive button is defined, so the negative recolor touches a button the dialog
         // does not show.

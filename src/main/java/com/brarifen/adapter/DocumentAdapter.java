@@ -113,13 +113,13 @@ public class DocumentAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        DocumentAdapter.DocumentViewHolder holder = null;
+        DocumentViewHolder holder = null;
         // A new row stores its holder in the view tag; a recycled row reuses that holder.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(layoutResId, null);
 
-            holder = new DocumentAdapter.DocumentViewHolder();
+            holder = new DocumentViewHolder();
 
             holder.icon = (ImageView) rowView.findViewById(R.id.imageviewforsc);
             holder.circleLayout = (RelativeLayout) rowView.findViewById(R.id.circle_layout);
@@ -135,7 +135,7 @@ public class DocumentAdapter extends ArrayAdapter {
 
         } else {
             rowView = convertView;
-            holder = (DocumentAdapter.DocumentViewHolder) rowView.getTag();
+            holder = (DocumentViewHolder) rowView.getTag();
         }
 
         FileEntry item = items.get(position);

@@ -81,11 +81,11 @@ public class DocumentFragment extends Fragment {
     private void syncFileCount() {
         if (getView() != null) {
             // Loads the file list on the calling thread to compare counts.
-            List<FileEntry> imageFiles = new DocumentLoader(getContext()).loadFiles();
+            List<FileEntry> documentFiles = new DocumentLoader(getContext()).loadFiles();
 
             // If loadFiles returns null, size() throws, and fileCount keeps its previous value.
             try {
-                fileCount = imageFiles.size();
+                fileCount = documentFiles.size();
 
             } catch (Exception e) {
 
@@ -196,14 +196,14 @@ public class DocumentFragment extends Fragment {
                             // the click.
                             FileEntry fileEntry = files.get(position);
                             File file = new File(fileEntry.getPath());
-                            String url = file.getName();
+                            String fileName = file.getName();
                             // Takes the text after the last dot, so "report.pdf" gives "pdf". With
                             // no dot, lastIndexOf returns -1 and the whole name is used.
-                            String filename = url.substring(url.lastIndexOf(".") + 1);
+                            String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
 
                             // These are substring matches tried in order, so the first listed type
                             // found anywhere in the extension wins.
-                            if (filename.contains("pdf")) {
+                            if (extension.contains("pdf")) {
 
 
                                 Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
@@ -223,7 +223,7 @@ public class DocumentFragment extends Fragment {
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (filename.contains("docx")) {
+                            } else if (extension.contains("docx")) {
 
 
                                 Intent wordIntent = new Intent(Intent.ACTION_VIEW);
@@ -236,7 +236,7 @@ public class DocumentFragment extends Fragment {
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (filename.contains("rar")) {
+                            } else if (extension.contains("rar")) {
 
 
                                 Intent rarIntent = new Intent(Intent.ACTION_VIEW);
@@ -249,30 +249,30 @@ public class DocumentFragment extends Fragment {
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (filename.contains("zip")) {
+                            } else if (extension.contains("zip")) {
 
 
-                                Intent wordIntent = new Intent(Intent.ACTION_VIEW);
+                                Intent zipIntent = new Intent(Intent.ACTION_VIEW);
                                 Uri resultUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
-                                wordIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                wordIntent.setDataAndType(resultUri, "application/zip");
+                                zipIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                zipIntent.setDataAndType(resultUri, "application/zip");
 
                                 try {
-                                    getActivity().startActivity(wordIntent);
+                                    getActivity().startActivity(zipIntent);
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                                 }
 
-                            } else if (filename.contains("apk")) {
+                            } else if (extension.contains("apk")) {
 
 
-                                Intent wordIntent = new Intent(Intent.ACTION_VIEW);
+                                Intent apkIntent = new Intent(Intent.ACTION_VIEW);
                                 Uri resultUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", file);
-                                wordIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                wordIntent.setDataAndType(resultUri, "application/vnd.android.package-archive");
+                                apkIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                apkIntent.setDataAndType(resultUri, "application/vnd.android.package-archive");
 
                                 try {
-                                    getActivity().startActivity(wordIntent);
+                                    getActivity().startActivity(apkIntent);
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                                 }
@@ -366,8 +366,8 @@ public class DocumentFragment extends Fragment {
                     return true;
 
                 case R.id.delete:
-                    AlertDialog.Builder aBuilder = new AlertDialog.Builder(fragment.getActivity());
-                    aBuilder.setTitle("Confirm")
+                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+                    builder.setTitle("Confirm")
                             .setMessage("Do you want to delete selected image files")
                             .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                 @Override
@@ -571,15 +571,15 @@ public class DocumentFragment extends Fragment {
         }
 
         @Override
-        public void onLoadFinished(Loader<List<FileEntry>> listLoader, List<FileEntry> imageFileEntries) {
+        public void onLoadFinished(Loader<List<FileEntry>> listLoader, List<FileEntry> documentEntries) {
             try {
                 // The adapter was built on this same list object, so it is cleared and refilled in
                 // place. Assigning a new list would leave the adapter showing the old one.
                 files.clear();
 
                 // A null result leaves the grid empty rather than keeping stale entries.
-                if (imageFileEntries != null) {
-                    files.addAll(imageFileEntries);
+                if (documentEntries != null) {
+                    files.addAll(documentEntries);
                 }
 
                 adapter.notifyDataSetChanged();

@@ -135,14 +135,14 @@ public class MediaGridFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View video = inflater.inflate(R.layout.fragment_video, container, false);
+        View view = inflater.inflate(R.layout.fragment_video, container, false);
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         shareHelper = new FileHelper();
-        this.emptyView = (RelativeLayout) video.findViewById(R.id.hide_nofile);
+        this.emptyView = (RelativeLayout) view.findViewById(R.id.hide_nofile);
         this.progressDialog = new ProgressDialog(getContext());
-        gridView = (GridView) video.findViewById(R.id.grid);
-        swipeLayout = (SwipeRefreshLayout) video.findViewById(R.id.swipe_layout);
+        gridView = (GridView) view.findViewById(R.id.grid);
+        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
         swipeLayout.setColorSchemeResources(R.color.colorPrimary);
 
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -440,7 +440,7 @@ public class MediaGridFragment extends Fragment {
             this.loader = LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
             reloadLoader();
         }
-        return video;
+        return view;
     }
 
     /**

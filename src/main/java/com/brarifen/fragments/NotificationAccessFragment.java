@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -37,7 +38,7 @@ public class NotificationAccessFragment extends Fragment {
     private void setupViews(View view) {
         this.nextButton = (Button) view.findViewById(R.id.btn_next);
 
-        this.nextButton.setOnClickListener(new android.view.View.OnClickListener() {
+        this.nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 if(isNotificationListenerEnabled(getContext())){
@@ -155,7 +156,7 @@ public class NotificationAccessFragment extends Fragment {
      */
     public void showNotificationAccessDialog(final Context context) {
         AlertDialog.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(context);

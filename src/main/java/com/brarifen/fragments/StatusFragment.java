@@ -235,9 +235,9 @@ public class StatusFragment extends Fragment {
                             SparseBooleanArray checked = adapter.getSelectedPositions();
                             for (int i = checked.size() - 1; i >= 0; i--) {
                                 if (checked.valueAt(i)) {
-                                    FileEntry item2 = adapter.getFileItem(checked.keyAt(i));
-                                    assert item2 != null;
-                                    selectedItems.add(item2.getPath());
+                                    FileEntry entry = adapter.getFileItem(checked.keyAt(i));
+                                    assert entry != null;
+                                    selectedItems.add(entry.getPath());
                                 }
                             }
                             sharer.shareFiles(selectedItems, getActivity());
@@ -285,8 +285,8 @@ public class StatusFragment extends Fragment {
                                                     // to be read are unaffected.
                                                     for (int i = checked.size() - 1; i >= 0; i--) {
                                                         if (checked.valueAt(i)) {
-                                                            FileEntry item2 = adapter.getFileItem(checked.keyAt(i));
-                                                            adapter.deleteItem(item2);
+                                                            FileEntry entry = adapter.getFileItem(checked.keyAt(i));
+                                                            adapter.deleteItem(entry);
 
                                                             if (getActivity() != null) {
                                                                 // The counter is incremented only inside these

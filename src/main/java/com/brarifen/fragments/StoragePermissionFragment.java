@@ -25,7 +25,7 @@ public class StoragePermissionFragment extends Fragment {
     private void setupViews(View view) {
         this.nextButton = (Button) view.findViewById(R.id.btn_next);
 
-        this.nextButton.setOnClickListener(new android.view.View.OnClickListener() {
+        this.nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (hasStoragePermission(getContext()))
                     goToNextScreen();

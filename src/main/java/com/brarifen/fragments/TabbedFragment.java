@@ -55,14 +55,14 @@ public class TabbedFragment extends Fragment {
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         // The cast assumes the tab layout's first child is a LinearLayout holding the tabs.
-        LinearLayout titleChat = (LinearLayout) tabLayout.getChildAt(0);
-        titleChat.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-        GradientDrawable verticalTab = new GradientDrawable();
-        verticalTab.setColor(Color.WHITE);
+        LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
+        tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+        GradientDrawable divider = new GradientDrawable();
+        divider.setColor(Color.WHITE);
         // Draws a white divider 3 px wide between tabs, inset 10 px by the padding below.
-        verticalTab.setSize(3, 1);
-        titleChat.setDividerPadding(10);
-        titleChat.setDividerDrawable(verticalTab);
+        divider.setSize(3, 1);
+        tabStrip.setDividerPadding(10);
+        tabStrip.setDividerDrawable(divider);
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager) {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -83,7 +84,7 @@ public class VoiceNotesFragment extends Fragment {
                 // Refresh is handled one second after the swipe. While a selection is active the
                 // list is not reloaded, so the entries held in selectedNotes stay in the shown
                 // list; the spinner is stopped in both cases if it is still showing.
-                new android.os.Handler().postDelayed(
+                new Handler().postDelayed(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -211,7 +212,7 @@ public class VoiceNotesFragment extends Fragment {
      * emptyView is shown when no adapter exists yet or adapter.getItemCount() returns 0.
      */
     public void updateEmptyView(){
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
